@@ -1,0 +1,32 @@
+package com.dalrinor.topnokiaringtone;
+
+/**
+ * Playlist callback bound to one item; loaded metadata is stored against that item.
+ */
+final class Audio368080$15 implements TrackMetadataLoader.PlaylistCallback {
+	Audio368080$15(final Audio368080 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.item = val$item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		this$0.setTrackMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only codes -1 and -3 keep the returned HTML in badHtml; other codes are ignored.
+		switch (errorCode) {
+			case -1:
+			case -3:
+				this$0.badHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	final AudioItem item;
+	final Audio368080 this$0;
+}

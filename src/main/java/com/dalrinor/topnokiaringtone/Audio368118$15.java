@@ -1,0 +1,24 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368118$15 implements ResolveStreamTask.PlaylistCallback {
+  final Audio368118 this$0;
+  final AudioItem val$item;
+
+  Audio368118$15(Audio368118 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code) {
+    // Only codes -3 and -1 record the message. Other codes are dropped.
+    if (code == -3 || code == -1) {
+      this.this$0.lastErrorMessage = message;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata) {
+    Audio368118.access$2700(this.this$0, this.val$item, metadata);
+  }
+}

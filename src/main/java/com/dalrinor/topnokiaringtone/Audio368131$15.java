@@ -1,0 +1,25 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368131$15 implements ResolveStreamTask.PlaylistCallback {
+
+  final Audio368131 owner;
+  final AudioItem item;
+
+  Audio368131$15(Audio368131 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata trackMetadata) {
+    owner.showTrackInfo(item, trackMetadata);
+  }
+
+  @Override
+  public final void onFailure(String html, int responseCode) {
+    // Only codes -1 and -3 keep the returned HTML. Any other code leaves lastBadHtml unchanged.
+    if (responseCode == -3 || responseCode == -1) {
+      owner.lastBadHtml = html;
+    }
+  }
+}

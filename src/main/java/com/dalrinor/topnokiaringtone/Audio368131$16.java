@@ -1,0 +1,38 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368131$16 implements InfoCallback {
+
+  final Audio368131 owner;
+  final AudioItem item;
+
+  Audio368131$16(Audio368131 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is closed first. The fields are filled in, with blanks when trackInfo is null,
+    // before dialog 2 is shown.
+    owner.removeDialog(3);
+    owner.stopRefreshProgress();
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshList();
+    // This is set before refreshItem, so the refreshed item reflects track info being shown.
+    owner.showingTrackInfo = true;
+    owner.refreshItem();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368136$15 implements TrackMetadataFetcher.PlaylistCallback {
+	final Audio368136 outer;
+	final AudioItem item;
+	
+	Audio368136$15(Audio368136 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+	    outer.showTrackInfoAsync(item, metadata);
+	}
+
+	@Override
+	public final void onError(String bodyText, int errorCode) {
+	    // Only codes -3 and -1 keep the response body; all other codes are ignored.
+	    switch (errorCode) {
+	    case -3:
+	    case -1:
+	    	outer.lastBadHtml = bodyText;
+	    	break;
+	    }
+	}
+}

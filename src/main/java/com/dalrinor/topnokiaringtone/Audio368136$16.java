@@ -1,0 +1,39 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368136$16 implements InfoCallback {
+	final Audio368136 outer;
+	final AudioItem item;
+	
+	Audio368136$16(Audio368136 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(TrackInfo trackInfo) {
+    	// Dialog 3 is removed before dialog 2 is shown.
+    	outer.removeDialog(3);
+    	
+	    Audio368136.clearTrackInfoFields(outer);
+	    outer.trackInfoTitle = item.title;
+	    // With no track info, the artist, album and year are blanked. Title and description always
+	    // come from the item.
+	    if (trackInfo != null) {
+	    	outer.trackInfoArtist = trackInfo.artist;
+	    	outer.trackInfoAlbum = trackInfo.album;
+	    	outer.trackInfoYear = trackInfo.year;
+	    } else {
+	    	outer.trackInfoArtist = "";
+	    	outer.trackInfoAlbum = "";
+	    	outer.trackInfoYear = "";
+	    }
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+	    
+    	// Every field must be set before the view is refreshed.
+    	Audio368136.refreshTrackInfoView(outer);
+    	outer.showingTrackInfo = true;
+        Audio368136.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+	}
+}

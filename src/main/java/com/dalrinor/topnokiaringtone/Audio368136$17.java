@@ -1,0 +1,32 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368136$17 implements Runnable {
+	final Audio368136 outer;
+	final AudioItem item;
+	
+	Audio368136$17(Audio368136 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	outer.removeDialog(3);
+
+    	Audio368136.clearTrackInfoFields(outer);
+        // Here the dialog is prepared before the fields are filled, unlike in Audio368136$16.
+        Audio368136.prepareTrackInfoDialog(outer);
+        
+	    // No track info is available, so only the item's title and description are shown.
+	    outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+        
+    	Audio368136.refreshTrackInfoView(outer);
+    	outer.showingTrackInfo = true;
+    	outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dalrinor.topnokiaringtone;
+
+import android.widget.Toast;
+
+final class Audio368136$18 implements Runnable {
+	final Audio368136 outer;
+	
+	Audio368136$18(Audio368136 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+	    // Dialog 3 is removed before the failure toast is shown.
+	    outer.removeDialog(3);
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
+
+	final Audio368138 audio;
+	final AudioItem item;
+
+	Audio368138$15(Audio368138 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String title, int errorCode) {
+		// Only codes -3 and -1 record the title in lastBadHtml. Every other code is ignored.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = title;
+			break;
+
+		default:
+		}
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo trackInfo) {
+		// Passes on the item captured when this listener was created, not whatever is selected
+		// now.
+		audio.onTrackInfoReady(item, trackInfo);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368138$16 implements InfoCallback {
+
+	final Audio368138 audio;
+	final AudioItem item;
+
+	Audio368138$16(Audio368138 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackDetailsReady(TrackDetails trackDetails) {
+        audio.removeDialog(3);
+        audio.stopRefreshIndicator();
+        audio.trackInfoTitle = item.title;
+        // Null details become empty strings, so values from a previously shown track never appear.
+        if (trackDetails != null) {
+	        audio.trackInfoArtist = trackDetails.artist;
+	        audio.trackInfoAlbum = trackDetails.album;
+	        audio.trackInfoYear = trackDetails.year;
+        } else {
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+		}
+        // The Shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set before refreshAdapter and showDialog so both read the new values.
+        audio.refreshAdapter();
+        audio.showingTrackInfo = true;
+        audio.refreshMenuItem();
+        audio.showDialog(2);
+    }
+
+}

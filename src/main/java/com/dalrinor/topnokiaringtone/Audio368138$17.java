@@ -1,0 +1,30 @@
+package com.dalrinor.topnokiaringtone;
+
+final class Audio368138$17 implements Runnable {
+
+	final Audio368138 audio;
+	final AudioItem item;
+
+	Audio368138$17(Audio368138 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+	    audio.removeDialog(3);
+	    audio.stopRefreshIndicator();
+	    audio.refreshMenuItem();
+	    audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+        audio.refreshAdapter();
+	    audio.showingTrackInfo = true;
+	    // The fields must be filled before this, because the dialog reads them.
+	    audio.showDialog(2);
+	}
+
+}

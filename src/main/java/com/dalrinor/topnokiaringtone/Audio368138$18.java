@@ -1,0 +1,19 @@
+package com.dalrinor.topnokiaringtone;
+
+import android.widget.Toast;
+
+final class Audio368138$18 implements Runnable {
+
+	final Audio368138 audio;
+
+	Audio368138$18(Audio368138 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+	}
+
+}
