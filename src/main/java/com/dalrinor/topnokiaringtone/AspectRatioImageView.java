@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
    
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
        super(context, attrs, defStyle);
-       TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
        // Bit 1 of the flags attribute derives height from width and bit 2 derives width from
        // height. With both bits set, the image is scaled to fit inside the available box.
        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
