@@ -3,14 +3,14 @@ package com.dalrinor.topnokiaringtone;
 /**
  * Playlist callback bound to one item; loaded metadata is stored against that item.
  */
-final class Audio368080$15 implements TrackMetadataLoader.PlaylistCallback {
+final class Audio368080$15 implements RemoteTrackInfoTask.InfoListener {
 	Audio368080$15(final Audio368080 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.item = val$item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onInfoLoaded(final ShoutcastInfo metadata) {
 		this$0.setTrackMetadata(item, metadata);
 	}
 

@@ -11,7 +11,7 @@ final class Audio368080$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The receiver is unregistered while the dialogs swap and registered again just before the
 		// new dialog is shown.
 		this$0.removeDialog(3);

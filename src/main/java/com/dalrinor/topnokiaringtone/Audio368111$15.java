@@ -1,6 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
-import com.dalrinor.topnokiaringtone.ShoutcastUtils.InfoListener;
+import com.dalrinor.topnokiaringtone.RemoteTrackInfoTask.InfoListener;
 
 /**
  * Passes Shoutcast info for one item to the outer object.

@@ -9,7 +9,7 @@ final class Audio368111$16 implements InfoCallback{
 	}
 
 	@Override
-	public final void onTrackDetails( TrackDetails t )
+	public final void onTrackInfo( TrackInfo t )
 	{
 		outer.removeDialog( 3 );
 

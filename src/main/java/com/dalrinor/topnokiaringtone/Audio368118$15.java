@@ -1,6 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368118$15 implements ResolveStreamTask.PlaylistCallback {
+final class Audio368118$15 implements RemoteTrackInfoTask.InfoListener {
   final Audio368118 this$0;
   final AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audio368118$15 implements ResolveStreamTask.PlaylistCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata metadata) {
+  public final void onInfoLoaded(ShoutcastInfo metadata) {
     Audio368118.access$2700(this.this$0, this.val$item, metadata);
   }
 }

@@ -10,7 +10,7 @@ final class Audio368118$16 implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
     Audio368118.access$4600(this.this$0);

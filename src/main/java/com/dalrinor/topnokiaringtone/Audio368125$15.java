@@ -1,6 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368125$15 implements InfoFetcher.InfoListener {
+final class Audio368125$15 implements RemoteTrackInfoTask.InfoListener {
 	
 	final /* synthetic */ Audio368125 this$0;
 
@@ -24,7 +24,7 @@ final class Audio368125$15 implements InfoFetcher.InfoListener {
 	}
 
 	@Override
-	public final void onInfoError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 
 		// Only error codes -3 and -1 store the returned html in lastBadHtml. Any other code is
 		// dropped.

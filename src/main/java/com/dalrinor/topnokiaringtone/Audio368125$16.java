@@ -17,7 +17,7 @@ final class Audio368125$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 
 		// Dialog 3 is removed before dialog 2 is shown below.
 		this$0.removeDialog(3);

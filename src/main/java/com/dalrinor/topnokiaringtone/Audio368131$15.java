@@ -1,6 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368131$15 implements ResolveStreamTask.PlaylistCallback {
+final class Audio368131$15 implements RemoteTrackInfoTask.InfoListener {
 
   final Audio368131 owner;
   final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio368131$15 implements ResolveStreamTask.PlaylistCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata trackMetadata) {
+  public final void onInfoLoaded(ShoutcastInfo trackMetadata) {
     owner.showTrackInfo(item, trackMetadata);
   }
 
   @Override
-  public final void onFailure(String html, int responseCode) {
+  public final void onError(String html, int responseCode) {
     // Only codes -1 and -3 keep the returned HTML. Any other code leaves lastBadHtml unchanged.
     if (responseCode == -3 || responseCode == -1) {
       owner.lastBadHtml = html;

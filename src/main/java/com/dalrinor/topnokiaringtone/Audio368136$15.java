@@ -1,6 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$15 implements TrackMetadataFetcher.PlaylistCallback {
+final class Audio368136$15 implements RemoteTrackInfoTask.InfoListener {
 	final Audio368136 outer;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio368136$15 implements TrackMetadataFetcher.PlaylistCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onInfoLoaded(ShoutcastInfo metadata) {
 	    outer.showTrackInfoAsync(item, metadata);
 	}
 

@@ -10,7 +10,7 @@ final class Audio368136$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);
     	

@@ -24,7 +24,7 @@ final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo trackInfo) {
+	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
 		// Passes on the item captured when this listener was created, not whatever is selected
 		// now.
 		audio.onTrackInfoReady(item, trackInfo);

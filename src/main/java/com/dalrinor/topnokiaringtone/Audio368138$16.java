@@ -11,7 +11,7 @@ final class Audio368138$16 implements InfoCallback {
 	}
 
     @Override
-    public final void onTrackDetailsReady(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackInfo trackDetails) {
         audio.removeDialog(3);
         audio.stopRefreshIndicator();
         audio.trackInfoTitle = item.title;

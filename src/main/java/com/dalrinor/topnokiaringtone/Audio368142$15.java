@@ -13,7 +13,7 @@ final class Audio368142$15 implements RemoteTrackInfoTask.InfoListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		Audio368142.access$2700(this.owner, this.item, info);
 	}
 

@@ -13,7 +13,7 @@ final class Audio368142$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
 		Audio368142.access$4600(this.owner);
