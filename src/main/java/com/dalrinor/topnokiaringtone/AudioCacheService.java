@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntent.addCategory("android.intent.category.DEFAULT");
             statusIntent.putExtra("com.dalrinor.topnokiaringtone.extra.STATUS", state.name());
             statusIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", url);
-            AudioCacheService.this.localBroadcastManager.a(statusIntent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(url, state);
             }
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
-                    AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", errorMessage);
-                        AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILENAME", filename);
-                    AudioCacheService.this.localBroadcastManager.a(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     // This is cleared before loadFile() so that a later save of the same name is
                     // not blocked by startSaving()'s duplicate check.
                     AudioCacheService.this.savingFilename = "";
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", url);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleteFailed(String url, String error) {
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.dalrinor.topnokiaringtone.extra.ERROR_MESSAGE", error);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", url);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ERROR");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String filename) {
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILENAME", filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDownloaded(String key, String filePath) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", key);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(String filename) {
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILENAME", filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -1057,8 +1057,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.startForeground(R.id.audio_download_notification, notification);
 
             if (cache != null && fromUri != null && fromUri.length() > 0) {
-                // Without overwrite, a cached item whose file still exists is only set to READY
-                // and announced as ALREADY_IN_CACHE.
+                // Without overwrite, a cached item whose file still exists is set to READY,
+                // announced as ALREADY_IN_CACHE and, with autoplay, played.
                 if (!overwrite && cache.isCached(fromUri)) {
                     String filePath = cache.getPath(fromUri);
                     java.io.File existingFile = new java.io.File(filePath);
@@ -1069,7 +1069,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory("android.intent.category.DEFAULT");
                         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
+                        // nothing is downloaded: undo the foreground start above, and play at once
+                        this.activeDownloads--;
+                        if (this.activeDownloads <= 0) {
+                            this.activeDownloads = 0;
+                            this.stopForeground(true);
+                        }
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // the autoplay target is gone; nothing to start
+                            }
+                        }
                         return true;
                     }
                 }

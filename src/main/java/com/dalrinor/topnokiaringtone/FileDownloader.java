@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri = null;
     private volatile long lastTimestamp = 0;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     ProgressReporter downloadTask = null;
@@ -91,7 +92,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", savedIntoPath);
             // DOWNLOADING goes out before any bytes are fetched and carries the resolved absolute
             // path.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             downloadTask = new ProgressReporter(fromUrl, new Intent(broadcastExtras));
             DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, downloadTask);
@@ -115,7 +116,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(broadcastExtras.getExtras());
         }
         intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUrl, String message, Intent broadcastExtras) {
@@ -127,13 +128,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUrl);
         intent.putExtra("com.dalrinor.topnokiaringtone.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -149,6 +150,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a CANCEL is handled in onStartCommand; here it would only read as a request without a path
+        if ("com.dalrinor.topnokiaringtone.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.dalrinor.topnokiaringtone.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH");
@@ -185,7 +190,7 @@ public class FileDownloader extends IntentService {
             jintent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
             jintent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", path);
 
-            broadcastManager.a(jintent);
+            broadcastManager.sendBroadcast(jintent);
         }
     }
 
@@ -262,7 +267,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.PROGRESS_BYTES", read);
                 // The total stays 0 until onTotalSize has been called.
                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.TOTAL_BYTES", totalSize);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag; once it is set, no further PROGRESS broadcasts are sent.
             return cancelled;
