@@ -361,8 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String detail) {
         AudioItem item = currentItem;
-        releaseMediaPlayer();
-        setState(PlaybackState.STOPPED);
+        stop();
         String name = item == null ? "" : !TextUtils.isEmpty(item.title) ? item.title : item.url;
         sendError(getString(R.string.error_playing_track, name) + (detail != null ? ": " + detail : ""));
     }
