@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.PAUSED && item == currentItem) {
+        if (state == PlaybackState.PAUSED && item.isSameAs(currentItem)) {
             player.start();
             setState(PlaybackState.PLAYING);
             return;
