@@ -1,0 +1,25 @@
+package com.dalrinor.topnokiaringtone;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/** Stand-in for the ad service, which can't be had here: it shows no ad. */
+final class AdManager {
+    static void loadContentAd(Activity activity, LinearLayout container) {
+    }
+
+    static void refresh() {
+    }
+
+    static void load(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
+
+    static void showContentAd(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
+
+    static void attach(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
+
+    static void resume() { refresh(); }
+
+    static void onActivityRestart() { refresh(); }
+
+    static void reset() { refresh(); }
+}
