@@ -12,7 +12,7 @@ for aar in "$aars"/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     case "$name" in androidx.test*) out="$target/test-classes" ;; *) out="$target/classes" ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; }
   fi
   [[ "$name" == androidx.test* ]] && continue
   [ -d "$dir/res" ] || continue
