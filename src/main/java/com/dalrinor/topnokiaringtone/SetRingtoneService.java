@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = RINGTONE_SET;
             }
-        } catch (IOException | SecurityException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
         Intent reply = new Intent(action);
