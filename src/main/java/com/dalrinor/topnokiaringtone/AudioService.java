@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.PAUSED && item == currentItem) {
+        if (state == PlaybackState.PAUSED && item.isSameAs(currentItem)) {
             player.start();
             setState(PlaybackState.PLAYING);
             return;
@@ -361,8 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String detail) {
         AudioItem item = currentItem;
-        releaseMediaPlayer();
-        setState(PlaybackState.STOPPED);
+        stop();
         String name = item == null ? "" : !TextUtils.isEmpty(item.title) ? item.title : item.url;
         sendError(getString(R.string.error_playing_track, name) + (detail != null ? ": " + detail : ""));
     }
