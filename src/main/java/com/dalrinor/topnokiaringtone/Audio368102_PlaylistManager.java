@@ -87,7 +87,7 @@ public class Audio368102_PlaylistManager extends IntentService
         		
         		if ( !m_worker.isCancelled() && !m_worker.hasFailed() )
         		{
-        			final long worker_timestamp4 = m_worker.timestamp;
+        			final long worker_timestamp4 = m_worker.lastModified;
         			final long expirationFreshness = myLastModificationStamp - worker_timestamp4;
         			// A negative age means the file timestamp is in the future, so it is treated
         			// as stale. Any maxAge of 0 or less skips this check.

@@ -109,7 +109,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				// Returns without changing the status. The caller then checks the cancellation
 				// flags and reports the outcome.
-				if (loadTask.isCancelled() || loadTask.isFinished()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return null;
 				}
 
@@ -312,7 +312,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra(FILENAME, filename);
-					broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcast);
 				} else {
 					// report that nothing was loaded
@@ -330,7 +330,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 				final Playlist p = currentPlaylist;
 
 				if (p != null) {
-					final String playlistId = p.playlistId;
+					final String playlistId = p.id;
 					// All four ids must be supplied. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -345,14 +345,14 @@ public class Audio368111_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else {
 						if (p != null) {
 							Resources r = getResources();
 
 							if (r != null) {
 								// kept in a field so that onStartCommand and onDestroy can cancel it
-								expandTask = new Playlist.PlaylistExpander(p.playlistId, p.name);
+								expandTask = new Playlist.PlaylistExpander(p.id, p.name);
 
 								if (expandTask != null) {
 									String[] files = r.getStringArray(filesResId);
@@ -390,7 +390,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 							// Replaced before broadcasting, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							broadcast.putExtra(PLAYLIST_ID, expanded.playlistId);
+							broadcast.putExtra(PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 

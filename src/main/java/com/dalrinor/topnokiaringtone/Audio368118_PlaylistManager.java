@@ -91,7 +91,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -137,7 +137,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 				return null;
 			}
 
-            long ageMilliSecs = now - loader.timestamp;
+            long ageMilliSecs = now - loader.lastModified;
 			// Example: with a limit of 86,400,000 ms, a file stamped 25 hours ago is 90,000,000 ms
 			// old and is reported STALE. A negative age means the stamp is later than now.
 			if (maxAgeMillisecs > 0) { // only check cache if maxAgeMillisecs > 0; otherwise cache is always OK
@@ -185,7 +185,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			
 			return;
 		} catch (IOException e) {
@@ -245,7 +245,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// METHODS OVERRIDES
@@ -253,7 +253,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -318,7 +318,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 					Audio368118_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else {
@@ -329,7 +329,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 				// Receivers learn the reason, such as STALE or NOT_FOUND, from the status name.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(broadcastIntent);				
+				localBroadcastManager.sendBroadcast(broadcastIntent);				
 			}				
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -417,7 +417,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 					// expanded one.
 					Audio368118_PlaylistManager.currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding == true) {

@@ -249,7 +249,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     // finish.
     if (status != PlaylistStatus.SAVING && loader != null) {
       if (loader.isLoading() || loader.isSaving()) {
-        loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
 
@@ -410,7 +410,7 @@ public class Audio368125_PlaylistManager extends IntentService {
       // cancellation.
       cancelled = true;
       if (loader != null) {
-        loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -151,7 +151,7 @@ public class Audio368131_PlaylistManager extends IntentService {
 	        	// flags to pick the outcome.
 	        	if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return playlist; }
 
-				long age = now - playlistStore.savedTime;
+				long age = now - playlistStore.lastModified;
 				// A negative age (saved time later than now) is treated as stale too. For example,
 				// with maxAge 86400000 and a save 25 hours ago, age is 90000000, so the result is
 				// STALE and null.
@@ -199,7 +199,7 @@ public class Audio368131_PlaylistManager extends IntentService {
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-	            	broadcastManager.a(broadcastIntent);
+	            	broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -241,7 +241,7 @@ public class Audio368131_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	@Override
@@ -305,7 +305,7 @@ public class Audio368131_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            	broadcastManager.a(broadcastIntent);
+                            	broadcastManager.sendBroadcast(broadcastIntent);
                 			}
                         }
                         else {
@@ -317,7 +317,7 @@ public class Audio368131_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        	broadcastManager.a(broadcastIntent);
+                        	broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -408,7 +408,7 @@ public class Audio368131_PlaylistManager extends IntentService {
 
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                	broadcastManager.a(broadcastIntent);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers hear of the expansion even

@@ -123,7 +123,7 @@ public class Audio368136_PlaylistManager extends IntentService {
             	// a cancellation or a plain failure.
             	return playlist;
             }
-        	long age = now - loader.timestamp;
+        	long age = now - loader.lastModified;
             // Only a positive max age is enforced. With 86,400,000 ms (24 h), an age of 90,000,000
             // ms is stale, and so is a negative age from a timestamp in the future.
             boolean isFresh = !(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)); 

@@ -181,7 +181,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 					msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					msgIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(msgIntent);
+					broadcastManager.sendBroadcast(msgIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 
@@ -234,7 +234,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 		// SAVING, is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			// Marks the running load as cancelled
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -320,9 +320,9 @@ public class Audio368138_PlaylistManager extends IntentService {
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
 						msgIntent.putExtra(EXTRA_FILENAME, filename);
-						msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(msgIntent);
+						broadcastManager.sendBroadcast(msgIntent);
 					}
 				} else {
 					Intent msgIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 					msgIntent.putExtra(EXTRA_STATUS, status.name());
 					msgIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(msgIntent);
+					broadcastManager.sendBroadcast(msgIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -344,7 +344,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 				final Playlist playlistToExpand = currentPlaylist;
 
 				if (playlistToExpand != null) {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 
 					// All four arrays are read unconditionally, so every resource id extra must
 					// point to a string array.
@@ -361,7 +361,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 
 						playlist = null;
 					} else if (playlistToExpand != null) {
@@ -370,7 +370,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 						if (res == null) {
 							playlist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander == null) {
 								playlist = null;
@@ -408,9 +408,9 @@ public class Audio368138_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before the optional save, which
 							// saves this same expanded playlist.
 							currentPlaylist = playlist;
-							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						}
 
 						if (toSaveAfterExpanding) {
@@ -446,7 +446,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {

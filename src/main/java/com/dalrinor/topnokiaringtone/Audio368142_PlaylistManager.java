@@ -19,26 +19,26 @@ import java.io.IOException;
 public class Audio368142_PlaylistManager extends IntentService {
 
     // Actions
-    private static final String ACTION_LOAD = "com.example.topnokiaringtone.Audio368142.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.topnokiaringtone.Audio368142.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.topnokiaringtone.Audio368142.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.example.topnokiaringtone.Audio368142.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.action.EXPAND";
     // Broadcast Actions
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.example.topnokiaringtone.Audio368142.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.broadcast.ERROR";
     // Extras
-    private static final String EXTRA_FILENAME = "com.example.topnokiaringtone.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.topnokiaringtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_FILES_RES_ID = "com.example.topnokiaringtone.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.topnokiaringtone.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.topnokiaringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.topnokiaringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.topnokiaringtone.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.topnokiaringtone.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.topnokiaringtone.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalrinor.topnokiaringtone.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * These fields are volatile because the main thread writes them in onStartCommand and
@@ -289,7 +289,7 @@ public class Audio368142_PlaylistManager extends IntentService {
             // The age is "now" minus the saved timestamp. With a max age of 86,400,000, a file
             // saved 90,000,000 ms ago is STALE. A timestamp in the future gives a negative age and
             // is also STALE.
-            long fileSaved = nowMs - loader.timestamp;
+            long fileSaved = nowMs - loader.lastModified;
             if ((maxAgeMs > 0) && ((fileSaved < 0) || (fileSaved > maxAgeMs))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -313,7 +313,7 @@ public class Audio368142_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // This preferences name and the "STATUS" key must match readStatus.
-        SharedPreferences sp = getSharedPreferences("com.example.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -329,7 +329,7 @@ public class Audio368142_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = c.getSharedPreferences("com.example.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences("com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -357,7 +357,7 @@ public class Audio368142_PlaylistManager extends IntentService {
      * without "Audio368142" and do not match it.
      */
     public static String getActionPrefix() {
-        return "com.example.topnokiaringtone.Audio368142.PlaylistManager.";
+        return "com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
