@@ -202,7 +202,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio368102.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			Audio368102.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio368102.this.serviceConnected = true;
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
@@ -210,11 +210,11 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 				Playlist listToSend = audioService.getPlaylist();
 				if (listToSend == null || listToSend.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestType = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				} else if (Audio368102.this.playlist.isSameAs(listToSend)) {
 					playlist = listToSend;
-					audioService.requestType = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -248,10 +248,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio368102.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			Audio368102.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio368102.this.cacheBound = true;
-			Audio368102.this.cacheService.setNextFilename("audio_cache.dat");
-			Audio368102.this.cacheService.setCurrentFilename("Audio368102_cache.dat");
+			Audio368102.this.cacheService.mergeCache("audio_cache.dat");
+			Audio368102.this.cacheService.setCurrentFile("Audio368102_cache.dat");
 		}
 
 		@Override
@@ -499,7 +499,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			// The menu is not created yet; show the progress once it is.
@@ -509,7 +509,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -758,7 +758,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestType = 1;
+			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TRACK_INDEX", position);
@@ -787,7 +787,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestType = 1;
+				audioService.playerType = 1;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				audioIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYER_TYPE", 1);
@@ -876,7 +876,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 		// A sourceId of -1 means it has not been set yet.
 		if (this.sourceId == -1) {
-			this.sourceId = ExtrasProvider.getDefaultSourceId(this);
+			this.sourceId = ResourceNames.getId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1139,13 +1139,13 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					boolean shareable = item2 != null ? item2.isShareable() : false;
 					if (shareable) {
-						text += (text.length() > 0 ? " " : "") + item2.link;
+						text += (text.length() > 0 ? " " : "") + item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ExtrasProvider.getSourceName(this, sourceId));
+					text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1256,7 +1256,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ExtrasProvider.getSourceName(this, sourceId));
+								text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1314,10 +1314,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.requestDownload(item2.link, false, true, playIntent);
+								cacheService.startDownload(item2.url, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.link);
+								downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.url);
 								downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadIntent);
@@ -1336,10 +1336,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.link);
+							cacheService.download(item2.url);
 						} else {
 							Intent serviceIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.link);
+							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.url);
 							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1351,7 +1351,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						cacheService.stopDownload(item2.link);
+						cacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -1367,7 +1367,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.requestType = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(audioIntent);
@@ -1376,7 +1376,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.requestType = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(audioIntent);
@@ -1389,15 +1389,15 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
 					if (playable) {
-						audioService.requestType = 1;
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService.clearCurrent();
 						if (cacheService != null) {
-							cacheService.setFlags(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setFlags(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1414,10 +1414,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.link);
+							cacheService.deleteFromCache(item2.url);
 						} else {
 							Intent serviceIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.link);
+							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", item2.url);
 							startService(serviceIntent);
 						}
 					}
@@ -1708,12 +1708,12 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item.isShareable()) {
 					// A shareable item gets its link appended after a space.
-					trackText = (trackText.length() > 0 ? trackText + " " : trackText) + item.link;
+					trackText = (trackText.length() > 0 ? trackText + " " : trackText) + item.url;
 				}
 			} else {
-				String link = item.link;
+				String link = item.url;
 				if (link != null && link.length() > 0) {
-					trackText = item.link;
+					trackText = item.url;
 				}
 			}
 		}
@@ -1723,7 +1723,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both buttons, so it switches on the button id.
-		Dialog dialog = builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1747,7 +1747,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.init();
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isSame(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1757,7 +1757,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.link);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1769,10 +1769,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.savedPosition = audioService.getSavedPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestType = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -1803,6 +1803,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				setStatusText(audioService.getNowPlayingText());
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dalrinor.topnokiaringtone.extra.SEEK_POSITION", 0);
@@ -1868,7 +1869,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.dalrinor.topnokiaringtone.Audio368102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1886,7 +1887,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					refreshListView();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 1;
+						audioService.playerType = 1;
 					}
 				}
 				hideRefreshAction();
@@ -1937,24 +1938,24 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.link;
+							String uri = item.url;
 							boolean currentTrack = item.isSameAs(serviceItem);
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry loses its cached flag when its file is missing,
 								// or when keep-cached is off.
-								if (cacheItem.pinned) {
-									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.path);
+								if (cacheItem.cached) {
+									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.filePath);
 									if (!fileStateFound) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										value = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.path);
+									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.filePath);
 									if (fileStateFound) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									value = true;
 								}
@@ -1962,11 +1963,11 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 								if (syncQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									boolean canDownload = item.isDownloadable() && !item.source.isLive();
 									if (canDownload) {
-										activity.cacheService.queueDownload(item.link);
+										activity.cacheService.download(item.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isActivePlaylist || !currentTrack) {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										value = true;
 									}
 								}
@@ -1974,13 +1975,13 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 							if (isActivePlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									value = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									value = true;
 								}
 							}
@@ -1991,24 +1992,24 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.link;
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.path);
+							String uri = item.url;
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.cached) {
+									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.filePath);
 									if (!fileStateFound) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 									} else {
 										// A pinned entry whose file is still present needs no
 										// change, so value is not set for it.
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.path);
+									fileStateFound = keepCached && activity.cacheFileExists(cacheItem.filePath);
 									if (fileStateFound) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									// Entries that are neither pinned nor downloaded are skipped
@@ -2065,8 +2066,8 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2074,7 +2075,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					}
 
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2082,7 +2083,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					}
 
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case GET_TRACK_INFO: {
@@ -2207,19 +2208,19 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.link)) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
+						RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
 
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+							public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { item.link });
+						task.execute(new String[] { item.url });
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2246,10 +2247,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 				};
 				if (item.isLocal()) {
-					LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {
-						String trackFileName = item.link;
+						String trackFileName = item.url;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							// For example, folder "f" and link "a.mp3" open the asset "f/a.mp3".
@@ -2277,9 +2278,9 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				UriTrackInfoTask task = new UriTrackInfoTask(callback);
+				LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 				infoTask = task;
-				task.execute(new String[] { item.link });
+				task.execute(new String[] { item.url });
 				return;
 			}
 			if (uiHandler != null) {
@@ -2366,7 +2367,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.link);
+					isNewHtml(item.url);
 				}
 
 			});
