@@ -53,7 +53,7 @@ public class Audio368125
     extends AndromoActivity
     implements View.OnClickListener,
                PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemContextMenuListener
+               PlaylistAdapter.ContextMenuListener
 {
     //---------------------------------------------------------------------------------------------
     // Inner classes
@@ -102,60 +102,60 @@ public class Audio368125
                     AudioItem audioItem = activity.playlist.get(i);
                     if (audioItem == null) continue;
 
-                    String trackUri = audioItem.uri;
+                    String trackUri = audioItem.url;
                     boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
-                    if (activity.cacheService.contains(trackUri))
+                    if (activity.cacheService.hasItem(trackUri))
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                         if (cacheItem.cached)
                         {
                             // With downloads disabled, every file counts as missing and every
                             // cached flag is cleared.
-                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.fileName));
+                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
                             if (!cacheFileExists)
                             {
-                                activity.cacheService.setCached(trackUri, false);
+                                activity.cacheService.setFlag(trackUri, false);
                                 dataChanged = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // A finished download becomes either cached (file present) or NONE
                             // (file gone or downloads disabled). Either way the record changed.
-                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.fileName));
+                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
 
                             if (cacheFileExists)
                             {
-                                activity.cacheService.setCached(trackUri, true);
+                                activity.cacheService.setFlag(trackUri, true);
                             }
                             else
                             {
-                                activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+                                activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                             }
 
                             dataChanged = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued entries are queued again only when cleanup is enabled, and only
                         // for cacheable items that are not live streams.
-                        if (cleanupEnabled && cacheState == CacheItem.State.QUEUED)
+                        if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isCacheable()
-                                && !audioItem.type.isLiveStream())
+                                && !audioItem.source.isLiveStream())
                             {
-                                activity.cacheService.queueDownload(audioItem.uri);
+                                activity.cacheService.download(audioItem.url);
                             }
                         }
-                        else if (cacheState == CacheItem.State.PLAYING
-                            || cacheState == CacheItem.State.STREAMING)
+                        else if (cacheState == CacheItem.CacheState.PLAYING
+                            || cacheState == CacheItem.CacheState.STREAMING)
                         {
                             // A PLAYING or STREAMING record left on a track the service is not on
                             // in this playlist is reset to STOPPED.
                             if (!isCurrentPlaylist || !isCurrentAudioItem)
                             {
-                                activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
 
                                 dataChanged = true;
                             }
@@ -167,7 +167,7 @@ public class Audio368125
                     // as it is.
                     if (isCurrentPlaylist && isCurrentAudioItem)
                     {
-                        CacheItem.State newState = CacheItem.State.NONE;
+                        CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                         AudioCacheService cacheService = null;
 
                         if (activity.audioService.isPlaying())
@@ -175,18 +175,18 @@ public class Audio368125
                             if (activity.audioService.isStreaming())
                             {
                                 cacheService = activity.cacheService;
-                                newState = CacheItem.State.STREAMING;
+                                newState = CacheItem.CacheState.STREAMING;
                             }
                             else
                             {
                                 cacheService = activity.cacheService;
-                                newState = CacheItem.State.PLAYING;
+                                newState = CacheItem.CacheState.PLAYING;
                             }
                         }
                         else if (activity.audioService.isPaused())
                         {
                             cacheService = activity.cacheService;
-                            newState = CacheItem.State.PAUSED;
+                            newState = CacheItem.CacheState.PAUSED;
                         }
 
                         if (cacheService != null)
@@ -207,30 +207,30 @@ public class Audio368125
                     AudioItem audioItem = activity.playlist.get(i);
                     if (audioItem == null) continue;
 
-                    String trackUri = audioItem.uri;
-                    if (activity.cacheService.contains(trackUri))
+                    String trackUri = audioItem.url;
+                    if (activity.cacheService.hasItem(trackUri))
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                         if (cacheItem.cached)
                         {
-                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.fileName));
+                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
                             if (!cacheFileExists)
                             {
-                                activity.cacheService.setCached(trackUri, false);
+                                activity.cacheService.setFlag(trackUri, false);
                                 dataChanged = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.fileName));
+                            boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
 
                             if (cacheFileExists)
                             {
-                                activity.cacheService.setCached(trackUri, true);
+                                activity.cacheService.setFlag(trackUri, true);
                             }
                             else
                             {
-                                activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+                                activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                             }
 
                             dataChanged = true;
@@ -548,9 +548,9 @@ public class Audio368125
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a LocalBinder. Its serviceRef may yield null, and in that case
-            // nothing below runs.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // The binder must be a ServiceBinder. Its serviceReference may yield null, and in that
+            // case nothing below runs.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -612,11 +612,11 @@ public class Audio368125
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Sets two cache file names: a shared one and this activity's own.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio368125_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentFile("Audio368125_cache.dat");
         }
 
         @Override
@@ -752,18 +752,18 @@ public class Audio368125
 
                 // Remote items get their uri after a space, so the shared text points at the
                 // stream.
-                if (audioItem.isRemote())
+                if (audioItem.hasUrl())
                 {
                     if (trackLabel.length() > 0) trackLabel += " ";
-                    trackLabel += audioItem.uri;
+                    trackLabel += audioItem.url;
                 }
             }
             else
             {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    trackLabel = audioItem.uri;
+                    trackLabel = audioItem.url;
                 }
             }
         }
@@ -933,7 +933,7 @@ public class Audio368125
                         position = playlist.indexOf(audioItem);
                         if (position == -1)
                         {
-                            position = playlist.indexOfUri(audioItem.uri);
+                            position = playlist.indexOfUri(audioItem.url);
                         }
                     }
                 }
@@ -946,7 +946,7 @@ public class Audio368125
             }
 
             // The service's track order carries over to the playlist handed back to it.
-            playlist.trackOrder = audioService.getTrackOrder();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlist);
@@ -1030,11 +1030,11 @@ public class Audio368125
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1076,7 +1076,7 @@ public class Audio368125
         AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null);
         if (audioItem != null)
         {
-            if (audioItem.type.isLiveStream())
+            if (audioItem.source.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -1090,7 +1090,7 @@ public class Audio368125
 
             Intent intent = new Intent(Audio368125.this, SetRingtoneService.class);
             intent.putExtra("com.dalrinor.topnokiaringtone.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.dalrinor.topnokiaringtone.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.dalrinor.topnokiaringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.dalrinor.topnokiaringtone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1394,7 +1394,7 @@ public class Audio368125
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = (getShuffleMode());
         builder.repeatMode = (getRepeatMode());
-        builder.ownerClassName = (getClass().getName());
+        builder.className = (getClass().getName());
 
         Audio368125_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1438,7 +1438,7 @@ public class Audio368125
         if (refreshMenuItem != null)
         {
             activated = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressActive = activated;
     }
@@ -1447,7 +1447,7 @@ public class Audio368125
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1475,10 +1475,10 @@ public class Audio368125
      * Fills the track-info fields from the item and optional shoutcast data. ShoutcastInfo.empty()
      * is compared by identity, so only that exact instance counts as no data. A non-empty stream
      * title follows the item title after two line separators. Example: "Radio", separator,
-     * separator, "Now Song". Artist, album and year are always emptied here, which hides those
-     * rows in the dialog.
+     * separator, "Now Song". Artist, album and year come from the track's tags; without tags they
+     * are emptied, which hides those rows in the dialog.
      */
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo, TrackInfo trackTags)
     {
         String shoutcastText;
         if (shoutcastInfo != null
@@ -1494,11 +1494,11 @@ public class Audio368125
 
             // A status of 0 reads as offline and any other value as online.
             shoutcastText =
-                getString((shoutcastInfo.status != 0 ?
+                getString((shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners,
-                        shoutcastInfo.currentListeners, shoutcastInfo.currentListenersMax) +
+                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                     lineSeparator +
                     getString(R.string.metadata_peak_listeners,
                         shoutcastInfo.peakListeners) + lineSeparator +
@@ -1514,9 +1514,9 @@ public class Audio368125
         }
 
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (trackTags != null ? trackTags.artist : "");
+        trackInfoAlbum = (trackTags != null ? trackTags.album : "");
+        trackInfoYear = (trackTags != null ? trackTags.year : "");
         trackInfoDescription = audioItem.description;
     }
 
@@ -1524,7 +1524,8 @@ public class Audio368125
      * Clearing trackInfoTask and pendingItem first marks the fetch as done. The dialog work is
      * posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo,
+                               final TrackInfo trackTags)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1539,13 +1540,13 @@ public class Audio368125
                     // the next time.
                     removeDialog(3);
 
-                    fillTrackInfo(audioItem, shoutcastInfo);
+                    fillTrackInfo(audioItem, shoutcastInfo, trackTags);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1702,7 +1703,7 @@ public class Audio368125
                 builder.loadMode = Playlist.LoadMode.MANUAL;
                 builder.shuffleMode = (getShuffleMode());
                 builder.repeatMode = (getRepeatMode());
-                builder.ownerClassName = (getClass().getName());
+                builder.className = (getClass().getName());
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2160,10 +2161,10 @@ public class Audio368125
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                        && audioItem.isRemote())
+                        && audioItem.hasUrl())
                     {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += audioItem.uri;
+                        shareMessage += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2285,7 +2286,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.type.isLiveStream())
+                            && !audioItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras compare equal, so a shared code
@@ -2332,7 +2333,7 @@ public class Audio368125
                                     // It goes directly to the bound cache service, or as
                                     // AUTOPLAY_INTENT inside a DOWNLOAD intent when no cache
                                     // service is bound.
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2343,7 +2344,7 @@ public class Audio368125
                                             AudioCacheService.class);
                                     streamIntent.putExtra(
                                         "com.dalrinor.topnokiaringtone.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                     streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
                                     streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2371,14 +2372,14 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.type.isLiveStream())
+                            && !audioItem.source.isLiveStream())
                         {
                             // Queued through the bound service. Otherwise AudioCacheService is
                             // started with the same uri and AUTOPLAY false.
                             AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             }
                             else
                             {
@@ -2389,7 +2390,7 @@ public class Audio368125
                                         AudioCacheService.class);
                                 streamIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
 
                                 startService(streamIntent);
@@ -2409,7 +2410,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2427,7 +2428,7 @@ public class Audio368125
                             AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.url);
                             }
                             else
                             {
@@ -2438,7 +2439,7 @@ public class Audio368125
                                         AudioCacheService.class);
                                 streamIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 
                                 startService(streamIntent);
                             }
@@ -2545,7 +2546,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // onPrepareDialog(3) fetches info for pendingItem.
                             pendingItem = audioItem;
 
@@ -2680,8 +2681,7 @@ public class Audio368125
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
-                        // Nulling trackInfoTask makes the callbacks' isCancelled return true, so a
-                        // late result is dropped.
+                        // A cancelled task delivers nothing, so a late result is dropped.
                         if (trackInfoTask != null)
                         {
                             trackInfoTask.cancel(true);
@@ -2699,9 +2699,9 @@ public class Audio368125
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                        .a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                        .setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2720,7 +2720,7 @@ public class Audio368125
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -3003,55 +3003,53 @@ public class Audio368125
                     final AudioItem trackAudioItem = pendingItem;
                     // Live streams fetch remote info unless the uri matches lastBadHtml. In that
                     // case the dialog opens with no shoutcast data.
-                    if (trackAudioItem.type.isLiveStream())
+                    if (trackAudioItem.source.isLiveStream())
                     {
-                        if (isNewHtml(trackAudioItem.uri))
+                        if (isNewHtml(trackAudioItem.url))
                         {
                             pendingItem = trackAudioItem;
-                            // Both callbacks treat a nulled trackInfoTask as cancelled.
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            // A cancelled task delivers nothing to either callback.
+                            RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener()
                             {
                                 @Override
-                                public boolean isCancelled()
-                                {
-                                    return (trackInfoTask == null);
-                                }
-
-                                @Override
-                                public void onGotInfo(String htmlFile, ShoutcastInfo shoutcastInfo)
+                                public void onInfoLoaded(ShoutcastInfo shoutcastInfo)
                                 {
                                     trackInfoTask = null;
 
-                                    showTrackInfo(trackAudioItem, shoutcastInfo);
+                                    showTrackInfo(trackAudioItem, shoutcastInfo, null);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode)
+                                {
+                                    // Only error codes -3 and -1 store the stream's url in
+                                    // lastBadHtml. Any other code is dropped.
+                                    if (errorCode != -3 && errorCode != -1) return;
+
+                                    lastBadHtml = html;
                                 }
                             };
 
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(trackAudioItem.uri);
+                            remoteTask.execute(trackAudioItem.url);
                         }
                         else
                         {
-                            showTrackInfo(trackAudioItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackAudioItem, ShoutcastInfo.empty(), null);
                         }
                     }
                     else
                     {
                         pendingItem = trackAudioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        InfoCallback callback = new InfoCallback()
                         {
                             @Override
-                            public boolean isCancelled()
-                            {
-                                return (trackInfoTask == null);
-                            }
-
-                            @Override
-                            public void onGotInfo(String htmlFile, ShoutcastInfo shoutcastInfo)
+                            public void onTrackInfo(TrackInfo trackTags)
                             {
                                 trackInfoTask = null;
 
-                                showTrackInfo(trackAudioItem, shoutcastInfo);
+                                showTrackInfo(trackAudioItem, ShoutcastInfo.empty(), trackTags);
                             }
                         };
 
@@ -3061,8 +3059,8 @@ public class Audio368125
                             trackInfoTask = assetTask;
                             try
                             {
-                                String filename = trackAudioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = trackAudioItem.url;
+                                String audioFolder = playlist.folder;
                                 // Assets sit under the playlist's audioFolder when one is set.
                                 // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if (audioFolder != null && !("".equals(audioFolder)))
@@ -3071,8 +3069,7 @@ public class Audio368125
                                 }
 
                                 // openFd throws IOException for a missing or compressed asset. The
-                                // catch clears the fetch and shows the track title, or the uri, in
-                                // a toast.
+                                // catch clears the fetch and says so in a toast.
                                 assetTask.execute(getAssets().openFd(filename));
                             }
                             catch (IOException e)
@@ -3089,8 +3086,7 @@ public class Audio368125
                                         {
                                             removeDialog(3);
                                             Toast.makeText(Audio368125.this,
-                                                (trackAudioItem.title != null ?
-                                                    trackAudioItem.title : trackAudioItem.uri),
+                                                R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -3101,7 +3097,7 @@ public class Audio368125
                         {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTask;
-                            localTask.execute(trackAudioItem.uri);
+                            localTask.execute(trackAudioItem.url);
                         }
                     }
                 }
