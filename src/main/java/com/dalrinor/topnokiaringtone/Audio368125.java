@@ -434,6 +434,7 @@ public class Audio368125
             }
             else if ("com.dalrinor.topnokiaringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
+                setStatusText(audioService.getNowPlayingText());
             }
             else if ("com.dalrinor.topnokiaringtone.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -900,7 +901,7 @@ public class Audio368125
      * Hands playlist to the service. If the service holds different content that belongs to
      * another playlist, it is left untouched. If it holds the same playlist with changed content,
      * playlist takes over the service's current position so playback does not jump. Whenever the
-     * service has a playlist, its track order is copied over.
+     * service has a playlist, its playback state is copied over.
      */
     private void syncPlaylistWithService(Playlist playlist)
     {
@@ -945,7 +946,7 @@ public class Audio368125
                 }
             }
 
-            // The service's track order carries over to the playlist handed back to it.
+            // The service's playback state carries over to the playlist handed back to it.
             playlist.playbackState = audioService.getPlaybackState();
         }
 
