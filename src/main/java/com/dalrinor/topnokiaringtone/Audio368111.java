@@ -231,13 +231,13 @@ public class Audio368111
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     audioService.setPlayAfterLoad(false);
                 }
                 else {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setPlayAfterLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -270,8 +270,8 @@ public class Audio368111
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setNextFilename("audio_cache.dat");
-            audioCacheService.setCurrentFilename("Audio368111_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio368111_cache.dat");
         }
 
         @Override
@@ -535,7 +535,7 @@ public class Audio368111
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so that both build paths describe
                 // the same playlist.
-                expander.key = "Audio368111/playlist_835152_495624_368111";
+                expander.path = "Audio368111/playlist_835152_495624_368111";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio368111_track_files,
                         R.array.Audio368111_track_titles, R.array.Audio368111_track_descriptions,
                         R.array.Audio368111_track_types);
@@ -754,7 +754,7 @@ public class Audio368111
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1011,11 +1011,11 @@ public class Audio368111
                                     playIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID", selectedPlaylist.id);
                                 }
                                 playIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio368111_PlaylistManager.getPrefix());
+                                        Audio368111_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio368111_PlaylistManager.getLoadIntent(this, "Audio368111_playlist.json");
+                                Intent loadIntent = Audio368111_PlaylistManager.createLoadIntent(this, "Audio368111_playlist.json");
                                 // The playlist load request travels inside the play intent as its
                                 // own PendingIntent, under a separate request code.
                                 playIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_LOAD_INTENT",
@@ -1026,7 +1026,7 @@ public class Audio368111
                                     // cache service is started with a DOWNLOAD intent that carries
                                     // the same autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD",
@@ -1083,7 +1083,7 @@ public class Audio368111
                     case 16:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setPlayAfterLoad(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
@@ -1092,7 +1092,7 @@ public class Audio368111
                     case 17:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setPlayAfterLoad(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
@@ -1105,16 +1105,16 @@ public class Audio368111
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.playMode = 1;
+                                audioService.playerType = 1;
                                 audioService.setPlayAfterLoad(false);
                                 audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1133,7 +1133,7 @@ public class Audio368111
                             AudioItem audioItem = playlist.get(trackIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.url);
+                                    audioCacheService.deleteFromCache(audioItem.url);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE",
@@ -1227,14 +1227,14 @@ public class Audio368111
     private void startRefreshProgress() {
         progressShowing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressShowing = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressShowing = false;
     }
@@ -1256,7 +1256,7 @@ public class Audio368111
                 Playlist.init();
                 // If the player's playlist is neither the one shown here nor the same as the new
                 // one, the player is left as it is.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isSame((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1283,10 +1283,10 @@ public class Audio368111
                 }
                 // Whenever the player had a playlist, its track index is copied into the new
                 // playlist's position field.
-                newPlaylist.position = audioService.getTrackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1328,7 +1328,7 @@ public class Audio368111
                     // audioService is non-null here, since the flag can only be set when it was.
                     if (autoAddCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -1357,7 +1357,7 @@ public class Audio368111
                     refreshAdapter();
                     if (autoAddCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1430,7 +1430,7 @@ public class Audio368111
 
         {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio368111/playlist_835152_495624_368111";
+            expander.path = "Audio368111/playlist_835152_495624_368111";
             expander.loadMode = Playlist.LoadMode.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
@@ -1488,7 +1488,7 @@ public class Audio368111
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
+                audioService.playerType = 1;
                 audioService.setPlayAfterLoad(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1563,12 +1563,12 @@ public class Audio368111
 
     private Toast toast = null;
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1937,22 +1937,22 @@ public class Audio368111
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case DIALOG_TRACK_PROGRESS: {
@@ -2149,17 +2149,28 @@ public class Audio368111
                     boolean fetchMetadata = isNewBadHtml(audioItem.url);
                     if (fetchMetadata) {
                         pendingTrackItem = audioItem;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
                             @Override
-                            public void onTrackInfoReady(String html, ShoutcastInfo shoutcastInfo) {
+                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                 // The empty check compares by reference, so only the instance
                                 // returned by ShoutcastInfo.empty() counts as empty. A failed
-                                // lookup records its result in lastBadHtml.
+                                // lookup records its result in lastBadHtml, through onError.
                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 } else {
-                                    lastBadHtml = html;
                                     showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the stream URL in lastBadHtml. All
+                                // other codes are ignored.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        break;
                                 }
                             }
                         };
@@ -2173,9 +2184,9 @@ public class Audio368111
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    LocalTrackInfoTask.Callback callback = new LocalTrackInfoTask.Callback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final FullTrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // Field and dialog updates are posted to uiHandler, which was created
@@ -2261,6 +2272,8 @@ public class Audio368111
                         @Override
                         public void run() {
                             removeDialog(DIALOG_TRACK_PROGRESS);
+                            // Dialog 3 is removed first so it does not stay up behind the toast.
+                            Toast.makeText(Audio368111.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2600,23 +2613,23 @@ public class Audio368111
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.url;
                             boolean isCurrentAudioItem = trackAudioItem.isSameAs(currentAudioItem);
-                            if (audio.audioCacheService.hasCacheItem(trackUrl)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(trackUrl);
+                            if (audio.audioCacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(trackUrl);
                                 // A cached record is dropped when caching is off or its file is
                                 // gone. A DOWNLOADED record not yet marked as cached becomes
                                 // cached if its file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.file);
+                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                     if (!cacheIsValid) {
-                                        audio.audioCacheService.setCached(trackUrl, false);
+                                        audio.audioCacheService.setFlag(trackUrl, false);
                                         result = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.file);
+                                        boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                         if (cacheIsValid) {
-                                            audio.audioCacheService.setCached(trackUrl, true);
+                                            audio.audioCacheService.setFlag(trackUrl, true);
                                         }
                                         else {
                                             audio.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2676,22 +2689,22 @@ public class Audio368111
                         AudioItem trackAudioItem = audio.playlist.get(i);
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.url;
-                            if (audio.audioCacheService.hasCacheItem(trackUrl)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(trackUrl);
+                            if (audio.audioCacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
-                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.file);
+                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                     if (cacheIsValid) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setCached(trackUrl, false);
+                                    audio.audioCacheService.setFlag(trackUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.file);
+                                    boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                     if (cacheIsValid) {
-                                        audio.audioCacheService.setCached(trackUrl, true);
+                                        audio.audioCacheService.setFlag(trackUrl, true);
                                     }
                                     else {
                                         audio.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
