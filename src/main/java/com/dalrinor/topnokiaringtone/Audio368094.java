@@ -155,8 +155,9 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Binding result for the audio service. A non-empty service playlist that matches ours is
-	 * adopted, so the list, the adapter and the service share one instance. Otherwise our playlist
-	 * is pushed to the service. Pending auto play starts only after this.
+	 * adopted, so the list, the adapter and the service share one instance. A non-matching one is
+	 * kept; only a null or empty service playlist is replaced by ours. Pending auto play starts
+	 * only after this.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -210,8 +211,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio368094_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCurrentFile("Audio368094_cache.dat");
 		}
 
 		@Override
@@ -373,7 +374,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 *        int with the numeric position in the list of the current item
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry's group id selects the action and its item id carries the track position.
 		// onContextItemSelected dispatches on the group. The ringtone entry appears only on
 		// devices with a phone radio.
@@ -544,7 +545,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dalrinor.topnokiaringtone.extra.TRACK_INDEX", itemId);
 				intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYER_TYPE", 1);
 				if(currentPlaylist != null) {
-					intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio368094_PlaylistManager.getPrefix());
 				if(currentTitle != null && !currentTitle.isEmpty()) {
@@ -562,7 +563,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// A bound cache service is called directly. Otherwise the same request is sent as
 				// a DOWNLOAD intent with autoplay extras.
 				if(cacheService != null) {
-					cacheService.queueAndPlay(audioItem.url, false, true, pendingIntent);
+					cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 				} else {
 					Intent cacheServiceIntent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					cacheServiceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", audioItem.url);
@@ -579,7 +580,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
 				if(cacheService != null) {
-					cacheService.startDownload(audioItem.url);
+					cacheService.download(audioItem.url);
 				} else {
 					Intent intent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", audioItem.url);
@@ -592,7 +593,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null || cacheService == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem == null) break;
-				cacheService.stopDownload(audioItem.url);
+				cacheService.cancelDownload(audioItem.url);
 				return true;
 			}
 			case 14: // Play track
@@ -630,11 +631,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
 					if(cacheService != null) {
-						cacheService.setPlayState(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUrl(itemId), 0);
 					}
 					reset = true;
 				} else if(cacheService != null) {
-					cacheService.setPlayState(playlist.getUrl(itemId), 0);
+					cacheService.setProgress(playlist.getUrl(itemId), 0);
 					reset = true;
 				}
 				if(reset) {
@@ -650,7 +651,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem == null) break;
 				if(cacheService != null) {
-					cacheService.deleteDownload(audioItem.url);
+					cacheService.deleteFromCache(audioItem.url);
 				} else {
 					Intent intent = new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", audioItem.url);
@@ -793,7 +794,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// The playlist is built directly from the resource arrays. These are parallel
 				// arrays indexed by track: files, titles, descriptions and types.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio368094/playlist_835152_495624_368094";
+				expander.path = "Audio368094/playlist_835152_495624_368094";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_titles,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_descriptions,
@@ -801,7 +802,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.playlistId = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -857,19 +858,19 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case 3: {
 				ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1236,9 +1237,9 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					final boolean shouldLoad = isNewBadHtml(item.url);
 					if(shouldLoad) {
 						pendingTrackItem = item;
-						final RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+						final RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener() {
 							@Override
-							public void onComplete(ShoutcastInfo shoutcastInfo) {
+							public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 								onTrackInfoReady(item, shoutcastInfo);
 							}
 						};
@@ -1251,10 +1252,10 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 					// The listener posts its UI work to the handler, so dialog changes run on the
-					// main thread whichever thread calls onComplete.
+					// main thread whichever thread calls onTrackInfo.
 					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onComplete(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null) {
@@ -1329,6 +1330,9 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						break;
 					case ONE_TRACK:
 						id = com.dalrinor.topnokiaringtone.R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						id = com.dalrinor.topnokiaringtone.R.id.repeat_mode_all;
 						break;
 				}
 				MenuItem menuItem = submenu.findItem(id);
@@ -1716,34 +1720,34 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String url = audioItem.url;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if(activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if(activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The downloaded flag survives only while storage is available and
 								// the file exists. A record in state DOWNLOADED without the flag
 								// gets the flag if the file is present, or falls back to NONE.
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only while downloads are allowed,
 								// and never for live streams. A PLAYING or STREAMING record that
 								// is not the service's current item becomes STOPPED.
-								if(downloadAllowed && state == CacheItem.State.QUEUED) {
+								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.url);
+										activity.cacheService.download(audioItem.url);
 									}
-								} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistInService || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistInService || !isCurrent)) {
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1751,18 +1755,18 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							// playing, PAUSED while paused. In any other player state its record
 							// is left alone.
 							if(playlistInService && isCurrent) {
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setState(url, playState);
 								changed = true;
@@ -1777,21 +1781,21 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String url = audioItem.url;
-							if(activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if(cacheItem.downloaded) {
+							if(activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if(cacheItem.cached) {
 									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setFlag(url, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1867,13 +1871,13 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		// branches ran.
 		if(autoPlayTrack >= 0) {
 			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
-			if(audioService.isActive() || (audioService.isPaused() && !selectedPlaylistInService)) {
+			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if(autoPlayOnConnect) {
 			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
-			if(audioService.isActive() || (audioService.isPaused() && !selectedPlaylistInService)) {
+			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(0);
 			}
 		} else {
@@ -1937,7 +1941,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressOnOptionsMenuReady = false;
 		} else {
 			// Started once the options menu is created.
@@ -1947,7 +1951,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressOnOptionsMenuReady = false;
 	}
@@ -2034,8 +2038,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						newList.setCurrentIndex(currentIndex);
 					}
 				}
-				// Carries the service's seek position over, so playback can resume where it was.
-				newList.startPosition = audioService.getSeekPosition();
+				// Carries the service's playback state over, so playback can resume where it was.
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 1;
@@ -2137,7 +2141,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2330,11 +2334,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalrinor.topnokiaringtone.Audio368094.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio368094_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio368094/playlist_835152_495624_368094";
+		expander.path = "Audio368094/playlist_835152_495624_368094";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio368094_PlaylistManager.setCurrentPlaylist(expander.build());
 
