@@ -33,6 +33,7 @@ public class SoundboardTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> boards() {
         return Arrays.asList(new Object[][] {
+                {"Audio368094"},
                 {"Audio368102"},
         });
     }
