@@ -34,6 +34,7 @@ public class SoundboardTest {
     public static List<Object[]> boards() {
         return Arrays.asList(new Object[][] {
                 {"Audio368102"},
+                {"Audio368142"},
         });
     }
 
