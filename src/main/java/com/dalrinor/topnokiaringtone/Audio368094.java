@@ -1688,7 +1688,6 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if("com.dalrinor.topnokiaringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				setStatusText(audioService.getNowPlayingText());
 			} else if("com.dalrinor.topnokiaringtone.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if("com.dalrinor.topnokiaringtone.broadcast.ERROR".equals(action)) {
 				String text = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.ERROR_MESSAGE");

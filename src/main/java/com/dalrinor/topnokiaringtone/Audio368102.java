@@ -1803,7 +1803,6 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				setStatusText(audioService.getNowPlayingText());
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dalrinor.topnokiaringtone.extra.SEEK_POSITION", 0);

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class SoundboardTest {
 
     public SoundboardTest(String board) {
         this.board = board;
+    }
+
+    @After
+    public void close() {
+        // The receivers it registers would outlive the test in the static LocalBroadcastManager.
+        controller.pause().stop().destroy();
     }
 
     @Before
@@ -132,10 +139,6 @@ public class SoundboardTest {
 
     private View row(int position) {
         return recycler().getChildAt(position);
-    }
-
-    private String trackTitle() {
-        return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
     }
 
     private void click(int id) {
@@ -208,7 +211,6 @@ public class SoundboardTest {
         assertTrue(service.isPlaying());
         assertEquals(titles[1], service.getCurrentItem().title);
         assertTrue(row(1).isActivated());
-        assertEquals(titles[1], trackTitle());
     }
 
     @Test
@@ -358,6 +360,5 @@ public class SoundboardTest {
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(3, recycler().getChildCount());
         assertTrue(row(1).isActivated());
-        assertEquals(titles[1], trackTitle());
     }
 }
