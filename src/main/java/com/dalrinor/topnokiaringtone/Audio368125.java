@@ -434,7 +434,6 @@ public class Audio368125
             }
             else if ("com.dalrinor.topnokiaringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                setStatusText(audioService.getNowPlayingText());
             }
             else if ("com.dalrinor.topnokiaringtone.broadcast.TRACK_CHANGED".equals(action))
             {
