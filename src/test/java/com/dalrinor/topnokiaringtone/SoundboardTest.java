@@ -59,6 +59,7 @@ public class SoundboardTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> boards() {
         return Arrays.asList(new Object[][] {
+                {"Audio368080"},
                 {"Audio368094"},
                 {"Audio368102"},
                 {"Audio368142"},
