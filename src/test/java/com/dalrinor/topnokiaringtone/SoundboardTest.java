@@ -62,7 +62,11 @@ public class SoundboardTest {
                 {"Audio368080"},
                 {"Audio368094"},
                 {"Audio368102"},
+<<<<<<< HEAD
                 {"Audio368111"},
+=======
+                {"Audio368138"},
+>>>>>>> s138
                 {"Audio368142"},
         });
     }
