@@ -15,12 +15,12 @@ final class Audio368136$15 implements RemoteTrackInfoTask.InfoListener {
 	}
 
 	@Override
-	public final void onError(String bodyText, int errorCode) {
-	    // Only codes -3 and -1 keep the response body; all other codes are ignored.
+	public final void onError(String url, int errorCode) {
+	    // Only codes -3 and -1 mark the stream's URL as bad; all other codes are ignored.
 	    switch (errorCode) {
 	    case -3:
 	    case -1:
-	    	outer.lastBadHtml = bodyText;
+	    	outer.lastBadHtml = url;
 	    	break;
 	    }
 	}
