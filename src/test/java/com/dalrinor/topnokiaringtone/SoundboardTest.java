@@ -63,10 +63,14 @@ public class SoundboardTest {
                 {"Audio368094"},
                 {"Audio368102"},
 <<<<<<< HEAD
+<<<<<<< HEAD
                 {"Audio368111"},
 =======
                 {"Audio368138"},
 >>>>>>> s138
+=======
+                {"Audio368136"},
+>>>>>>> s136
                 {"Audio368142"},
         });
     }
