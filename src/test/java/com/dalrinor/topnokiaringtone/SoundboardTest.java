@@ -64,6 +64,7 @@ public class SoundboardTest {
                 {"Audio368102"},
 <<<<<<< HEAD
 <<<<<<< HEAD
+<<<<<<< HEAD
                 {"Audio368111"},
 =======
                 {"Audio368138"},
@@ -71,6 +72,9 @@ public class SoundboardTest {
 =======
                 {"Audio368136"},
 >>>>>>> s136
+=======
+                {"Audio368131"},
+>>>>>>> s131
                 {"Audio368142"},
         });
     }
