@@ -59,10 +59,14 @@ public class SoundboardTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> boards() {
         return Arrays.asList(new Object[][] {
+                {"Audio368080"},
                 {"Audio368094"},
                 {"Audio368102"},
                 {"Audio368111"},
                 {"Audio368125"},
+                {"Audio368131"},
+                {"Audio368136"},
+                {"Audio368138"},
                 {"Audio368142"},
         });
     }
