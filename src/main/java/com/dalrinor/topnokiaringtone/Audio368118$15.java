@@ -19,6 +19,6 @@ final class Audio368118$15 implements RemoteTrackInfoTask.InfoListener {
 
   @Override
   public final void onInfoLoaded(ShoutcastInfo metadata) {
-    Audio368118.access$2700(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 }

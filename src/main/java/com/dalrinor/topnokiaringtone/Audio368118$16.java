@@ -13,7 +13,7 @@ final class Audio368118$16 implements InfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio368118.access$4600(this.this$0);
+    this.this$0.resetTrackInfoState();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (info != null) {
       this.this$0.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio368118$16 implements InfoCallback {
     // Always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio368118.access$4400(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
-    Audio368118.access$4800(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

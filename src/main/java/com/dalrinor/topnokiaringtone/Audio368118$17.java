@@ -12,8 +12,8 @@ final class Audio368118$17 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio368118.access$4600(this.this$0);
-    Audio368118.access$4800(this.this$0);
+    this.this$0.resetTrackInfoState();
+    this.this$0.prepareTrackInfoDialog();
     // Path with no track info: only title and description come from the item, and the rest is
     // blanked so earlier values do not remain.
     this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio368118$17 implements Runnable {
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio368118.access$4400(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -61,6 +61,7 @@ public class SoundboardTest {
         return Arrays.asList(new Object[][] {
                 {"Audio368094"},
                 {"Audio368102"},
+                {"Audio368118"},
                 {"Audio368142"},
         });
     }
