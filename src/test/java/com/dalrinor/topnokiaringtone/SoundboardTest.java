@@ -63,6 +63,7 @@ public class SoundboardTest {
                 {"Audio368094"},
                 {"Audio368102"},
                 {"Audio368111"},
+                {"Audio368118"},
                 {"Audio368125"},
                 {"Audio368131"},
                 {"Audio368136"},
