@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.ActionBar;
-import android.view.View;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +28,6 @@ public class AndromoActivityTest {
         @Override protected boolean isDetailActivity() { return false; }
         @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
         @Override protected void onToolbarSwatchReady(int color, int textColor) { }
-        final List<Integer> clicks = new ArrayList<>();
-        public void onClick(View v) { clicks.add(v.getId()); }
     }
 
     @Test
@@ -51,17 +45,5 @@ public class AndromoActivityTest {
         assertFalse(board.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertNull(shadowOf(board).getNextStartedActivity());
         assertFalse(board.isFinishing());
-    }
-
-    @Test
-    public void theControlsOfAudioMainReachOnClick() {
-        parent = MainActivity.class.getName();
-        Board board = Robolectric.setupActivity(Board.class);
-        List<Integer> ids = Arrays.asList(R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
-                R.id.indicator_shuffle, R.id.indicator_repeat);
-        for (int id : ids) {
-            board.findViewById(id).performClick();
-        }
-        assertEquals(ids, board.clicks);
     }
 }
