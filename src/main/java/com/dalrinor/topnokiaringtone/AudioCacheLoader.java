@@ -58,7 +58,7 @@ public class AudioCacheLoader extends IntentService {
             }
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException | JSONException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.dalrinor.topnokiaringtone.AudioCacheLoader.broadcast." + result);

@@ -949,15 +949,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The absolute path of the file a cache item stores; a relative one lies in the cache directory.
+     * The file a cache item stores; its path is already absolute.
      */
     public final String getFilePath(String path) {
-        return new java.io.File(path).isAbsolute() ? path : new java.io.File(AudioCacheMap.EMPTY.getDirectory(), path).getPath();
+        return path;
     }
 
-    public final String getCachedFilePath(String path) {
-        return getFilePath(path);
-    }
+    public final String getCachedFilePath(String path) { return getFilePath(path); }
 
     @Override
     public final CacheItem getItem(String key) {

@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, filename, map);
             result = cancelled ? "CANCELLED" : "SAVED";
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException | JSONException e) {
             result = "ERROR";
         }
         reply.setAction("com.dalrinor.topnokiaringtone.AudioCacheUpdater.broadcast." + result);

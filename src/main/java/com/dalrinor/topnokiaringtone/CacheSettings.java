@@ -5,15 +5,12 @@ package com.dalrinor.topnokiaringtone;
  * are started again.
  */
 public class CacheSettings {
-    static boolean enabled = true;
-    static boolean queueEnabled = true;
-
     public static boolean isEnabled() {
-        return enabled;
+        return true;
     }
 
-    public static boolean isQueueEnabled() {
-        return queueEnabled;
+    public static boolean isQueueSyncEnabled() {
+        return true;
     }
 
     public static boolean isStorageAvailable() { return isEnabled(); }
@@ -26,13 +23,11 @@ public class CacheSettings {
 
     public static boolean isCacheEnabled() { return isEnabled(); }
 
-    public static boolean isDownloadAllowed() { return isQueueEnabled(); }
+    public static boolean isDownloadAllowed() { return isQueueSyncEnabled(); }
 
-    public static boolean isQueueSyncEnabled() { return isQueueEnabled(); }
+    public static boolean getQueueEnabled() { return isQueueSyncEnabled(); }
 
-    public static boolean getQueueEnabled() { return isQueueEnabled(); }
+    public static boolean isCleanupEnabled() { return isQueueSyncEnabled(); }
 
-    public static boolean isCleanupEnabled() { return isQueueEnabled(); }
-
-    public static boolean isAutoDownloadEnabled() { return isQueueEnabled(); }
+    public static boolean isAutoDownloadEnabled() { return isQueueSyncEnabled(); }
 }

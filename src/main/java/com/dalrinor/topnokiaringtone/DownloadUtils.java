@@ -47,11 +47,8 @@ public class DownloadUtils {
                     throw new IOException("Unacceptable content type " + contentType + ": " + url);
                 }
             }
-            int interval = 0;
-            if (listener != null) {
-                listener.onTotalSize(Math.max(connection.getContentLength(), 0));
-                interval = listener.getProgressInterval();
-            }
+            listener.onTotalSize(Math.max(connection.getContentLength(), 0));
+            int interval = listener.getProgressInterval();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(toFile);
             boolean complete = false;
@@ -63,14 +60,14 @@ public class DownloadUtils {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     read += count;
-                    if (listener != null && read - reported >= interval) {
+                    if (read - reported >= interval) {
                         reported = read;
                         if (listener.onProgress(read)) {
                             return;
                         }
                     }
                 }
-                if (listener != null && read != reported && listener.onProgress(read)) {
+                if (read != reported && listener.onProgress(read)) {
                     return;
                 }
                 complete = true;

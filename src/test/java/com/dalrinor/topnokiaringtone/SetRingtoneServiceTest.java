@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Tracks are file-source items until the bundled assets are merged. */
+/** A file-source track; SoundboardTest takes the bundled-asset path. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final List<Intent> replies = new ArrayList<>();
