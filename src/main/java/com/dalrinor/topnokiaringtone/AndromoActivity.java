@@ -59,17 +59,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Called when a content ad is ready after onCreate; the subclasses place it. */
+    /** The soundboards' hook for a content ad that loads late; the ad stand-in loads none. */
     public void onDelayedAdLoad() {
     }
 
     /** Tells whether the activity's parent screen exists in this app. */
     public static class ParentChecker {
         public boolean isReachable(Activity activity, String style) {
-            String[] parents = activity instanceof AndromoActivity
-                    ? ((AndromoActivity) activity).getParentClassNamesArray() : null;
-            return parents != null && parents.length > 0 && activity.getPackageManager()
-                    .resolveActivity(new Intent().setClassName(activity, parents[0]), 0) != null;
+            String parent = ((AndromoActivity) activity).getParentClassNamesArray()[0];
+            return activity.getPackageManager().resolveActivity(new Intent().setClassName(activity, parent), 0) != null;
         }
 
         public boolean check(Activity activity, String style) { return isReachable(activity, style); }

@@ -16,7 +16,7 @@ final class Audio368080$15 implements RemoteTrackInfoTask.InfoListener {
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only codes -1 and -3 keep the returned HTML in badHtml; other codes are ignored.
+		// Only codes -1 and -3 keep the stream URL in badHtml; other codes are ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:

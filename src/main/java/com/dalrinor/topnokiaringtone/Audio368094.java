@@ -1866,7 +1866,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playlist == null || audioService == null) return;
 
-		// Auto play starts only if the service is active, or is paused on a different playlist.
+		// Auto play starts only if the service is stopped, or is paused on a different playlist.
 		// autoPlayTrack is always cleared. autoPlayOnConnect is cleared only when one of these
 		// branches ran.
 		if(autoPlayTrack >= 0) {

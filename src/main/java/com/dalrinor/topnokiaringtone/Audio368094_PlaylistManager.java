@@ -110,7 +110,8 @@ public class Audio368094_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // On the main thread, so it reaches a job running on the worker; the queued CANCEL does nothing.
+        // On the main thread, so it reaches a job running on the worker; the queued CANCEL does
+        // nothing.
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
@@ -216,8 +217,8 @@ public class Audio368094_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error; a
-     * cancelled or failed load leaves the status as it was. The age counts from the start of the load; a file
-     * dated in the future is stale, and a max age of 0 or less accepts any age.
+     * cancelled or failed load leaves the status as it was. The age counts from the start of the
+     * load; a file dated in the future is stale, and a max age of 0 or less accepts any age.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new PlaylistLoader();

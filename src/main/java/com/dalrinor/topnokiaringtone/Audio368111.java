@@ -1281,8 +1281,8 @@ public class Audio368111
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Whenever the player had a playlist, its track index is copied into the new
-                // playlist's position field.
+                // Whenever the player had a playlist, its playback state is copied into the new
+                // playlist's playbackState field.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);

@@ -11,7 +11,7 @@ final class Audio368118$15 implements RemoteTrackInfoTask.InfoListener {
 
   @Override
   public final void onError(String message, int code) {
-    // Only codes -3 and -1 record the message. Other codes are dropped.
+    // Only codes -3 and -1 record the stream URL. Other codes are dropped.
     if (code == -3 || code == -1) {
       this.this$0.lastErrorMessage = message;
     }

@@ -17,7 +17,7 @@ final class Audio368131$15 implements RemoteTrackInfoTask.InfoListener {
 
   @Override
   public final void onError(String html, int responseCode) {
-    // Only codes -1 and -3 keep the returned HTML. Any other code leaves lastBadHtml unchanged.
+    // Only codes -1 and -3 keep the stream URL. Any other code leaves lastBadHtml unchanged.
     if (responseCode == -3 || responseCode == -1) {
       owner.lastBadHtml = html;
     }

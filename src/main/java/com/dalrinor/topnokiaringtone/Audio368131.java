@@ -312,7 +312,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 		startService(serviceIntent);
 
-		startRefreshProgress();
+		showRefreshAction();
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	 * Until the menu exists, the request is remembered in progressWhenReady and replayed by
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefreshProgress() {
+	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
@@ -507,11 +507,20 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void stopRefreshProgress() {
+	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
+	}
+
+	/**
+	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
+	 * its item.
+	 */
+	void stopRefreshProgress() {
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	private void setStatusText(String text) {
@@ -948,7 +957,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio368131_PlaylistManager.isExpanding(this)) {
-				startRefreshProgress();
+				showRefreshAction();
 			}
 		}
 
@@ -1046,7 +1055,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
-				startRefreshProgress();
+				showRefreshAction();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -1598,7 +1607,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
-		stopRefreshProgress();
+		hideRefreshAction();
 	}
 
 	/**
@@ -1889,7 +1898,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 					}
 				}
-				stopRefreshProgress();
+				hideRefreshAction();
 			} else if ("com.dalrinor.topnokiaringtone.Audio368131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.dalrinor.topnokiaringtone.Audio368131.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.dalrinor.topnokiaringtone.PlaylistManager.extra.STATUS");
@@ -1899,7 +1908,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
-							stopRefreshProgress();
+							hideRefreshAction();
 							break;
 						case ERROR_LOADING:
 						case ERROR_SAVING:

@@ -12,7 +12,7 @@ final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
 
 	@Override
 	public final void onError(String title, int errorCode) {
-		// Only codes -3 and -1 record the title in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 record the stream URL in lastBadHtml. Every other code is ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:

@@ -120,7 +120,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-	private MenuItem refreshActionItem;
+	private MenuItem refreshMenuItem;
 
 	private TextView trackTitleView;
 
@@ -498,8 +498,8 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshAction() {
-		if (refreshActionItem != null) {
-			MenuItemCompat.setActionView(refreshActionItem, R.layout.refresh_progress);
+		if (refreshMenuItem != null) {
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			// The menu is not created yet; show the progress once it is.
@@ -507,11 +507,20 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void stopRefreshIndicator() {
-		if (refreshActionItem != null) {
-			MenuItemCompat.setActionView(refreshActionItem, (View) null);
+	private void hideRefreshAction() {
+		if (refreshMenuItem != null) {
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
+	}
+
+	/**
+	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
+	 * its item.
+	 */
+	void stopRefreshIndicator() {
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	private void setStatusText(String text) {
@@ -1044,12 +1053,12 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 		if (needRefreshAction) {
-			refreshActionItem = menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
-			refreshActionItem = null;
+			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
 		boolean onCreateOptionsMenu = super.onCreateOptionsMenu(inflater, menu, false);
@@ -1598,7 +1607,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
-		stopRefreshIndicator();
+		hideRefreshAction();
 	}
 
 	/**
@@ -1889,7 +1898,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 					}
 				}
-				stopRefreshIndicator();
+				hideRefreshAction();
 			} else if ("com.dalrinor.topnokiaringtone.Audio368138.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.dalrinor.topnokiaringtone.Audio368138.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.dalrinor.topnokiaringtone.PlaylistManager.extra.STATUS");
@@ -1899,7 +1908,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
-							stopRefreshIndicator();
+							hideRefreshAction();
 							break;
 						case ERROR_LOADING:
 						case ERROR_SAVING:

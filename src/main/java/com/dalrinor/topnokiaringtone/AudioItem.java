@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable {
         /** An unknown or missing type is taken for a URL. */
         public static Source fromType(String type) {
             for (Source source : values()) {
-                if (source.type.equalsIgnoreCase(type == null ? "" : type.trim())) {
+                if (source.type.equals(type)) {
                     return source;
                 }
             }

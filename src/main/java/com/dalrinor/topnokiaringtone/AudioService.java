@@ -324,7 +324,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void changeTrack() {
         if (state == PlaybackState.STOPPED) {
-            broadcast(new Intent(TRACK_CHANGED));
+            // The soundboards redraw their list on a state change.
+            setState(state);
         } else {
             play(playlist.getCurrentIndex());
         }

@@ -3,6 +3,8 @@ package com.dalrinor.topnokiaringtone;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -17,8 +19,12 @@ public class MainActivity extends AppCompatActivity {
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.soundboard_titles)));
-        list.setOnItemClickListener((parent, view, position, id) -> startActivity(
-                new Intent().setClassName(this, getPackageName() + "." + SOUNDBOARDS[position])));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent().setClassName(MainActivity.this, getPackageName() + "." + SOUNDBOARDS[position]));
+            }
+        });
         setContentView(list);
     }
 }

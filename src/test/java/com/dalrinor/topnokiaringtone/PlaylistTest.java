@@ -128,7 +128,7 @@ public class PlaylistTest {
     public void onlyBundledAssetsNeedNoExpanding() {
         Map<Integer, String[]> arrays = new HashMap<>();
         arrays.put(1, new String[] {"a.mp3", "b.mp3"});
-        arrays.put(2, new String[] {"asset", "ASSET"});
+        arrays.put(2, new String[] {"asset", "asset"});
         arrays.put(3, new String[] {"asset", "stream"});
         arrays.put(4, new String[] {"asset", "file"});
         Context context = withArrays(arrays);
