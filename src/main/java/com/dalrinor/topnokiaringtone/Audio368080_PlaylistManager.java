@@ -77,7 +77,11 @@ public class Audio368080_PlaylistManager extends IntentService {
 			try {
 				long dateTimeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one is
+				// ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A lastModified later than now gives a negative age, which counts as stale
 					// whenever a max age is set.
@@ -224,6 +228,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 		        	if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
     					broadcastError(null, oldPlaylist.id);
+    					return;
 		        	} else {
 			        	if (oldPlaylist != null) {
 		    		        final Resources resources = this.getResources();
@@ -251,7 +256,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 		        	} else if (newPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	// Notify that the currentPlaylist has a new expanded Playlist
-			        	AudioService.playlistExpanded(oldPlaylist);
+			        	AudioService.playlistExpanded(newPlaylist);
 		        		// Save it for later retrieval
 		        		if (newPlaylist != null) {
 		        			currentPlaylist = newPlaylist;

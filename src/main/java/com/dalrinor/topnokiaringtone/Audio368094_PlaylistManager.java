@@ -199,7 +199,7 @@ public class Audio368094_PlaylistManager extends IntentService {
                 broadcastError(null, header.id);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(header);
+                AudioService.onPlaylistExpanded(playlist);
                 currentPlaylist = playlist;
                 Intent broadcast = new Intent(PLAYLIST_EXPANDED_ACTION);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,7 +217,7 @@ public class Audio368094_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error; a
-     * cancelled or failed load leaves the status as it was. The age counts from the start of the
+     * cancelled load leaves the status as it was, a failed one is ERROR_LOADING. The age counts from the start of the
      * load; a file dated in the future is stale, and a max age of 0 or less accepts any age.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -226,6 +226,9 @@ public class Audio368094_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.lastModified;

@@ -68,8 +68,7 @@ public class Audio368102_PlaylistManager extends IntentService
 	
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error. Each
-     * case except a plain failure sets its own status. A failure without an exception leaves the
-     * status the caller set.
+     * case except a cancel sets its own status; a failure without an exception is ERROR_LOADING.
      */
     private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs )
     {
@@ -85,6 +84,8 @@ public class Audio368102_PlaylistManager extends IntentService
     			final long myLastModificationStamp = System.currentTimeMillis();
     			m_worker.load( this, filename );
         		
+        		if ( m_worker.hasFailed() )
+        			setStatus( PlaylistStatus.ERROR_LOADING );
         		if ( !m_worker.isCancelled() && !m_worker.hasFailed() )
         		{
         			final long worker_timestamp4 = m_worker.lastModified;
@@ -328,6 +329,7 @@ public class Audio368102_PlaylistManager extends IntentService
 	    		if ( m_cancelRequest ) {
 	    			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	    			broadcastError( null, currPlaylist.id );
+	    			return;
 	    		} else if ( null != currPlaylist ) {    			
 		    		Resources res = getResources();
 		    		if ( null != res ) {
@@ -355,9 +357,8 @@ public class Audio368102_PlaylistManager extends IntentService
 	    			broadcastError( null, playlistId );
 	    		} else if ( null != playlist ) {
 	    			setStatus( PlaylistStatus.EXPANDED );
-	    			// AudioService receives the playlist as it was before currentPlaylist is
-	    			// replaced below.
-	    			AudioService.onPlaylistExpanded( currPlaylist );
+	    			// AudioService receives the expanded playlist before it becomes current below.
+	    			AudioService.onPlaylistExpanded( playlist );
 		            if ( null != playlist ) {
 		                Intent broadcast = new Intent();
 		                broadcast.setAction(Audio368102_PlaylistManager.PLAYLIST_EXPANDED_ACTION);

@@ -107,9 +107,12 @@ public class Audio368111_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// Returns without changing the status. The caller then checks the cancellation
-				// flags and reports the outcome.
+				// A cancel returns without changing the status, a failure as ERROR_LOADING. The
+				// caller then checks the cancellation flags and reports the outcome.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -346,6 +349,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							Resources r = getResources();
@@ -380,8 +384,8 @@ public class Audio368111_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist p, not expanded.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// report the expanded current playlist
 							Intent broadcast = new Intent();

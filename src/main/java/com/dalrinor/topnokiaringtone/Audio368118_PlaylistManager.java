@@ -134,6 +134,9 @@ public class Audio368118_PlaylistManager extends IntentService {
 
 		    loader.readFile(this, fileName);
 		    if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -147,8 +150,8 @@ public class Audio368118_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			// FRESH is set only once getPlaylist has returned. A cancelled or failed read returns
-			// earlier and leaves the status unchanged.
+			// FRESH is set only once getPlaylist has returned. A cancelled read returns earlier and
+			// leaves the status unchanged; a failed one is ERROR_LOADING.
 			newPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
@@ -371,6 +374,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 				// is cancelled, set status and send error
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, newPlaylistId);
+				return;
 			} else if (srcPlaylist != null) {
 				res = getResources();
 				if (res != null) {
@@ -407,7 +411,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 				// SUCCESS: send broadcast
 				setStatus(PlaylistStatus.EXPANDED);
 				
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();

@@ -102,8 +102,12 @@ public class Audio368125_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns with the status left unchanged, normally still LOADING from onHandleIntent.
+        // A cancel returns with the status left unchanged, normally still LOADING from
+        // onHandleIntent; a failure is ERROR_LOADING.
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -303,7 +307,7 @@ public class Audio368125_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-          // if the loader was cancelled or failed.
+          // if the loader was cancelled.
           broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
           broadcaster.sendBroadcast(broadcastIntent);
@@ -331,6 +335,7 @@ public class Audio368125_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 
           else if (playlist != null) {
@@ -362,7 +367,7 @@ public class Audio368125_PlaylistManager extends IntentService {
 
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               /** broadcast playlist expanded */
               Intent broadcastIntent = new Intent();

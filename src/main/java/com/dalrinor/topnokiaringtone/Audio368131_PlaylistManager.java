@@ -147,8 +147,9 @@ public class Audio368131_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 	        	playlistStore.load(this, filename);
 
-	        	// Returns null without changing status; onHandleIntent then checks the cancel
-	        	// flags to pick the outcome.
+	        	// A cancel returns null without changing status, a failure as ERROR_LOADING;
+	        	// onHandleIntent then checks the cancel flags to pick the outcome.
+	        	if (playlistStore.hasFailed()) { updateStatus(PlaylistStatus.ERROR_LOADING); }
 	        	if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return playlist; }
 
 				long age = now - playlistStore.lastModified;
@@ -312,8 +313,7 @@ public class Audio368131_PlaylistManager extends IntentService {
                 			Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader itself failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -358,6 +358,7 @@ public class Audio368131_PlaylistManager extends IntentService {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 	broadcastError(null/* filename */, playlistId);
+                	return;
                 }
                 else {
                 	if (originalPlaylist != null) {
@@ -394,8 +395,8 @@ public class Audio368131_PlaylistManager extends IntentService {
                 if (playlist != null) {
                 	updateStatus(PlaylistStatus.EXPANDED);
                 	
-                    // Receives the original playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, before it replaces currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 	            		Intent broadcastIntent = new Intent();

@@ -119,8 +119,11 @@ public class Audio368136_PlaylistManager extends IntentService {
 
             // Check for interruption before proceeding.
             if (loader.isCancelled() || loader.hasFailed()) {
-            	// Returns null without changing the status. The caller works out whether this was
-            	// a cancellation or a plain failure.
+            	// A cancel returns null without changing the status, a plain failure as
+            	// ERROR_LOADING. The caller works out whether this was a cancellation.
+            	if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return playlist;
             }
         	long age = now - loader.lastModified;
@@ -321,8 +324,8 @@ public class Audio368136_PlaylistManager extends IntentService {
                 	broadcastManager.sendBroadcast(broadcast);
 
                 } else {
-	        		// Reached for STALE, NOT_FOUND or ERROR_LOADING, or with status still LOADING
-	        		// after the loader failed. EXTRA_STATUS tells receivers which one.
+	        		// Reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells receivers
+	        		// which one.
 	        		Intent broadcast = new Intent();
 	        		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,6 +362,7 @@ public class Audio368136_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, compactPlaylist.id);
+	        		return;
             	} else if (compactPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -390,9 +394,8 @@ public class Audio368136_PlaylistManager extends IntentService {
             	if (expandedPlaylist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-	        		// Notified with the compact playlist, before the current playlist is replaced
-	        		// by the expanded one.
-	        		AudioService.onPlaylistExpanded(compactPlaylist);
+	        		// Notified with the expanded playlist, before it replaces the current one.
+	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	        		// Broadcast message.
                 	if (expandedPlaylist != null) {

@@ -79,8 +79,8 @@ public class Audio368138_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on every failure; the reason is left in the status, except for the early return
-	 * below, which leaves it at LOADING.
+	 * Returns null on every failure; the reason is left in the status, except for a cancel below,
+	 * which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,9 +93,12 @@ public class Audio368138_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				// A finished loader returns here with no playlist, and onHandleIntent then reports
-				// the load as cancelled.
-				if (playlistLoader.isFinished() || playlistLoader.isFailed()) {
+				// A cancelled loader returns here with no playlist, and onHandleIntent then reports
+				// the load as cancelled; a failed one as ERROR_LOADING.
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -307,7 +310,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 
 				// Checked after the synchronous load, because a cancel only sets flags from
 				// onStartCommand.
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 					broadcastError(filename, null);
@@ -364,6 +367,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpand.id);
 
 						playlist = null;
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 
@@ -399,7 +403,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent msgIntent = new Intent();

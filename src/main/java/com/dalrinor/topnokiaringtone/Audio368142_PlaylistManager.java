@@ -154,8 +154,7 @@ public class Audio368142_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. A stalled load
-                        // returns null without changing it, so it stays LOADING.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -187,6 +186,7 @@ public class Audio368142_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -211,9 +211,8 @@ public class Audio368142_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one only becomes current below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, which becomes current below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -283,7 +282,10 @@ public class Audio368142_PlaylistManager extends IntentService {
             long nowMs = System.currentTimeMillis();
             loader.load(this, filename);
             if ((loader.isCancelled()) || (loader.isStalled())) {
-                // cancelled, data not read
+                // cancelled or stalled, data not read; a stalled load is ERROR_LOADING
+                if (loader.isStalled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // The age is "now" minus the saved timestamp. With a max age of 86,400,000, a file

@@ -93,13 +93,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void playlistLoaded(Playlist playlist) { onPlaylistLoaded(playlist); }
 
     /**
-     * Called by a playlist manager with the header-only playlist it has just expanded: a loaded
-     * copy of that playlist is out of date.
+     * Called by a playlist manager with the playlist it has just expanded: it replaces the loaded
+     * copy of that playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null) {
-            loadedPlaylists.remove(playlist.id);
-        }
+        onPlaylistLoaded(playlist);
     }
 
     public static void playlistExpanded(Playlist playlist) { onPlaylistExpanded(playlist); }

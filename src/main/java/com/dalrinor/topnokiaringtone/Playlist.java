@@ -587,9 +587,6 @@ public class Playlist {
             return state == LoadState.CANCELLED;
         }
 
-        /** Ended by a cancel: PM138 reports it as cancelled. */
-        public boolean isFinished() { return isCancelled(); }
-
         public boolean hasFailed() {
             return state == LoadState.FAILED;
         }

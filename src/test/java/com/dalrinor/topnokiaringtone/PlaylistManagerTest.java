@@ -1,7 +1,6 @@
 package com.dalrinor.topnokiaringtone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,13 +234,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fileThatIsNoPlaylistIsNotLoadedNorFresh() throws Exception {
+    public void fileThatIsNoPlaylistIsAnErrorNotStillLoading() throws Exception {
         try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write("{\"id\":".getBytes("UTF-8"));
         }
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), handle(load(DAY)));
-        assertNotEquals(PlaylistStatus.FRESH, getStatus.apply(app));
+        assertEquals("ERROR_LOADING", status());
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus.apply(app));
         assertNull(getPlaylist.get());
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnce() throws Exception {
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("broadcast.ERROR"), expand());
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus.apply(app));
     }
 
     @Test

@@ -103,7 +103,6 @@ public class PlaylistTest {
         cancelled.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         cancelled.load(app, "p.json");
         assertTrue(cancelled.isCancelled());
-        assertTrue(cancelled.isFinished());
         assertFalse(cancelled.hasFailed());
         assertNull(cancelled.readPlaylist(app));
 
