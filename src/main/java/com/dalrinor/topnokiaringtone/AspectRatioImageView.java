@@ -55,8 +55,9 @@ public class AspectRatioImageView extends ImageView {
 			// Find the relative view (within the view hierarchy)
 			View relativeView = null;
 			// Only ancestors are searched, nearest first, so a sibling with the id is never found.
+			// The walk ends at the window's root, whose parent is no View.
 			for (ViewParent relativeViewParent = this.getParent(); 
-					relativeView == null && relativeViewParent != null;
+					relativeView == null && relativeViewParent instanceof View;
 					relativeViewParent = relativeViewParent.getParent()) {
 				if (((View)relativeViewParent).getId() == this.relativeToViewId) 
 					relativeView = (View)relativeViewParent;

@@ -1284,7 +1284,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							String localFile = item.url;
 							// Asset tracks live under the playlist folder when one is set.
 							// Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								localFile = folder + "/" + localFile;
 							}
@@ -1513,7 +1513,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound) {
+		if(bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1898,7 +1898,7 @@ public class Audio368111
 
         // Unbinding and unregistering mirror onStart. The cached views are dropped and looked up
         // again when next needed.
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2226,7 +2226,7 @@ public class Audio368111
                             String url = audioItem.url;
                             // When a playlist folder is set, assets are read from under it: folder
                             // sounds and url a.mp3 open sounds/a.mp3.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 url = assetFolder + "/" + url;
                             }

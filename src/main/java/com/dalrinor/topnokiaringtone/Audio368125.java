@@ -1879,7 +1879,7 @@ public class Audio368125
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3060,7 +3060,7 @@ public class Audio368125
                             try
                             {
                                 String filename = trackAudioItem.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audioFolder when one is set.
                                 // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if (audioFolder != null && !("".equals(audioFolder)))

@@ -1588,7 +1588,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
@@ -2233,7 +2233,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String trackFileName = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// For example, folder "f" and link "a.mp3" open the asset "f/a.mp3".
 							trackFileName = folder + '/' + trackFileName;

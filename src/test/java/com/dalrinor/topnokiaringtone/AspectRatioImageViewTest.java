@@ -2,9 +2,11 @@ package com.dalrinor.topnokiaringtone;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import org.junit.Test;
@@ -49,5 +51,18 @@ public class AspectRatioImageViewTest {
         view = measure(fitInBox, atMost, atMost);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id that no ancestor has, here a sibling's, leaves the size to the drawable alone, also
+        // when the walk reaches the window.
+        AttributeSet sibling = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "heightFromWidth")
+                .addAttribute(R.attr.relativeToView, "@id/play")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        int exactly = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        view = measure(sibling, exactly, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) view.getParent());
+        view.measure(exactly, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -330,6 +330,29 @@ public class SoundboardTest {
     }
 
     @Test
+    public void aRotationDuringATrackInfoFetchWhileThePlaylistLoadsEndsTheFetch() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        handed(6, 1);
+        // The playlist manager is loading, so the new screen has no playlist yet.
+        app.getSharedPreferences("com.dalrinor.topnokiaringtone." + board + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        activity = (Activity) controller.recreate().get();
+        // Android brings the managed progress dialog (3) back after the rotation; Robolectric's
+        // shadow keeps no managed dialogs, so it is shown as the framework would.
+        activity.showDialog(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        deliver();
+        // The asset is out of reach without the playlist's folder: the board's own path for that
+        // shows the track without its tags, or a toast.
+        Dialog info = ShadowDialog.getLatestDialog();
+        if (info == progress) {
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    @Test
     public void thePlaybackAndCacheHandlersActOnTheirTrack() {
         handed(14, 1);
         assertEquals(titles[1], service.getCurrentItem().title);
@@ -352,6 +375,13 @@ public class SoundboardTest {
         Intent delete = started.remove(0);
         assertEquals("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE", delete.getAction());
         assertEquals(AudioCacheService.class.getName(), delete.getComponent().getClassName());
+    }
+
+    @Test
+    public void aStopBeforeThePlayerConnectsStillUnbinds() {
+        controller.pause().stop().restart().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
     }
 
     @Test
