@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -129,11 +130,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI");
-                // Keys first seen here are marked pending without raising activeDownloads. The
-                // clamp at zero in the terminal handlers absorbs the extra decrement this causes.
+                // Keys first seen here are counted in activeDownloads as they are marked pending,
+                // so their terminal broadcast does not use up another running download's count.
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fromUri))) {
                     String filePath = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH");
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    if (!AudioCacheService.this.isPending(fromUri)) {
+                        AudioCacheService.this.activeDownloads++;
+                    }
                     AudioCacheService.this.markPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.DOWNLOADING");
@@ -303,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalrinor.topnokiaringtone.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -530,8 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     LocalBroadcastManager localBroadcastManager;
 
     /**
-     * This only starts the saver service; lastSaveTime advances when the SAVED broadcast arrives,
-     * not here.
+     * This only starts the saver service; lastSaveTime advances to the time the save started when
+     * the SAVED broadcast arrives, not here.
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
@@ -567,6 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCacheMap(filename, map);
             saverIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -595,8 +600,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Equal timestamps count as no change, so a change in the same millisecond as the last save
-     * result is not seen.
+     * Equal timestamps count as no change, so a change in the same millisecond as the start of the
+     * last completed save is not seen.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -911,12 +916,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(key, CacheItem.CacheState.READY);
                         return true;
                     } else {
+                        AudioCacheMap deleteCache = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    cache.setFlag(key, false);
-                                    cache.setState(key, CacheItem.CacheState.READY);
+                                    deleteCache.setFlag(key, false);
+                                    deleteCache.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, filePath);
                                 } else {
                                     broadcastDeleteFailed(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -1114,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         dlIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    dlIntent.putExtra("com.dalrinor.topnokiaringtone.extra.OVERWRITE", false);
+                    dlIntent.putExtra("com.dalrinor.topnokiaringtone.extra.OVERWRITE", overwrite);
                     // Responses typed text/html are rejected, so an HTML page served instead of
                     // audio is not saved as a cache file.
                     ArrayList<String> unacceptableMime = new ArrayList<>();
@@ -1126,6 +1132,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     markPending(fromUri);
                     return true;
                 }
+            }
+            // nothing is downloaded: undo the foreground start above
+            this.activeDownloads--;
+            if (this.activeDownloads <= 0) {
+                this.activeDownloads = 0;
+                this.stopForeground(true);
             }
             return false;
         }

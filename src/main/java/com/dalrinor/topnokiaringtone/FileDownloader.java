@@ -210,10 +210,8 @@ public class FileDownloader extends IntentService {
                     cancel = false;
                 }
 
-                // a request without a URI cancels whatever is running
-                if (forUri == null) {
-                    cancel = true;
-                } else if ((forUri.length() == 0) || !forUri.equals(fromUri)) {
+                // a request without a URI cancels whatever is running, unless it is older than it
+                if ((forUri != null) && ((forUri.length() == 0) || !forUri.equals(fromUri))) {
                     // An empty URI, or one other than the running download's, never cancels.
                     cancel = false;
                 }

@@ -167,6 +167,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadThatStartsNothingLeavesTheForeground() throws Exception {
+        AudioCacheService cache = cacheService("nothing_cache.dat");
+        assertFalse(cache.startDownload("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws Exception {
+        AudioCacheService cache = cacheService("overwrite_cache.dat");
+        String url = base + "/f.mp3";
+        File file = new File(cache.cache.makePath(url));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[10]);
+        }
+        cache.cache.setPath(url, file.getPath());
+        cache.setFlag(url, true);
+        cache.onStartCommand(download(url).putExtra(X + "OVERWRITE", true), 0, 1);
+        run(FileDownloader.class);
+        assertEquals(3000, file.length());
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
         cacheService("current_cache.dat");
         String url = base + "/c.mp3";
