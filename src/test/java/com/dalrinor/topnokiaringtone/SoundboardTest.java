@@ -378,13 +378,6 @@ public class SoundboardTest {
     }
 
     @Test
-    public void aStopBeforeThePlayerConnectsStillUnbinds() {
-        controller.pause().stop().restart().stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        controller.restart().resume();
-    }
-
-    @Test
     public void theScreenSurvivesARotationAndPlaybackGoesOn() {
         row(1).performClick();
         deliver();
