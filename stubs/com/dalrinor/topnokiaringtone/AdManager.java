@@ -10,16 +10,4 @@ final class AdManager {
 
     static void refresh() {
     }
-
-    static void load(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
-
-    static void showContentAd(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
-
-    static void attach(Activity activity, LinearLayout container) { loadContentAd(activity, container); }
-
-    static void resume() { refresh(); }
-
-    static void onActivityRestart() { refresh(); }
-
-    static void reset() { refresh(); }
 }

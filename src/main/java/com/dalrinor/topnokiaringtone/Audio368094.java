@@ -818,7 +818,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// The rotation recorded here is what onPause compares against to tell rotation from
 		// leaving.
@@ -928,7 +928,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	/**
@@ -1386,7 +1386,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Reload the playlist in case the list becomes invalid.
 			final PlaylistStatus status = Audio368094_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {

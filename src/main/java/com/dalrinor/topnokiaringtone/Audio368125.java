@@ -1960,7 +1960,7 @@ public class Audio368125
         // with a one-day max age (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio368125_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
