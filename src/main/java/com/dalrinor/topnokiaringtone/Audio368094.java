@@ -1707,8 +1707,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isQueueSyncEnabled();
 				if(activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
 					// Then no item here counts as current.

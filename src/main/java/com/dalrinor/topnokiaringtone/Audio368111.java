@@ -2593,8 +2593,8 @@ public class Audio368111
 
             // Nothing is done without a playlist and a bound cache service.
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.getEnabled();
-                boolean cacheQueueEnabled = CacheSettings.getQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isQueueSyncEnabled();
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 

@@ -84,8 +84,8 @@ public class Audio368125
             boolean dataChanged = false;
 
             // Read once so that every track in one pass sees the same settings.
-            boolean downloadEnabled = CacheSettings.isDownloadEnabled(),
-                cleanupEnabled = CacheSettings.isCleanupEnabled();
+            boolean downloadEnabled = CacheSettings.isEnabled(),
+                cleanupEnabled = CacheSettings.isQueueSyncEnabled();
 
             if (activity.audioService != null)
             {

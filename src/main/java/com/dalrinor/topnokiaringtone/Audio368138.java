@@ -1935,7 +1935,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			boolean fileStateFound = false;
 			boolean value = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isEnabled();
 				boolean syncQueue = CacheSettings.isQueueSyncEnabled();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
