@@ -1245,7 +1245,7 @@ public class Audio368111
      */
     private boolean isCachedFileValid(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getCachedFilePath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track where possible

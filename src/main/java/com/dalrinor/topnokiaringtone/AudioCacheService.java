@@ -961,8 +961,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return path;
     }
 
-    public final String getCachedFilePath(String path) { return getFilePath(path); }
-
     @Override
     public final CacheItem getItem(String key) {
         if (cache != null) {
