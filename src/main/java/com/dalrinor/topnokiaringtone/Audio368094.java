@@ -61,7 +61,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	/** Current playlist. */
 	private Playlist playlist;
-	private CacheStatus cacheStatus;
+	private AudioCacheApi cacheStatus;
 
 	/**
 	 * -1 means no track to auto play.

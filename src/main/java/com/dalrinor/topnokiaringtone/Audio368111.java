@@ -59,7 +59,7 @@ public class Audio368111
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusListener cacheListener;
+    private AudioCacheApi cacheListener;
     private static boolean sFirstRun = true;
 
     /**

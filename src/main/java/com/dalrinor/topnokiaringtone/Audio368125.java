@@ -486,7 +486,7 @@ public class Audio368125
      */
     private boolean serviceBound = false, bindRequested = false;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
