@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 boolean mergeAndDelete = intent.getBooleanExtra("com.dalrinor.topnokiaringtone.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
-                    boolean doNotFound = false;
+                    boolean merged = false;
                     // A merge of the current file into itself is ignored.
                     if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheMap loadedCache = AudioCacheService.getCacheMap(filename);
@@ -395,10 +395,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (AudioCacheService.cacheMaps != null) {
                                 AudioCacheService.cacheMaps.remove(filename);
                             }
-                            doNotFound = true;
+                            merged = true;
                         }
                     }
-                    if (doNotFound) {
+                    if (merged) {
                         // Bumping the change time makes the merged result count as unsaved, so the
                         // next saveIfChanged() writes it.
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
