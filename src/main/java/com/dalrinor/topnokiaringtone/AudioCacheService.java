@@ -539,7 +539,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long savedAt = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
