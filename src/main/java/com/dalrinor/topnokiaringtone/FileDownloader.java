@@ -179,18 +179,18 @@ public class FileDownloader extends IntentService {
         // Both arguments are non-null here, so a null result means the IOException path, which has
         // already sent ERROR.
         if (downloadedFile != null) {
-            Intent jintent = new Intent();
-            jintent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED");
-            jintent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             String uri = fromUri;
             String path = downloadedFile.getAbsolutePath();
             if (intent != null) {
-                jintent.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            jintent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
-            jintent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", path);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", path);
 
-            broadcastManager.sendBroadcast(jintent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
