@@ -182,13 +182,11 @@ public class FileDownloader extends IntentService {
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            String uri = fromUri;
-            String path = downloadedFile.getAbsolutePath();
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
-            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", path);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", downloadedFile.getAbsolutePath());
 
             broadcastManager.sendBroadcast(downloadedIntent);
         }
@@ -252,19 +250,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long read) {
             if (!cancelled) {
-                String uri = fromUri;
-                long totalSize = totalBytes;
-                Intent extras = this.extras;
                 Intent intent = new Intent();
                 intent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (extras != null) {
                     intent.putExtras(extras.getExtras());
                 }
-                intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
+                intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.PROGRESS_BYTES", read);
                 // The total stays 0 until onTotalSize has been called.
-                intent.putExtra("com.dalrinor.topnokiaringtone.extra.TOTAL_BYTES", totalSize);
+                intent.putExtra("com.dalrinor.topnokiaringtone.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag; once it is set, no further PROGRESS broadcasts are sent.
