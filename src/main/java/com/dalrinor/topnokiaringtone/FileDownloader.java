@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
-    ProgressReporter downloadTask = null;
+    ProgressReporter progressReporter = null;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,8 +94,8 @@ public class FileDownloader extends IntentService {
             // path.
             broadcastManager.sendBroadcast(intent);
 
-            downloadTask = new ProgressReporter(fromUrl, new Intent(broadcastExtras));
-            DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, downloadTask);
+            progressReporter = new ProgressReporter(fromUrl, new Intent(broadcastExtras));
+            DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
         } catch (IOException ex) {
             ex.printStackTrace();
             broadcastError(fromUrl, ex.getMessage(), broadcastExtras);
@@ -142,8 +142,8 @@ public class FileDownloader extends IntentService {
         // Sets both flags so progress broadcasts stop and a finishing onHandleIntent reports
         // CANCELLED.
         cancelled = true;
-        if (downloadTask != null) {
-            downloadTask.cancelled = true;
+        if (progressReporter != null) {
+            progressReporter.cancelled = true;
         }
         super.onDestroy();
     }
@@ -216,8 +216,8 @@ public class FileDownloader extends IntentService {
 
                 if (cancel) {
                     cancelled = true;
-                    if (downloadTask != null) {
-                        downloadTask.cancelled = true;
+                    if (progressReporter != null) {
+                        progressReporter.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
