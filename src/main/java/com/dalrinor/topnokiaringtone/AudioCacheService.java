@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.STATUS_CHANGE");
-            statusIntent.addCategory("android.intent.category.DEFAULT");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.dalrinor.topnokiaringtone.extra.STATUS", state.name());
             statusIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", url);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.markPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     // This is cleared before loadFile() so that a later save of the same name is
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.dalrinor.topnokiaringtone.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.dalrinor.topnokiaringtone.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.dalrinor.topnokiaringtone.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String url, String filePath) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.DELETED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", url);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(i);
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleteFailed(String url, String error) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.ERROR_MESSAGE", error);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", url);
         localBroadcastManager.sendBroadcast(i);
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent i = new Intent();
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FILE", "");
         localBroadcastManager.sendBroadcast(i);
     }
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String key, String filePath) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.DOWNLOADED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", key);
         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(i);
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(fromUri, CacheItem.CacheState.READY);
                         Intent i = new Intent();
                         i.setAction("com.dalrinor.topnokiaringtone.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                         i.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", filePath);
                         localBroadcastManager.sendBroadcast(i);
