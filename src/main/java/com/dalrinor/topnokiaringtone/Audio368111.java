@@ -59,7 +59,7 @@ public class Audio368111
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusListener cacheListener;
+    private AudioCacheApi cacheListener;
     private static boolean sFirstRun = true;
 
     /**
@@ -553,7 +553,7 @@ public class Audio368111
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1245,7 +1245,7 @@ public class Audio368111
      */
     private boolean isCachedFileValid(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getCachedFilePath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track where possible
@@ -2341,7 +2341,7 @@ public class Audio368111
         // For expandable playlists, an EXPANDED status triggers a new expansion, and a SAVED
         // status reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio368111_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2376,7 +2376,7 @@ public class Audio368111
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2593,8 +2593,8 @@ public class Audio368111
 
             // Nothing is done without a playlist and a bound cache service.
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.getEnabled();
-                boolean cacheQueueEnabled = CacheSettings.getQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isQueueSyncEnabled();
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 

@@ -84,8 +84,8 @@ public class Audio368125
             boolean dataChanged = false;
 
             // Read once so that every track in one pass sees the same settings.
-            boolean downloadEnabled = CacheSettings.isDownloadEnabled(),
-                cleanupEnabled = CacheSettings.isCleanupEnabled();
+            boolean downloadEnabled = CacheSettings.isEnabled(),
+                cleanupEnabled = CacheSettings.isQueueSyncEnabled();
 
             if (activity.audioService != null)
             {
@@ -486,7 +486,7 @@ public class Audio368125
      */
     private boolean serviceBound = false, bindRequested = false;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1960,7 +1960,7 @@ public class Audio368125
         // with a one-day max age (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio368125_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

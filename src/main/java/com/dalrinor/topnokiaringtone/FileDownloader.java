@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
-    ProgressReporter downloadTask = null;
+    ProgressReporter progressReporter = null;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,8 +94,8 @@ public class FileDownloader extends IntentService {
             // path.
             broadcastManager.sendBroadcast(intent);
 
-            downloadTask = new ProgressReporter(fromUrl, new Intent(broadcastExtras));
-            DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, downloadTask);
+            progressReporter = new ProgressReporter(fromUrl, new Intent(broadcastExtras));
+            DownloadUtils.download(fromUrl, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
         } catch (IOException ex) {
             ex.printStackTrace();
             broadcastError(fromUrl, ex.getMessage(), broadcastExtras);
@@ -142,8 +142,8 @@ public class FileDownloader extends IntentService {
         // Sets both flags so progress broadcasts stop and a finishing onHandleIntent reports
         // CANCELLED.
         cancelled = true;
-        if (downloadTask != null) {
-            downloadTask.cancelled = true;
+        if (progressReporter != null) {
+            progressReporter.cancelled = true;
         }
         super.onDestroy();
     }
@@ -179,18 +179,16 @@ public class FileDownloader extends IntentService {
         // Both arguments are non-null here, so a null result means the IOException path, which has
         // already sent ERROR.
         if (downloadedFile != null) {
-            Intent jintent = new Intent();
-            jintent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED");
-            jintent.addCategory(Intent.CATEGORY_DEFAULT);
-            String uri = fromUri;
-            String path = downloadedFile.getAbsolutePath();
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                jintent.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            jintent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
-            jintent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", path);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH", downloadedFile.getAbsolutePath());
 
-            broadcastManager.sendBroadcast(jintent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -218,8 +216,8 @@ public class FileDownloader extends IntentService {
 
                 if (cancel) {
                     cancelled = true;
-                    if (downloadTask != null) {
-                        downloadTask.cancelled = true;
+                    if (progressReporter != null) {
+                        progressReporter.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
@@ -252,19 +250,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long read) {
             if (!cancelled) {
-                String uri = fromUri;
-                long totalSize = totalBytes;
-                Intent extras = this.extras;
                 Intent intent = new Intent();
                 intent.setAction("com.dalrinor.topnokiaringtone.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (extras != null) {
                     intent.putExtras(extras.getExtras());
                 }
-                intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", uri);
+                intent.putExtra("com.dalrinor.topnokiaringtone.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.PROGRESS_BYTES", read);
                 // The total stays 0 until onTotalSize has been called.
-                intent.putExtra("com.dalrinor.topnokiaringtone.extra.TOTAL_BYTES", totalSize);
+                intent.putExtra("com.dalrinor.topnokiaringtone.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag; once it is set, no further PROGRESS broadcasts are sent.
