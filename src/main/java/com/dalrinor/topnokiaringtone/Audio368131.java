@@ -2218,7 +2218,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368131$15(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368131_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
@@ -2227,7 +2227,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368131$16(this, item);
+				final InfoCallback callback = new Audio368131_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2244,7 +2244,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368131$17(this, item));
+							uiHandler.post(new Audio368131_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2255,7 +2255,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368131$18(this));
+				uiHandler.post(new Audio368131_ShowTrackInfoError(this));
 			}
 		}
 	}

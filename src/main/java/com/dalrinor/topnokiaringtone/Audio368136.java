@@ -2209,7 +2209,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368136$15(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368136_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
@@ -2218,7 +2218,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368136$16(this, item);
+				final InfoCallback callback = new Audio368136_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2235,7 +2235,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368136$17(this, item));
+							uiHandler.post(new Audio368136_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2246,7 +2246,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368136$18(this));
+				uiHandler.post(new Audio368136_ShowTrackInfoError(this));
 			}
 		}
 	}
@@ -2329,8 +2329,8 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Audio368136$16 and $17 call these three. This one ends the fetch: no task runs and no item
-	 * is pending.
+	 * Audio368136_TrackInfoCallback and Audio368136_ShowUntaggedTrackInfo call these three. This one
+	 * ends the fetch: no task runs and no item is pending.
 	 */
 	static void clearTrackInfoFields(Audio368136 activity) {
 		activity.infoTask = null;

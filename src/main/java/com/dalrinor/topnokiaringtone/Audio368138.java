@@ -2218,7 +2218,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.InfoListener callback = new Audio368138$15(this, item);
+						RemoteTrackInfoTask.InfoListener callback = new Audio368138_StreamInfoListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.url });
@@ -2228,7 +2228,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368138$16(this, item);
+				final InfoCallback callback = new Audio368138_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2245,7 +2245,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368138$17(this, item));
+							uiHandler.post(new Audio368138_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2256,7 +2256,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368138$18(this));
+				uiHandler.post(new Audio368138_ShowTrackInfoError(this));
 			}
 		}
 	}

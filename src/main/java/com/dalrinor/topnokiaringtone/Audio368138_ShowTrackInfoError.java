@@ -2,11 +2,11 @@ package com.dalrinor.topnokiaringtone;
 
 import android.widget.Toast;
 
-final class Audio368138$18 implements Runnable {
+final class Audio368138_ShowTrackInfoError implements Runnable {
 
 	final Audio368138 audio;
 
-	Audio368138$18(Audio368138 audio) {
+	Audio368138_ShowTrackInfoError(Audio368138 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$16 implements InfoCallback {
+final class Audio368138_TrackInfoCallback implements InfoCallback {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$16(Audio368138 audio, AudioItem item) {
+	Audio368138_TrackInfoCallback(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,8 +4,8 @@ package com.dalrinor.topnokiaringtone;
  * Shows the track info dialog for one item once its info arrives. Null info leaves artist, album
  * and year blank.
  */
-final class Audio368080$16 implements InfoCallback {
-	Audio368080$16(final Audio368080 this$0, final AudioItem val$item) {
+final class Audio368080_TrackInfoCallback implements InfoCallback {
+	Audio368080_TrackInfoCallback(final Audio368080 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.item = val$item;
 	}

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368131$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368131_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 
   final Audio368131 owner;
   final AudioItem item;
 
-  Audio368131$15(Audio368131 owner, AudioItem item) {
+  Audio368131_StreamInfoListener(Audio368131 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

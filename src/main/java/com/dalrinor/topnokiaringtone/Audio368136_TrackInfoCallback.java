@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$16 implements InfoCallback {
+final class Audio368136_TrackInfoCallback implements InfoCallback {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$16(Audio368136 audio, AudioItem item) {
+	Audio368136_TrackInfoCallback(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$17 implements Runnable {
+final class Audio368138_ShowUntaggedTrackInfo implements Runnable {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$17(Audio368138 audio, AudioItem item) {
+	Audio368138_ShowUntaggedTrackInfo(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

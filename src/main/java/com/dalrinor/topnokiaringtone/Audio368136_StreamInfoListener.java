@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368136_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$15(Audio368136 audio, AudioItem item) {
+	Audio368136_StreamInfoListener(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368138_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$15(Audio368138 audio, AudioItem item) {
+	Audio368138_StreamInfoListener(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

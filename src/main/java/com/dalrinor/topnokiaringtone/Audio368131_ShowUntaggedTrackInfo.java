@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368131$17 implements Runnable {
+final class Audio368131_ShowUntaggedTrackInfo implements Runnable {
 
   final Audio368131 owner;
   final AudioItem item;
 
-  Audio368131$17(Audio368131 owner, AudioItem item) {
+  Audio368131_ShowUntaggedTrackInfo(Audio368131 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

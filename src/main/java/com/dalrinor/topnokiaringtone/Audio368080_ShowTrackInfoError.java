@@ -2,8 +2,8 @@ package com.dalrinor.topnokiaringtone;
 
 import android.widget.Toast;
 
-final class Audio368080$18 implements Runnable {
-	Audio368080$18(final Audio368080 this$0) {
+final class Audio368080_ShowTrackInfoError implements Runnable {
+	Audio368080_ShowTrackInfoError(final Audio368080 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -4,8 +4,8 @@ package com.dalrinor.topnokiaringtone;
  * Shows the track info dialog with only the item's title and description; all other fields are
  * blank.
  */
-final class Audio368080$17 implements Runnable {
-	Audio368080$17(final Audio368080 this$0, final AudioItem val$item) {
+final class Audio368080_ShowUntaggedTrackInfo implements Runnable {
+	Audio368080_ShowUntaggedTrackInfo(final Audio368080 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.item = val$item;
 	}

@@ -2,11 +2,11 @@ package com.dalrinor.topnokiaringtone;
 
 import android.widget.Toast;
 
-final class Audio368131$18 implements Runnable {
+final class Audio368131_ShowTrackInfoError implements Runnable {
 
   final Audio368131 owner;
 
-  Audio368131$18(Audio368131 owner) {
+  Audio368131_ShowTrackInfoError(Audio368131 owner) {
     this.owner = owner;
   }
 

@@ -3,8 +3,8 @@ package com.dalrinor.topnokiaringtone;
 /**
  * Playlist callback bound to one item; loaded metadata is stored against that item.
  */
-final class Audio368080$15 implements RemoteTrackInfoTask.InfoListener {
-	Audio368080$15(final Audio368080 this$0, final AudioItem val$item) {
+final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
+	Audio368080_StreamInfoListener(final Audio368080 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.item = val$item;
 	}

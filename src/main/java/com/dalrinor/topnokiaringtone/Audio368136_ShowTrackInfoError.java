@@ -2,10 +2,10 @@ package com.dalrinor.topnokiaringtone;
 
 import android.widget.Toast;
 
-final class Audio368136$18 implements Runnable {
+final class Audio368136_ShowTrackInfoError implements Runnable {
 	final Audio368136 outer;
 	
-	Audio368136$18(Audio368136 audio) {
+	Audio368136_ShowTrackInfoError(Audio368136 audio) {
 		this.outer = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368131$16 implements InfoCallback {
+final class Audio368131_TrackInfoCallback implements InfoCallback {
 
   final Audio368131 owner;
   final AudioItem item;
 
-  Audio368131$16(Audio368131 owner, AudioItem item) {
+  Audio368131_TrackInfoCallback(Audio368131 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

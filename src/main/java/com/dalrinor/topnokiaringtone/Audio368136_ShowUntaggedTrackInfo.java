@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$17 implements Runnable {
+final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$17(Audio368136 audio, AudioItem item) {
+	Audio368136_ShowUntaggedTrackInfo(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio368136$17 implements Runnable {
     	outer.removeDialog(3);
 
     	Audio368136.clearTrackInfoFields(outer);
-        // Here the dialog is prepared before the fields are filled, unlike in Audio368136$16.
+        // Here the dialog is prepared before the fields are filled, unlike in Audio368136_TrackInfoCallback.
         Audio368136.prepareTrackInfoDialog(outer);
         
 	    // No track info is available, so only the item's title and description are shown.
