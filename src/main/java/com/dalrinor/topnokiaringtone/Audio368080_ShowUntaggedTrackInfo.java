@@ -5,27 +5,27 @@ package com.dalrinor.topnokiaringtone;
  * blank.
  */
 final class Audio368080_ShowUntaggedTrackInfo implements Runnable {
-	Audio368080_ShowUntaggedTrackInfo(final Audio368080 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.item = val$item;
+	Audio368080_ShowUntaggedTrackInfo(final Audio368080 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.unregisterLastActiveDialogReceiver();
-		this$0.registerLastActiveDialogReceiver();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.unregisterLastActiveDialogReceiver();
+		activity.registerLastActiveDialogReceiver();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
 	final AudioItem item;
-	final Audio368080 this$0;
+	final Audio368080 activity;
 }

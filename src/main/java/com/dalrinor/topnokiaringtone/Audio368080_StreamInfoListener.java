@@ -4,14 +4,14 @@ package com.dalrinor.topnokiaringtone;
  * Playlist callback bound to one item; loaded metadata is stored against that item.
  */
 final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
-	Audio368080_StreamInfoListener(final Audio368080 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.item = val$item;
+	Audio368080_StreamInfoListener(final Audio368080 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo metadata) {
-		this$0.setTrackMetadata(item, metadata);
+		activity.setTrackMetadata(item, metadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 		switch (errorCode) {
 			case -1:
 			case -3:
-				this$0.badHtml = html;
+				activity.badHtml = html;
 				break;
 			default:
 				break;
@@ -28,5 +28,5 @@ final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 	}
 	
 	final AudioItem item;
-	final Audio368080 this$0;
+	final Audio368080 activity;
 }

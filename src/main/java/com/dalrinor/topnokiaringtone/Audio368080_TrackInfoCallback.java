@@ -5,35 +5,35 @@ package com.dalrinor.topnokiaringtone;
  * and year blank.
  */
 final class Audio368080_TrackInfoCallback implements InfoCallback {
-	Audio368080_TrackInfoCallback(final Audio368080 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.item = val$item;
+	Audio368080_TrackInfoCallback(final Audio368080 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The receiver is unregistered while the dialogs swap and registered again just before the
 		// new dialog is shown.
-		this$0.removeDialog(3);
-		this$0.unregisterLastActiveDialogReceiver();
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.unregisterLastActiveDialogReceiver();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.registerLastActiveDialogReceiver();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.registerLastActiveDialogReceiver();
+		activity.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio368080 this$0;
+	final Audio368080 activity;
 }
