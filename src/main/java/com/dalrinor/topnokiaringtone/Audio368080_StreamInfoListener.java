@@ -1,7 +1,7 @@
 package com.dalrinor.topnokiaringtone;
 
 /**
- * Playlist callback bound to one item; loaded metadata is stored against that item.
+ * Stream-status listener bound to one item; the loaded status is shown as that item's track info.
  */
 final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 	Audio368080_StreamInfoListener(final Audio368080 activity, final AudioItem item) {
@@ -11,7 +11,7 @@ final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo metadata) {
-		activity.setTrackMetadata(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio368136_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo metadata) {
-	    outer.showTrackInfoAsync(item, metadata);
+	    outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

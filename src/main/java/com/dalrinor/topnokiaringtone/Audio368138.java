@@ -2224,7 +2224,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[] { item.url });
 						return;
 					}
-					onTrackInfoReady(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
@@ -2318,7 +2318,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task callback, so the dialog work is posted to the UI handler.
 	 * infoTask and pendingItem are cleared first.
 	 */
-	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {

@@ -27,7 +27,7 @@ final class Audio368138_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
 		// Passes on the item captured when this listener was created, not whatever is selected
 		// now.
-		audio.onTrackInfoReady(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 }
