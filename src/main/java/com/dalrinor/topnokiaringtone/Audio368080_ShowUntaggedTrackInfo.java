@@ -13,15 +13,15 @@ final class Audio368080_ShowUntaggedTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.unregisterLastActiveDialogReceiver();
-		activity.registerLastActiveDialogReceiver();
+		activity.resetTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -12,10 +12,10 @@ final class Audio368080_TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// The receiver is unregistered while the dialogs swap and registered again just before the
-		// new dialog is shown.
+		// The fetch is ended while the dialogs swap, and the new dialog is prepared just before it
+		// is shown.
 		activity.removeDialog(3);
-		activity.unregisterLastActiveDialogReceiver();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio368080_TrackInfoCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.registerLastActiveDialogReceiver();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

@@ -518,7 +518,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
 	 * its item.
 	 */
-	void stopRefreshProgress() {
+	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -2341,15 +2341,15 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	 * The track-info callbacks call this once the fields are filled, so the dialog opens at its
 	 * top.
 	 */
-	void refreshList() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Nothing on this screen shows whether the track-info dialog is up, so there is nothing to
-	 * refresh.
+	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
+	 * to prepare here.
 	 */
-	void refreshItem() {
+	void prepareTrackInfoDialog() {
 	}
 
 }

@@ -12,18 +12,18 @@ final class Audio368131_ShowUntaggedTrackInfo implements Runnable {
 
   @Override
   public final void run() {
-    // This fallback shows only the title and description. refreshItem runs here before
-    // showingTrackInfo is set.
+    // This fallback shows only the title and description. prepareTrackInfoDialog runs here
+    // before showingTrackInfo is set.
     owner.removeDialog(3);
-    owner.stopRefreshProgress();
-    owner.refreshItem();
+    owner.resetTrackInfoState();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshList();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audio368131_TrackInfoCallback implements InfoCallback {
     // Dialog 3 is closed first. The fields are filled in, with blanks when trackInfo is null,
     // before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.stopRefreshProgress();
+    owner.resetTrackInfoState();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio368131_TrackInfoCallback implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshList();
-    // This is set before refreshItem, so the refreshed item reflects track info being shown.
+    owner.resetTrackInfoScroll();
+    // This is set before prepareTrackInfoDialog, so the dialog is prepared as shown.
     owner.showingTrackInfo = true;
-    owner.refreshItem();
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

@@ -2332,23 +2332,23 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	 * Audio368136_TrackInfoCallback and Audio368136_ShowUntaggedTrackInfo call these three. This one
 	 * ends the fetch: no task runs and no item is pending.
 	 */
-	static void clearTrackInfoFields(Audio368136 activity) {
-		activity.infoTask = null;
-		activity.pendingItem = null;
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	/**
 	 * The dialog about to be shown opens at its top.
 	 */
-	static void refreshTrackInfoView(Audio368136 activity) {
-		activity.trackInfoScrollY = 0;
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
 	 * to prepare here.
 	 */
-	static void prepareTrackInfoDialog(Audio368136 activity) {
+	void prepareTrackInfoDialog() {
 	}
 
 }

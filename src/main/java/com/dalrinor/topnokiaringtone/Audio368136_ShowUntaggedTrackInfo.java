@@ -13,9 +13,9 @@ final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
 	public final void run() {
     	outer.removeDialog(3);
 
-    	Audio368136.clearTrackInfoFields(outer);
+    	outer.resetTrackInfoState();
         // Here the dialog is prepared before the fields are filled, unlike in Audio368136_TrackInfoCallback.
-        Audio368136.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         
 	    // No track info is available, so only the item's title and description are shown.
 	    outer.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
         
-    	Audio368136.refreshTrackInfoView(outer);
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio368136_TrackInfoCallback implements InfoCallback {
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);
     	
-	    Audio368136.clearTrackInfoFields(outer);
+	    outer.resetTrackInfoState();
 	    outer.trackInfoTitle = item.title;
 	    // With no track info, the artist, album and year are blanked. Title and description always
 	    // come from the item.
@@ -31,9 +31,9 @@ final class Audio368136_TrackInfoCallback implements InfoCallback {
 	    outer.trackInfoDescription = item.description;
 	    
     	// Every field must be set before the view is refreshed.
-    	Audio368136.refreshTrackInfoView(outer);
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-        Audio368136.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 	}
 }

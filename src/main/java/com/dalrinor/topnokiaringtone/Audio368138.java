@@ -518,7 +518,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
 	 * its item.
 	 */
-	void stopRefreshIndicator() {
+	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -2341,14 +2341,15 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track-info dialog opens at its top.
 	 */
-	void refreshAdapter() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * The options menu shows nothing of the track info, so it needs no change.
+	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
+	 * to prepare here.
 	 */
-	void refreshMenuItem() {
+	void prepareTrackInfoDialog() {
 	}
 
 }

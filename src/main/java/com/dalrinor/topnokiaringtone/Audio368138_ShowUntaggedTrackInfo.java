@@ -13,15 +13,15 @@ final class Audio368138_ShowUntaggedTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 	    audio.removeDialog(3);
-	    audio.stopRefreshIndicator();
-	    audio.refreshMenuItem();
+	    audio.resetTrackInfoState();
+	    audio.prepareTrackInfoDialog();
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-        audio.refreshAdapter();
+        audio.resetTrackInfoScroll();
 	    audio.showingTrackInfo = true;
 	    // The fields must be filled before this, because the dialog reads them.
 	    audio.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio368138_TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackDetails) {
         audio.removeDialog(3);
-        audio.stopRefreshIndicator();
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // Null details become empty strings, so values from a previously shown track never appear.
         if (trackDetails != null) {
@@ -28,10 +28,10 @@ final class Audio368138_TrackInfoCallback implements InfoCallback {
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before refreshAdapter and showDialog so both read the new values.
-        audio.refreshAdapter();
+        // All fields are set before showDialog so the dialog reads the new values.
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshMenuItem();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 
