@@ -16,11 +16,11 @@ final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only codes -1 and -3 keep the stream URL in badHtml; other codes are ignored.
+		// Only codes -1 and -3 keep the stream URL in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				activity.badHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			default:
 				break;
