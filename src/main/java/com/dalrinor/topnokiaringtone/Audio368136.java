@@ -94,7 +94,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private AudioCacheApi pendingPlaylist;
+	private AudioCacheApi cacheApi;
 
 	private BroadcastReceiver audioReceiver;
 
@@ -242,7 +242,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The file names are set again on every connection. Losing the cache service also drops any
-	 * pending playlist.
+	 * cacheApi reference.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -257,7 +257,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio368136.this.cacheBound = false;
-			Audio368136.this.pendingPlaylist = null;
+			Audio368136.this.cacheApi = null;
 		}
 
 	};
