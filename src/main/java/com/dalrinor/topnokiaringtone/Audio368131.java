@@ -2060,10 +2060,10 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * A null value is never new. Any other value is new unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2216,7 +2216,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (differsFromLastBad(item.url)) {
 						pendingItem = item;
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368131_StreamInfoListener(this, item));
 						infoTask = task;
@@ -2330,7 +2330,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastBad(item.url);
 				}
 
 			});
