@@ -10,8 +10,8 @@ final class Audio368080_ShowTrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Dismisses the dialog and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses the dialog and shows a long toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio368080 activity;
