@@ -9,7 +9,7 @@ final class Audio368080_ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio368080.GET_TRACK_INFO);
 		// Dismisses the dialog and shows a long toast.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class Audio368080_ShowUntaggedTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio368080.GET_TRACK_INFO);
 		activity.resetTrackInfoState();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio368080_ShowUntaggedTrackInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio368080.SHOW_TRACK_INFO);
 	}
 	
 	final AudioItem item;

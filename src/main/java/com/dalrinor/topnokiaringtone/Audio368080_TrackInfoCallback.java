@@ -14,7 +14,7 @@ final class Audio368080_TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The fetch is ended while the dialogs swap, and the new dialog is prepared just before it
 		// is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio368080.GET_TRACK_INFO);
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Audio368080_TrackInfoCallback implements InfoCallback {
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio368080.SHOW_TRACK_INFO);
 	}
 
 	final AudioItem item;

@@ -14,7 +14,7 @@ final class Audio368131_ShowUntaggedTrackInfo implements Runnable {
   public final void run() {
     // This fallback shows only the title and description. prepareTrackInfoDialog runs here
     // before showingTrackInfo is set.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio368131.GET_TRACK_INFO);
     owner.resetTrackInfoState();
     owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio368131_ShowUntaggedTrackInfo implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio368131.SHOW_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audio368131_TrackInfoCallback implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is closed first. The fields are filled in, with blanks when trackInfo is null,
     // before dialog 2 is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio368131.GET_TRACK_INFO);
     owner.resetTrackInfoState();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio368131_TrackInfoCallback implements InfoCallback {
     // This is set before prepareTrackInfoDialog, so the dialog is prepared as shown.
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio368131.SHOW_TRACK_INFO);
   }
 }

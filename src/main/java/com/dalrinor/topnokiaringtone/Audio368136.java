@@ -2251,9 +2251,9 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int SHOW_TRACK_INFO = 2;
+	static final int SHOW_TRACK_INFO = 2;
 
-	private static final int GET_TRACK_INFO = 3;
+	static final int GET_TRACK_INFO = 3;
 
 	boolean showingTrackInfo;
 

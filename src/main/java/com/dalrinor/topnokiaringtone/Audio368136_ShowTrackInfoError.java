@@ -12,7 +12,7 @@ final class Audio368136_ShowTrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 	    // Dialog 3 is removed before the failure toast is shown.
-	    outer.removeDialog(3);
+	    outer.removeDialog(Audio368136.GET_TRACK_INFO);
 	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

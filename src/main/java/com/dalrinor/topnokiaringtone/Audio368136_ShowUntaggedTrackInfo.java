@@ -11,7 +11,7 @@ final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio368136.GET_TRACK_INFO);
 
     	outer.resetTrackInfoState();
         // Here the dialog is prepared before the fields are filled, unlike in Audio368136_TrackInfoCallback.
@@ -27,6 +27,6 @@ final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
         
     	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-    	outer.showDialog(2);
+    	outer.showDialog(Audio368136.SHOW_TRACK_INFO);
 	}
 }

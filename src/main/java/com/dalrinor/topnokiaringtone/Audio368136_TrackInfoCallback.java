@@ -12,7 +12,7 @@ final class Audio368136_TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown.
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio368136.GET_TRACK_INFO);
     	
 	    outer.resetTrackInfoState();
 	    outer.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio368136_TrackInfoCallback implements InfoCallback {
     	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio368136.SHOW_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio368138_ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio368138.GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 

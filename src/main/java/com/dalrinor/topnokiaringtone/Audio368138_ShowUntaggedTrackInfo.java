@@ -12,7 +12,7 @@ final class Audio368138_ShowUntaggedTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-	    audio.removeDialog(3);
+	    audio.removeDialog(Audio368138.GET_TRACK_INFO);
 	    audio.resetTrackInfoState();
 	    audio.prepareTrackInfoDialog();
 	    audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio368138_ShowUntaggedTrackInfo implements Runnable {
         audio.resetTrackInfoScroll();
 	    audio.showingTrackInfo = true;
 	    // The fields must be filled before this, because the dialog reads them.
-	    audio.showDialog(2);
+	    audio.showDialog(Audio368138.SHOW_TRACK_INFO);
 	}
 
 }

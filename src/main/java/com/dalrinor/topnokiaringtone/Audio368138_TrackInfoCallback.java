@@ -12,7 +12,7 @@ final class Audio368138_TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackDetails) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio368138.GET_TRACK_INFO);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // Null details become empty strings, so values from a previously shown track never appear.
@@ -32,7 +32,7 @@ final class Audio368138_TrackInfoCallback implements InfoCallback {
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio368138.SHOW_TRACK_INFO);
     }
 
 }
