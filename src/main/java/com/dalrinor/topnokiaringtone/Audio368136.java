@@ -207,18 +207,18 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
 			if (Audio368136.this.playlist != null && audioService != null) {
-				Playlist listToSend = audioService.getPlaylist();
-				if (listToSend == null || listToSend.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (Audio368136.this.playlist.isSameAs(listToSend)) {
-					playlist = listToSend;
+				} else if (Audio368136.this.playlist.isSameAs(serviceList)) {
+					playlist = serviceList;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(listToSend);
+						adapter.setPlaylist(serviceList);
 					}
 				}
 				if (autoPlayTrack >= 0) {
