@@ -30,7 +30,7 @@ final class Audio368136_TrackInfoCallback implements InfoCallback {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	    
-    	// Every field must be set before the view is refreshed.
+    	// Every field must be set before the dialog is shown.
     	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
