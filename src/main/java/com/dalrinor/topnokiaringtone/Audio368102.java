@@ -94,7 +94,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private AudioCacheApi pendingPlaylist;
+	private AudioCacheApi cacheApi;
 
 	private BroadcastReceiver audioReceiver;
 
@@ -207,18 +207,18 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
 			if (Audio368102.this.playlist != null && audioService != null) {
-				Playlist listToSend = audioService.getPlaylist();
-				if (listToSend == null || listToSend.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (Audio368102.this.playlist.isSameAs(listToSend)) {
-					playlist = listToSend;
+				} else if (Audio368102.this.playlist.isSameAs(serviceList)) {
+					playlist = serviceList;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(listToSend);
+						adapter.setPlaylist(serviceList);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -242,7 +242,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The file names are set again on every connection. Losing the cache service also drops any
-	 * pending playlist.
+	 * cacheApi reference.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -257,7 +257,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio368102.this.cacheBound = false;
-			Audio368102.this.pendingPlaylist = null;
+			Audio368102.this.cacheApi = null;
 		}
 
 	};
@@ -2051,10 +2051,10 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * A null value is never new. Any other value is new unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2207,7 +2207,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (differsFromLastBad(item.url)) {
 						pendingItem = item;
 						RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
 
@@ -2366,7 +2366,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastBad(item.url);
 				}
 
 			});

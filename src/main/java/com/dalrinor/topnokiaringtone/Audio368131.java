@@ -94,7 +94,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private AudioCacheApi pendingPlaylist;
+	private AudioCacheApi cacheApi;
 
 	private BroadcastReceiver audioReceiver;
 
@@ -207,18 +207,18 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
 			if (Audio368131.this.playlist != null && audioService != null) {
-				Playlist listToSend = audioService.getPlaylist();
-				if (listToSend == null || listToSend.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (Audio368131.this.playlist.isSameAs(listToSend)) {
-					playlist = listToSend;
+				} else if (Audio368131.this.playlist.isSameAs(serviceList)) {
+					playlist = serviceList;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(listToSend);
+						adapter.setPlaylist(serviceList);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -242,7 +242,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The file names are set again on every connection. Losing the cache service also drops any
-	 * pending playlist.
+	 * cacheApi reference.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -257,7 +257,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio368131.this.cacheBound = false;
-			Audio368131.this.pendingPlaylist = null;
+			Audio368131.this.cacheApi = null;
 		}
 
 	};
@@ -518,7 +518,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
 	 * its item.
 	 */
-	void stopRefreshProgress() {
+	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -2060,10 +2060,10 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * A null value is never new. Any other value is new unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2216,9 +2216,9 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (differsFromLastBad(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368131$15(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368131_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
@@ -2227,7 +2227,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368131$16(this, item);
+				final InfoCallback callback = new Audio368131_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2244,7 +2244,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368131$17(this, item));
+							uiHandler.post(new Audio368131_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2255,14 +2255,14 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368131$18(this));
+				uiHandler.post(new Audio368131_ShowTrackInfoError(this));
 			}
 		}
 	}
 
-	private static final int SHOW_TRACK_INFO = 2;
+	static final int SHOW_TRACK_INFO = 2;
 
-	private static final int GET_TRACK_INFO = 3;
+	static final int GET_TRACK_INFO = 3;
 
 	boolean showingTrackInfo;
 
@@ -2330,7 +2330,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastBad(item.url);
 				}
 
 			});
@@ -2341,15 +2341,15 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	 * The track-info callbacks call this once the fields are filled, so the dialog opens at its
 	 * top.
 	 */
-	void refreshList() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Nothing on this screen shows whether the track-info dialog is up, so there is nothing to
-	 * refresh.
+	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
+	 * to prepare here.
 	 */
-	void refreshItem() {
+	void prepareTrackInfoDialog() {
 	}
 
 }

@@ -94,7 +94,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private AudioCacheApi pendingPlaylist;
+	private AudioCacheApi cacheApi;
 
 	private BroadcastReceiver audioReceiver;
 
@@ -207,18 +207,18 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
 			if (Audio368136.this.playlist != null && audioService != null) {
-				Playlist listToSend = audioService.getPlaylist();
-				if (listToSend == null || listToSend.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (Audio368136.this.playlist.isSameAs(listToSend)) {
-					playlist = listToSend;
+				} else if (Audio368136.this.playlist.isSameAs(serviceList)) {
+					playlist = serviceList;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(listToSend);
+						adapter.setPlaylist(serviceList);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -242,7 +242,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The file names are set again on every connection. Losing the cache service also drops any
-	 * pending playlist.
+	 * cacheApi reference.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -257,7 +257,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio368136.this.cacheBound = false;
-			Audio368136.this.pendingPlaylist = null;
+			Audio368136.this.cacheApi = null;
 		}
 
 	};
@@ -2051,10 +2051,10 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * A null value is never new. Any other value is new unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2207,18 +2207,18 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (differsFromLastBad(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368136$15(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio368136_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfoAsync(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368136$16(this, item);
+				final InfoCallback callback = new Audio368136_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2235,7 +2235,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368136$17(this, item));
+							uiHandler.post(new Audio368136_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2246,14 +2246,14 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368136$18(this));
+				uiHandler.post(new Audio368136_ShowTrackInfoError(this));
 			}
 		}
 	}
 
-	private static final int SHOW_TRACK_INFO = 2;
+	static final int SHOW_TRACK_INFO = 2;
 
-	private static final int GET_TRACK_INFO = 3;
+	static final int GET_TRACK_INFO = 3;
 
 	boolean showingTrackInfo;
 
@@ -2308,7 +2308,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task callback, so the dialog work is posted to the UI handler.
 	 * infoTask and pendingItem are cleared first.
 	 */
-	void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2321,7 +2321,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastBad(item.url);
 				}
 
 			});
@@ -2329,26 +2329,26 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Audio368136$16 and $17 call these three. This one ends the fetch: no task runs and no item
-	 * is pending.
+	 * Audio368136_TrackInfoCallback and Audio368136_ShowUntaggedTrackInfo call these three. This one
+	 * ends the fetch: no task runs and no item is pending.
 	 */
-	static void clearTrackInfoFields(Audio368136 activity) {
-		activity.infoTask = null;
-		activity.pendingItem = null;
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	/**
 	 * The dialog about to be shown opens at its top.
 	 */
-	static void refreshTrackInfoView(Audio368136 activity) {
-		activity.trackInfoScrollY = 0;
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
 	 * to prepare here.
 	 */
-	static void prepareTrackInfoDialog(Audio368136 activity) {
+	void prepareTrackInfoDialog() {
 	}
 
 }

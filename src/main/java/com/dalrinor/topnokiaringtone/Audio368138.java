@@ -94,7 +94,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private AudioCacheApi pendingPlaylist;
+	private AudioCacheApi cacheApi;
 
 	private BroadcastReceiver audioReceiver;
 
@@ -207,18 +207,18 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			// The binder reference can yield null, so the playlist handover and autoplay are
 			// skipped in that case. Any pending autoplay then stays set for refreshListView.
 			if (Audio368138.this.playlist != null && audioService != null) {
-				Playlist listToSend = audioService.getPlaylist();
-				if (listToSend == null || listToSend.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (Audio368138.this.playlist.isSameAs(listToSend)) {
-					playlist = listToSend;
+				} else if (Audio368138.this.playlist.isSameAs(serviceList)) {
+					playlist = serviceList;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(listToSend);
+						adapter.setPlaylist(serviceList);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -242,7 +242,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The file names are set again on every connection. Losing the cache service also drops any
-	 * pending playlist.
+	 * cacheApi reference.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -257,7 +257,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio368138.this.cacheBound = false;
-			Audio368138.this.pendingPlaylist = null;
+			Audio368138.this.cacheApi = null;
 		}
 
 	};
@@ -518,7 +518,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	 * The info task is what delivers to the progress dialog; once it has, it is dropped along with
 	 * its item.
 	 */
-	void stopRefreshIndicator() {
+	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -2060,10 +2060,10 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * A null value is never new. Any other value is new unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2216,19 +2216,19 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (differsFromLastBad(item.url)) {
 						pendingItem = item;
-						RemoteTrackInfoTask.InfoListener callback = new Audio368138$15(this, item);
+						RemoteTrackInfoTask.InfoListener callback = new Audio368138_StreamInfoListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
 					}
-					onTrackInfoReady(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				final InfoCallback callback = new Audio368138$16(this, item);
+				final InfoCallback callback = new Audio368138_TrackInfoCallback(this, item);
 				if (item.isLocal()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2245,7 +2245,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio368138$17(this, item));
+							uiHandler.post(new Audio368138_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					return;
@@ -2256,14 +2256,14 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (uiHandler != null) {
-				uiHandler.post(new Audio368138$18(this));
+				uiHandler.post(new Audio368138_ShowTrackInfoError(this));
 			}
 		}
 	}
 
-	private static final int SHOW_TRACK_INFO = 2;
+	static final int SHOW_TRACK_INFO = 2;
 
-	private static final int GET_TRACK_INFO = 3;
+	static final int GET_TRACK_INFO = 3;
 
 	boolean showingTrackInfo;
 
@@ -2318,7 +2318,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task callback, so the dialog work is posted to the UI handler.
 	 * infoTask and pendingItem are cleared first.
 	 */
-	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2331,7 +2331,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastBad(item.url);
 				}
 
 			});
@@ -2341,14 +2341,15 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track-info dialog opens at its top.
 	 */
-	void refreshAdapter() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * The options menu shows nothing of the track info, so it needs no change.
+	 * onPrepareDialog fills dialog 2 from the fields when showDialog shows it, so nothing is left
+	 * to prepare here.
 	 */
-	void refreshMenuItem() {
+	void prepareTrackInfoDialog() {
 	}
 
 }

@@ -1,19 +1,19 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$16 implements InfoCallback {
+final class Audio368138_TrackInfoCallback implements InfoCallback {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$16(Audio368138 audio, AudioItem item) {
+	Audio368138_TrackInfoCallback(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
     @Override
     public final void onTrackInfo(TrackInfo trackDetails) {
-        audio.removeDialog(3);
-        audio.stopRefreshIndicator();
+        audio.removeDialog(Audio368138.GET_TRACK_INFO);
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // Null details become empty strings, so values from a previously shown track never appear.
         if (trackDetails != null) {
@@ -28,11 +28,11 @@ final class Audio368138$16 implements InfoCallback {
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before refreshAdapter and showDialog so both read the new values.
-        audio.refreshAdapter();
+        // All fields are set before showDialog so the dialog reads the new values.
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshMenuItem();
-        audio.showDialog(2);
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(Audio368138.SHOW_TRACK_INFO);
     }
 
 }

@@ -1,21 +1,21 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$17 implements Runnable {
+final class Audio368136_ShowUntaggedTrackInfo implements Runnable {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$17(Audio368136 audio, AudioItem item) {
+	Audio368136_ShowUntaggedTrackInfo(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio368136.GET_TRACK_INFO);
 
-    	Audio368136.clearTrackInfoFields(outer);
-        // Here the dialog is prepared before the fields are filled, unlike in Audio368136$16.
-        Audio368136.prepareTrackInfoDialog(outer);
+    	outer.resetTrackInfoState();
+        // Here the dialog is prepared before the fields are filled, unlike in Audio368136_TrackInfoCallback.
+        outer.prepareTrackInfoDialog();
         
 	    // No track info is available, so only the item's title and description are shown.
 	    outer.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ final class Audio368136$17 implements Runnable {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
         
-    	Audio368136.refreshTrackInfoView(outer);
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-    	outer.showDialog(2);
+    	outer.showDialog(Audio368136.SHOW_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368131$16 implements InfoCallback {
+final class Audio368131_TrackInfoCallback implements InfoCallback {
 
   final Audio368131 owner;
   final AudioItem item;
 
-  Audio368131$16(Audio368131 owner, AudioItem item) {
+  Audio368131_TrackInfoCallback(Audio368131 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,8 +14,8 @@ final class Audio368131$16 implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is closed first. The fields are filled in, with blanks when trackInfo is null,
     // before dialog 2 is shown.
-    owner.removeDialog(3);
-    owner.stopRefreshProgress();
+    owner.removeDialog(Audio368131.GET_TRACK_INFO);
+    owner.resetTrackInfoState();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio368131$16 implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshList();
-    // This is set before refreshItem, so the refreshed item reflects track info being shown.
+    owner.resetTrackInfoScroll();
+    // This is set before prepareTrackInfoDialog, so the dialog is prepared as shown.
     owner.showingTrackInfo = true;
-    owner.refreshItem();
-    owner.showDialog(2);
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(Audio368131.SHOW_TRACK_INFO);
   }
 }

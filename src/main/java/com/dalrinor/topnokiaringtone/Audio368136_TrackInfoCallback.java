@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$16 implements InfoCallback {
+final class Audio368136_TrackInfoCallback implements InfoCallback {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$16(Audio368136 audio, AudioItem item) {
+	Audio368136_TrackInfoCallback(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -12,9 +12,9 @@ final class Audio368136$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown.
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio368136.GET_TRACK_INFO);
     	
-	    Audio368136.clearTrackInfoFields(outer);
+	    outer.resetTrackInfoState();
 	    outer.trackInfoTitle = item.title;
 	    // With no track info, the artist, album and year are blanked. Title and description always
 	    // come from the item.
@@ -30,10 +30,10 @@ final class Audio368136$16 implements InfoCallback {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	    
-    	// Every field must be set before the view is refreshed.
-    	Audio368136.refreshTrackInfoView(outer);
+    	// Every field must be set before the dialog is shown.
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-        Audio368136.prepareTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(Audio368136.SHOW_TRACK_INFO);
 	}
 }

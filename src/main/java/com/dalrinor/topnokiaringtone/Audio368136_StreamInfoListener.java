@@ -1,17 +1,17 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368136$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368136_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 	final Audio368136 outer;
 	final AudioItem item;
 	
-	Audio368136$15(Audio368136 audio, AudioItem item) {
+	Audio368136_StreamInfoListener(Audio368136 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo metadata) {
-	    outer.showTrackInfoAsync(item, metadata);
+	    outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

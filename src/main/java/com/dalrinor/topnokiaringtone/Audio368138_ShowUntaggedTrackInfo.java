@@ -1,30 +1,30 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$17 implements Runnable {
+final class Audio368138_ShowUntaggedTrackInfo implements Runnable {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$17(Audio368138 audio, AudioItem item) {
+	Audio368138_ShowUntaggedTrackInfo(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-	    audio.removeDialog(3);
-	    audio.stopRefreshIndicator();
-	    audio.refreshMenuItem();
+	    audio.removeDialog(Audio368138.GET_TRACK_INFO);
+	    audio.resetTrackInfoState();
+	    audio.prepareTrackInfoDialog();
 	    audio.trackInfoTitle = item.title;
 	    audio.trackInfoArtist = "";
 	    audio.trackInfoAlbum = "";
 	    audio.trackInfoYear = "";
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-        audio.refreshAdapter();
+        audio.resetTrackInfoScroll();
 	    audio.showingTrackInfo = true;
 	    // The fields must be filled before this, because the dialog reads them.
-	    audio.showDialog(2);
+	    audio.showDialog(Audio368138.SHOW_TRACK_INFO);
 	}
 
 }

@@ -1,22 +1,22 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368138_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
 
 	final Audio368138 audio;
 	final AudioItem item;
 
-	Audio368138$15(Audio368138 audio, AudioItem item) {
+	Audio368138_StreamInfoListener(Audio368138 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onError(String title, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the stream URL in lastBadHtml. Every other code is ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = title;
+			audio.lastBadHtml = url;
 			break;
 
 		default:
@@ -27,7 +27,7 @@ final class Audio368138$15 implements RemoteTrackInfoTask.InfoListener {
 	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
 		// Passes on the item captured when this listener was created, not whatever is selected
 		// now.
-		audio.onTrackInfoReady(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 }
