@@ -456,7 +456,7 @@ public class Audio368111
         recyclerView.setLayoutManager(layoutManager);
 
         if (libraryIndex == -1) {
-            libraryIndex = ResourceNames.getLibraryName(this);
+            libraryIndex = ResourceNames.getAppNameId(this);
         }
 
         boolean requestPlayList = false;
@@ -968,7 +968,7 @@ public class Audio368111
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ResourceNames.getLibraryName(this, libraryIndex))
+                                    ? getString(R.string.listening_to, ResourceNames.getAppName(this, libraryIndex))
                                     : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1777,7 +1777,7 @@ public class Audio368111
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceNames.getLibraryName(this, libraryIndex));
+                    message = getString(R.string.listening_to, ResourceNames.getAppName(this, libraryIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

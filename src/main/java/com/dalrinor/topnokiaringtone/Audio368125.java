@@ -1626,7 +1626,7 @@ public class Audio368125
         // -1 until it is resolved here once. It is used for the app name in share text.
         if (themeId == -1)
         {
-            themeId = ResourceNames.getId(this);
+            themeId = ResourceNames.getAppNameId(this);
         }
 
         if (savedInstanceState != null)
@@ -2178,7 +2178,7 @@ public class Audio368125
                 {
                     shareMessage =
                         getString(R.string.listening_to,
-                            ResourceNames.getName(this, themeId));
+                            ResourceNames.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2621,7 +2621,7 @@ public class Audio368125
                                 {
                                     message =
                                         getString(R.string.listening_to,
-                                            ResourceNames.getName(this, themeId));
+                                            ResourceNames.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -885,7 +885,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 		// A sourceId of -1 means it has not been set yet.
 		if (this.sourceId == -1) {
-			this.sourceId = ResourceNames.getId(this);
+			this.sourceId = ResourceNames.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1154,7 +1154,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
+					text = getString(R.string.listening_to, ResourceNames.getAppName(this, sourceId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1265,7 +1265,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
+								text = getString(R.string.listening_to, ResourceNames.getAppName(this, sourceId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
