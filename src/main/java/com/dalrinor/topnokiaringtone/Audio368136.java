@@ -174,7 +174,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.formatTime(position));
+					currentTimeView.setText(TimeFormatter.format(position));
 				}
 			} else {
 				Audio368136.this.seekBar.setProgress(position);
@@ -1811,7 +1811,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+						currentTimeView.setText(TimeFormatter.format(seekPosition));
 					}
 				}
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.TRACK_CHANGED".equals(action)) {

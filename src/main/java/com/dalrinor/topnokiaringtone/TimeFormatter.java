@@ -8,6 +8,4 @@ final class TimeFormatter {
         int seconds = millis / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
-
-    static String formatTime(int millis) { return format(millis); }
 }
