@@ -69,11 +69,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
             String parent = ((AndromoActivity) activity).getParentClassNamesArray()[0];
             return activity.getPackageManager().resolveActivity(new Intent().setClassName(activity, parent), 0) != null;
         }
-
-        public boolean check(Activity activity, String style) { return isReachable(activity, style); }
-    }
-
-    public static class ThemeHelper extends ParentChecker {
-        public boolean hasTheme(Activity activity, String style) { return isReachable(activity, style); }
     }
 }

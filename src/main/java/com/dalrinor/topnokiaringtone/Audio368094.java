@@ -54,7 +54,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
                                                               PlaylistAdapter.ItemClickListener,
                                                               PlaylistAdapter.ContextMenuListener  {
 	private static boolean initialized = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -347,7 +347,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**

@@ -1660,7 +1660,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.check(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
