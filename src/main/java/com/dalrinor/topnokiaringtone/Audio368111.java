@@ -2303,7 +2303,7 @@ public class Audio368111
 
                         // A non-empty stream name goes under the title after a blank line: Song,
                         // newline, newline, then the name.
-                        trackInfoTitle = (mp3Info.getStreamName().length() > 0) ? audioItem.title + newline + newline + mp3Info.getStreamName() : audioItem.title;
+                        trackInfoTitle = (mp3Info.getSongTitle().length() > 0) ? audioItem.title + newline + newline + mp3Info.getSongTitle() : audioItem.title;
 
                         {
                             // Five lines: online status, current and unique listeners, peak,

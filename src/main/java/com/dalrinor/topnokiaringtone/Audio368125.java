@@ -1487,8 +1487,8 @@ public class Audio368125
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = (
-                shoutcastInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle()
+                shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : audioItem.title
                     );
 

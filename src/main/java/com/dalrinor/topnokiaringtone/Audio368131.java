@@ -2291,7 +2291,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		String metadata;
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			final String eol = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getText().length() > 0 ? item.title + eol + eol + shoutcastInfo.getText()
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcastInfo.getSongTitle()
 					: item.title;
 			metadata = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ eol

@@ -36,10 +36,4 @@ class ShoutcastInfo {
     String getSongTitle() {
         return songTitle;
     }
-
-    String getText() { return getSongTitle(); }
-
-    String getStreamName() { return getSongTitle(); }
-
-    String getStreamTitle() { return getSongTitle(); }
 }
