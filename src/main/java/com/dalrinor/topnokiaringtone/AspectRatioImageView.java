@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
        // Bit 1 of the flags attribute derives height from width and bit 2 derives width from
        // height. With both bits set, the image is scaled to fit inside the available box.
-       useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-       useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+       useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+       useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
        // -1 means no ancestor is consulted.
-       relativeToViewId = a.getResourceId(2, -1);
-       widthRatio = a.getFloat(3, 1.0f);
-       heightRatio = a.getFloat(1, 1.0f);
+       relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
+       widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+       heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
        a.recycle();
     }
 
