@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
        // height. With both bits set, the image is scaled to fit inside the available box.
        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
-       // -1 means no ancestor is consulted.
-       relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
+       // NO_ID means no ancestor is consulted.
+       relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, View.NO_ID);
        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
        a.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double relativeHeight = specSizeHeight - measuredHeight;
 		
 		// With both ratios at 1.0 the ancestor lookup is skipped entirely, even when an id is set.
-		if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.relativeToViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Find the relative view (within the view hierarchy)
 			View relativeView = null;
 			// Only ancestors are searched, nearest first, so a sibling with the id is never found.
