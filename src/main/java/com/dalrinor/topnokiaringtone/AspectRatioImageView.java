@@ -44,11 +44,11 @@ public class AspectRatioImageView extends ImageView {
     	int specModeHeight = MeasureSpec.getMode(heightMeasureSpec); 
     	int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
     	int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-    	int measuredWidth = getPaddingLeft() + getPaddingRight();
-		int measuredHeight = getPaddingTop() + getPaddingBottom();
+    	int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Space available for content: the spec size minus padding.
-		double relativeWidth = specSizeWidth - measuredWidth;
-		double relativeHeight = specSizeHeight - measuredHeight;
+		double relativeWidth = specSizeWidth - horizontalPadding;
+		double relativeHeight = specSizeHeight - verticalPadding;
 		
 		// With both ratios at 1.0 the ancestor lookup is skipped entirely, even when an id is set.
 		if (this.relativeToViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
 						height = (double)relativeView.getMeasuredHeight();
 					// Example: an ancestor 400 high with heightRatio 0.5 and padding 20 gives a
 					// cap of 180. The cap only shrinks the space, never enlarges it.
-					height = height * this.heightRatio - measuredHeight;
-					width = width * this.widthRatio - measuredWidth;
+					height = height * this.heightRatio - verticalPadding;
+					width = width * this.widthRatio - horizontalPadding;
 					if (width > 0 && relativeWidth > width) relativeWidth = width;
 					if (height > 0 && relativeHeight > height) relativeHeight = height;
 				}
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 		        	double ratio = Math.min(
 		        			Math.abs(relativeWidth / iw), 
 		        			Math.abs(relativeHeight / ih));
-		        			int newWidth = (int)((iw * ratio) + 0.5) + measuredWidth;
-		        			int newHeight = (int)((ih * ratio) + 0.5) + measuredHeight;
+		        			int newWidth = (int)((iw * ratio) + 0.5) + horizontalPadding;
+		        			int newHeight = (int)((ih * ratio) + 0.5) + verticalPadding;
 		        			super.onMeasure(
 				            MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
 				            MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
 	        	double ih = (double)d.getIntrinsicHeight();
 	        	if (iw > 0) {
 	        		// Example: width 300 and a 200x100 drawable give height 150 plus padding.
-	        		int newHeight = ((int)(((relativeWidth * ih) / iw) + 0.5)) + measuredHeight;
+	        		int newHeight = ((int)(((relativeWidth * ih) / iw) + 0.5)) + verticalPadding;
 	        		super.onMeasure(widthMeasureSpec, 
 	        				MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 	        	} else
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
  	        	double iw = (double)d.getIntrinsicWidth();
  	        	double ih = (double)d.getIntrinsicHeight();
 	        	if (ih > 0) {
-	        		int newWidth = (((int)((relativeHeight * iw / ih) + 0.5))) + measuredWidth;
+	        		int newWidth = (((int)((relativeHeight * iw / ih) + 0.5))) + horizontalPadding;
 	        		super.onMeasure(
 		                MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
 		                heightMeasureSpec);
