@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
        // Bit 1 of the flags attribute derives height from width and bit 2 derives width from
        // height. With both bits set, the image is scaled to fit inside the available box.
-       useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-       useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-       // -1 means no ancestor is consulted.
-       relativeToViewId = a.getResourceId(2, -1);
-       widthRatio = a.getFloat(3, 1.0f);
-       heightRatio = a.getFloat(1, 1.0f);
+       useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+       useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+       // NO_ID means no ancestor is consulted.
+       relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, View.NO_ID);
+       widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+       heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
        a.recycle();
     }
 
@@ -44,14 +44,14 @@ public class AspectRatioImageView extends ImageView {
     	int specModeHeight = MeasureSpec.getMode(heightMeasureSpec); 
     	int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
     	int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-    	int measuredWidth = getPaddingLeft() + getPaddingRight();
-		int measuredHeight = getPaddingTop() + getPaddingBottom();
+    	int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Space available for content: the spec size minus padding.
-		double relativeWidth = specSizeWidth - measuredWidth;
-		double relativeHeight = specSizeHeight - measuredHeight;
+		double relativeWidth = specSizeWidth - horizontalPadding;
+		double relativeHeight = specSizeHeight - verticalPadding;
 		
 		// With both ratios at 1.0 the ancestor lookup is skipped entirely, even when an id is set.
-		if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.relativeToViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Find the relative view (within the view hierarchy)
 			View relativeView = null;
 			// Only ancestors are searched, nearest first, so a sibling with the id is never found.
@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
 						height = (double)relativeView.getMeasuredHeight();
 					// Example: an ancestor 400 high with heightRatio 0.5 and padding 20 gives a
 					// cap of 180. The cap only shrinks the space, never enlarges it.
-					height = height * this.heightRatio - measuredHeight;
-					width = width * this.widthRatio - measuredWidth;
+					height = height * this.heightRatio - verticalPadding;
+					width = width * this.widthRatio - horizontalPadding;
 					if (width > 0 && relativeWidth > width) relativeWidth = width;
 					if (height > 0 && relativeHeight > height) relativeHeight = height;
 				}
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 		        	double ratio = Math.min(
 		        			Math.abs(relativeWidth / iw), 
 		        			Math.abs(relativeHeight / ih));
-		        			int newWidth = (int)((iw * ratio) + 0.5) + measuredWidth;
-		        			int newHeight = (int)((ih * ratio) + 0.5) + measuredHeight;
+		        			int newWidth = (int)((iw * ratio) + 0.5) + horizontalPadding;
+		        			int newHeight = (int)((ih * ratio) + 0.5) + verticalPadding;
 		        			super.onMeasure(
 				            MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
 				            MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
 	        	double ih = (double)d.getIntrinsicHeight();
 	        	if (iw > 0) {
 	        		// Example: width 300 and a 200x100 drawable give height 150 plus padding.
-	        		int newHeight = ((int)(((relativeWidth * ih) / iw) + 0.5)) + measuredHeight;
+	        		int newHeight = ((int)(((relativeWidth * ih) / iw) + 0.5)) + verticalPadding;
 	        		super.onMeasure(widthMeasureSpec, 
 	        				MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 	        	} else
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
  	        	double iw = (double)d.getIntrinsicWidth();
  	        	double ih = (double)d.getIntrinsicHeight();
 	        	if (ih > 0) {
-	        		int newWidth = (((int)((relativeHeight * iw / ih) + 0.5))) + measuredWidth;
+	        		int newWidth = (((int)((relativeHeight * iw / ih) + 0.5))) + horizontalPadding;
 	        		super.onMeasure(
 		                MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
 		                heightMeasureSpec);

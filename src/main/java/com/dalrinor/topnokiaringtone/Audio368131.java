@@ -174,7 +174,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.formatTime(position));
+					currentTimeView.setText(TimeFormatter.format(position));
 				}
 			} else {
 				Audio368131.this.seekBar.setProgress(position);
@@ -885,7 +885,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 		// A sourceId of -1 means it has not been set yet.
 		if (this.sourceId == -1) {
-			this.sourceId = ResourceNames.getId(this);
+			this.sourceId = ResourceNames.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1154,7 +1154,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
+					text = getString(R.string.listening_to, ResourceNames.getAppName(this, sourceId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1265,7 +1265,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
+								text = getString(R.string.listening_to, ResourceNames.getAppName(this, sourceId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1669,7 +1669,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.check(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -1820,7 +1820,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+						currentTimeView.setText(TimeFormatter.format(seekPosition));
 					}
 				}
 			} else if ("com.dalrinor.topnokiaringtone.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2291,7 +2291,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		String metadata;
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			final String eol = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getText().length() > 0 ? item.title + eol + eol + shoutcastInfo.getText()
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcastInfo.getSongTitle()
 					: item.title;
 			metadata = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ eol
