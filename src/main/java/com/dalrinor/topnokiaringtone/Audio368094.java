@@ -144,7 +144,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	/** Handler to the current file cache syncing task. */
 	private CacheSyncTask cacheSyncTask;
 
-	private int appLabelId = -1;
+	private int appNameId = -1;
 	/**
 	 * -1 in both fields means no permission request is pending.
 	 */
@@ -699,7 +699,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String text = buildTrackLabel(audioItem);
 							if(text.length() == 0) {
-								text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
+								text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -741,8 +741,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appLabelId == -1) {
-			appLabelId = ResourceNames.getAppNameId(this);
+		if(appNameId == -1) {
+			appNameId = ResourceNames.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1008,7 +1008,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if(text.length() == 0) {
-					text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
+					text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

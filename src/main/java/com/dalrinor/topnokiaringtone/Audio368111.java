@@ -102,7 +102,7 @@ public class Audio368111
     /**
      * Stays -1 until onCreate resolves it through ResourceNames.
      */
-    int libraryIndex = -1;
+    int appNameId = -1;
     /**
      * The type and track of a sound-setting request waiting for a permission; -1 when none is
      * pending.
@@ -455,8 +455,8 @@ public class Audio368111
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (libraryIndex == -1) {
-            libraryIndex = ResourceNames.getLibraryName(this);
+        if (appNameId == -1) {
+            appNameId = ResourceNames.getLibraryName(this);
         }
 
         boolean requestPlayList = false;
@@ -968,7 +968,7 @@ public class Audio368111
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ResourceNames.getLibraryName(this, libraryIndex))
+                                    ? getString(R.string.listening_to, ResourceNames.getLibraryName(this, appNameId))
                                     : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1777,7 +1777,7 @@ public class Audio368111
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceNames.getLibraryName(this, libraryIndex));
+                    message = getString(R.string.listening_to, ResourceNames.getLibraryName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
