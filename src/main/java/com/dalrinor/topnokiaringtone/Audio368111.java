@@ -87,7 +87,7 @@ public class Audio368111
     private static final long RECHECK_AFTER_MILLISECS = 86400000;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private boolean progressShowing;
+    private boolean startProgressOnOptionsMenuReady;
     private MenuItem refreshMenuItem;
     private boolean configChanging;
     private boolean autoPlayPending;
@@ -485,7 +485,7 @@ public class Audio368111
 
             // A spinner that was running at save time is restarted once onCreateOptionsMenu has
             // the refresh item.
-            progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnOptionsMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1221,14 +1221,15 @@ public class Audio368111
     }
 
     /**
-     * If the menu item does not exist yet, progressShowing stays true and onCreateOptionsMenu
-     * starts the spinner once the item does exist. After the spinner starts, the flag is cleared.
+     * If the menu item does not exist yet, startProgressOnOptionsMenuReady stays true and
+     * onCreateOptionsMenu starts the spinner once the item does exist. After the spinner starts,
+     * the flag is cleared.
      */
     private void startRefreshProgress() {
-        progressShowing = true;
+        startProgressOnOptionsMenuReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressShowing = false;
+            startProgressOnOptionsMenuReady = false;
         }
     }
 
@@ -1236,7 +1237,7 @@ public class Audio368111
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressShowing = false;
+        startProgressOnOptionsMenuReady = false;
     }
 
     /**
@@ -1646,7 +1647,7 @@ public class Audio368111
         // null, and startRefreshProgress and stopRefreshProgress check for that.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressShowing) {
+            if (startProgressOnOptionsMenuReady) {
                 startRefreshProgress();
             }
         }
@@ -2567,7 +2568,7 @@ public class Audio368111
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressOnOptionsMenuReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
