@@ -359,13 +359,13 @@ public class Audio368111
     }
 
     /**
-     * This is the second permission step for setting a sound. ringtoneType is the menu group (1, 2
+     * This is the second permission step for setting a sound. requestCode is the menu group (1, 2
      * or 3) and doubles as the permission request code, so onRequestPermissionsResult can tell the
      * three uses apart. Type and track are stored first because a grant arrives later, in a
      * separate callback.
      */
-    private void requestSavePermissionAndSet(int ringtoneType, int selectedIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestSavePermissionAndSet(int requestCode, int selectedIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = selectedIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -407,12 +407,12 @@ public class Audio368111
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else {
             // The request code is the context menu group: 1 ringtone, 2 notification, 3 alarm
-            switch(ringtoneType) {
+            switch(requestCode) {
                 case 1:
                     setAsSound(selectedIndex, RINGTONE_TYPE_RINGTONE);
                     break;
@@ -1527,8 +1527,8 @@ public class Audio368111
      * onActivityResult with request code 50. Any other button or a cancel clears the pending type
      * and track.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
