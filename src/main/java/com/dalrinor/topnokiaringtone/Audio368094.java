@@ -995,12 +995,12 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, title);
 					}
 
-					final AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUrl()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasUrl()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1707,7 +1707,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
@@ -1722,16 +1722,16 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.matches(currentItem);
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// The downloaded flag survives only while storage is available and
+								// The downloaded flag survives only while caching is enabled and
 								// the file exists. A record in state DOWNLOADED without the flag
 								// gets the flag if the file is present, or falls back to NONE.
 								if(cacheItem.cached) {
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+									if(!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1784,7 +1784,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached) {
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
 									activity.cacheService.setFlag(url, false);
@@ -1792,7 +1792,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);

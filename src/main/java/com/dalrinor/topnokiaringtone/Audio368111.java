@@ -459,7 +459,7 @@ public class Audio368111
             appNameId = ResourceNames.getLibraryName(this);
         }
 
-        boolean requestPlayList = false;
+        boolean restoringTrackInfo = false;
 
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
         if (savedInstanceState != null) {
@@ -469,7 +469,7 @@ public class Audio368111
             // A track info request still pending at save time makes the load below use a max age
             // of 0.
             if (pendingTrackItem != null) {
-                requestPlayList = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -528,7 +528,7 @@ public class Audio368111
                 refreshNeeded = true;
                 // A restored track info request, or an info dialog that was open, passes a max age
                 // of 0. Otherwise the one-day limit is passed.
-                long maxAge = (showingTrackInfo || requestPlayList) ? 0 : RECHECK_AFTER_MILLISECS;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : RECHECK_AFTER_MILLISECS;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -1749,14 +1749,14 @@ public class Audio368111
                 break;
             // While the player is active, its title and its current item's URL are shared; the
             // title is skipped when it is the no_track placeholder. Otherwise the local current
-            // track is described. An empty message falls back to the library name.
+            // track is described. An empty message falls back to the app name.
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.isActive()) {
-                    String toPlay = audioService.getTitle();
-                    if (toPlay != null && toPlay.length() > 0
-                            && !toPlay.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, toPlay);
+                    String title = audioService.getTitle();
+                    if (title != null && title.length() > 0
+                            && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -2286,7 +2286,7 @@ public class Audio368111
      * Clears the pending fetch, then on the main thread replaces the progress dialog with the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo mp3Info) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2296,7 +2296,7 @@ public class Audio368111
                 public void run() {
                     removeDialog(DIALOG_TRACK_PROGRESS);
 
-                    if (mp3Info == null || mp3Info == ShoutcastInfo.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2304,17 +2304,17 @@ public class Audio368111
 
                         // A non-empty stream name goes under the title after a blank line: Song,
                         // newline, newline, then the name.
-                        trackInfoTitle = (mp3Info.getStreamName().length() > 0) ? audioItem.title + newline + newline + mp3Info.getStreamName() : audioItem.title;
+                        trackInfoTitle = (shoutcastInfo.getStreamName().length() > 0) ? audioItem.title + newline + newline + shoutcastInfo.getStreamName() : audioItem.title;
 
                         {
                             // Five lines: online status, current and unique listeners, peak,
                             // maximum and bitrate, joined by the platform line separator.
                             trackInfoShoutcast =
-                                    getString(mp3Info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                            getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.uniqueListeners) + newline +
-                                            getString(R.string.metadata_peak_listeners, mp3Info.peakListeners) + newline +
-                                            getString(R.string.metadata_max_listeners, mp3Info.maxListeners) + newline +
-                                            getString(R.string.metadata_bitrate, mp3Info.bitrate);
+                                    getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
+                                            getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
+                                            getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
+                                            getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                         }
                     }
 
