@@ -131,7 +131,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private int unsetPosition = -536870913;
 	private int unsetDuration = -536870913;
 	/** Flips back and forth with visibility to make it appear to be blinking. */
-	private boolean titleBlinkVisible = false;
+	private boolean timeLabelVisible = false;
 	private final Handler handler = new Handler();
 	/** Player that plays the sound file to the audio sound board. */
 	AudioService audioService;
@@ -223,11 +223,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/** Used to cycle the current time view through its paces. */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeLabelBlinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if(currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+				timeLabelVisible = !timeLabelVisible;
 			}
 		}});
 
