@@ -1234,7 +1234,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// same URL the dialog shows the item's own data with no stream metadata.
 				final boolean live = item.source.isLiveStream();
 				if(live) {
-					final boolean shouldLoad = isNewBadHtml(item.url);
+					final boolean shouldLoad = differsFromLastBad(item.url);
 					if(shouldLoad) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener() {
@@ -1837,7 +1837,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean differsFromLastBad(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
 
@@ -1999,7 +1999,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					differsFromLastBad(item.url);
 				}});
 		}
 	}

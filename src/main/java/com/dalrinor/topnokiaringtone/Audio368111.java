@@ -1215,8 +1215,8 @@ public class Audio368111
      * Returns true for a non-null value that differs from lastBadHtml. A live stream whose info
      * lookup already failed is then not fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        boolean result = (url != null && !url.equals(lastBadHtml));
         return result;
     }
 
@@ -2147,7 +2147,7 @@ public class Audio368111
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    boolean fetchMetadata = isNewBadHtml(audioItem.url);
+                    boolean fetchMetadata = differsFromLastBad(audioItem.url);
                     if (fetchMetadata) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
@@ -2329,7 +2329,7 @@ public class Audio368111
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    differsFromLastBad(audioItem.url);
                 }
 
             });
