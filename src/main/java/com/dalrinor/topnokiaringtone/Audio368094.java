@@ -1857,7 +1857,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(layoutManager != null) {
@@ -1925,7 +1925,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(position == -1) {
 			position = 0;
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -2065,7 +2065,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeat;
-		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeat = Playlist.RepeatMode.valueOf(value);
@@ -2091,7 +2091,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -2157,7 +2157,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dalrinor.topnokiaringtone"));
 						startActivityForResult(intent, 50);
 					} break;
@@ -2185,7 +2185,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -137,7 +137,7 @@ public class Audio368111
      * IllegalArgumentException if the stored text is not a RepeatMode name.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         Playlist.RepeatMode result = null;
         if (prefs != null) {
             String repeatMode = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -170,7 +170,7 @@ public class Audio368111
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
