@@ -1216,8 +1216,7 @@ public class Audio368111
      * lookup already failed is then not fetched again.
      */
     private boolean differsFromLastBad(String url) {
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1483,9 +1482,8 @@ public class Audio368111
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1938,7 +1936,7 @@ public class Audio368111
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1954,7 +1952,6 @@ public class Audio368111
                             }
                         })
                         .create();
-                return dialog;
             }
             case DIALOG_TRACK_PROGRESS: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2490,12 +2487,8 @@ public class Audio368111
      * none.
      */
     private boolean hasTelephony() {
-        boolean result = true;
-
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
