@@ -902,7 +902,6 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(com.dalrinor.topnokiaringtone.R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(com.dalrinor.topnokiaringtone.R.drawable.ic_share_black_24dp);
 			}
 		} else {

@@ -180,14 +180,12 @@ public class Audio368111
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1631,10 +1629,7 @@ public class Audio368111
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2384,16 +2379,14 @@ public class Audio368111
         // have nothing to update.
         if (audioService != null) {
             if (!configChanging) {
-                if (audioService != null) {
-                    if (audioService.isPlaying()) {
-                        Intent intent = new Intent(
-                                audioService.getStopAction(),
-                                null,
-                                this,
-                                audioService.getClass()
-                        );
-                        startService(intent);
-                    }
+                if (audioService.isPlaying()) {
+                    Intent intent = new Intent(
+                            audioService.getStopAction(),
+                            null,
+                            this,
+                            audioService.getClass()
+                    );
+                    startService(intent);
                 }
             }
         }
