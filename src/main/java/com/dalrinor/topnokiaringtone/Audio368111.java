@@ -625,7 +625,7 @@ public class Audio368111
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Audio368111.this.seekUpdater, 1000L);
+                        seekBar.postDelayed(seekUpdater, 1000L);
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ public class Audio368111
                         this,
                         audioService.getClass()
                 );
-                intent.putExtra(Audio368111.EXTRA_TRACK_INDEX, trackIndex);
+                intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 startService(intent);
 
                 trackTitleView = null;
@@ -2169,7 +2169,7 @@ public class Audio368111
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ audioItem.url });
+                        remoteTask.execute(audioItem.url);
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2224,7 +2224,7 @@ public class Audio368111
                                 url = assetFolder + "/" + url;
                             }
                             fd = getAssets().openFd(url);
-                            assetTask.execute(new AssetFileDescriptor[]{ fd });
+                            assetTask.execute(fd);
                         } catch (IOException ex) {
                             // openFd fails for an asset it cannot map, such as a compressed file.
                             // The dialog then shows only the playlist's title and description.
@@ -2255,7 +2255,7 @@ public class Audio368111
                     else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{ audioItem.url });
+                        localTask.execute(audioItem.url);
                     }
                 }
             }
