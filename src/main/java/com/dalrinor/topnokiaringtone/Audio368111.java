@@ -660,7 +660,7 @@ public class Audio368111
     /**
      * Creates the adapter on the first call and swaps in the playlist on later calls, then scrolls
      * to the index saved by saveListIndex. A pending autoplay starts only when the player is
-     * loading a track or is paused on another playlist. The request is cleared either way.
+     * stopped or is paused on another playlist. The request is cleared either way.
      */
     private void refreshAdapter() {
         if (recyclerView == null) {
