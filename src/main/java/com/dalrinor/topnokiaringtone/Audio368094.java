@@ -1802,8 +1802,6 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

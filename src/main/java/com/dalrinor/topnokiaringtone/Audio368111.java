@@ -1169,8 +1169,8 @@ public class Audio368111
             }
 
             if ("com.dalrinor.topnokiaringtone.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.STATE");
-                int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
+                intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.STATE");
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2702,9 +2702,6 @@ public class Audio368111
                         }
                     }
                 }
-            }
-            else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return new Boolean(result);
