@@ -102,7 +102,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	/** Stream info currently being retrieved */
 	AudioItem pendingTrackItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 	/** Remember the last rotation to prevent pausing on orientation changes. */
 	private int initialRotation = -1;
@@ -749,7 +749,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch in progress counts as restoring the dialog, so the playlist is
 			// then loaded without the 24-hour age limit.
@@ -1229,11 +1229,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				// Live stream info is fetched only when the URL differs from lastBadHtml. For the
+				// Live stream info is fetched only when the URL differs from lastBadUrl. For the
 				// same URL the dialog shows the item's own data with no stream metadata.
 				final boolean live = item.source.isLiveStream();
 				if(live) {
-					final boolean shouldLoad = differsFromLastBad(item.url);
+					final boolean shouldLoad = isNewUrl(item.url);
 					if(shouldLoad) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener() {
@@ -1423,7 +1423,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo) {
 			if(trackInfoView != null) {
@@ -1832,10 +1832,10 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml.
+	 * True only for a non-null URL that differs from lastBadUrl.
 	 */
-	private boolean differsFromLastBad(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1996,7 +1996,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					isNewUrl(item.url);
 				}});
 		}
 	}

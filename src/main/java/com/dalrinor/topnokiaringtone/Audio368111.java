@@ -70,7 +70,7 @@ public class Audio368111
     private static ParentChecker sParentHelper = new ParentChecker();
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoShoutcast;
@@ -462,7 +462,7 @@ public class Audio368111
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time makes the load below use a max age
             // of 0.
@@ -1210,11 +1210,11 @@ public class Audio368111
     private boolean timeLabelVisible = false;
 
     /**
-     * Returns true for a non-null value that differs from lastBadHtml. A live stream whose info
+     * Returns true for a non-null value that differs from lastBadUrl. A live stream whose info
      * lookup already failed is then not fetched again.
      */
-    private boolean differsFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2139,7 +2139,7 @@ public class Audio368111
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    boolean fetchMetadata = differsFromLastBad(audioItem.url);
+                    boolean fetchMetadata = isNewUrl(audioItem.url);
                     if (fetchMetadata) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
@@ -2147,7 +2147,7 @@ public class Audio368111
                             public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                 // The empty check compares by reference, so only the instance
                                 // returned by ShoutcastInfo.empty() counts as empty. A failed
-                                // lookup records its result in lastBadHtml, through onError.
+                                // lookup records its result in lastBadUrl, through onError.
                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 } else {
@@ -2157,12 +2157,12 @@ public class Audio368111
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -3 and -1 keep the stream URL in lastBadHtml. All
+                                // Only codes -3 and -1 keep the stream URL in lastBadUrl. All
                                 // other codes are ignored.
                                 switch (code) {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                         break;
                                 }
                             }
@@ -2321,7 +2321,7 @@ public class Audio368111
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
 
             });
@@ -2534,7 +2534,7 @@ public class Audio368111
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
