@@ -736,7 +736,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(com.dalrinor.topnokiaringtone.R.string.Audio368094_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(com.dalrinor.topnokiaringtone.R.id.recycler);
+		recyclerView = findViewById(com.dalrinor.topnokiaringtone.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -750,7 +750,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch in progress counts as restoring the dialog, so the playlist is
 			// then loaded without the 24-hour age limit.
 			if(pendingTrackItem != null) {
@@ -817,7 +817,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
 		AdManager.load(this, layout);
 
 		// The rotation recorded here is what onPause compares against to tell rotation from
@@ -831,7 +831,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		statusText = text;
 		if(titleView == null) {
-			titleView = (TextView)findViewById(com.dalrinor.topnokiaringtone.R.id.track_title);
+			titleView = findViewById(com.dalrinor.topnokiaringtone.R.id.track_title);
 		}
 		if(titleView != null) {
 			titleView.setText(text);
@@ -840,7 +840,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if(currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(com.dalrinor.topnokiaringtone.R.id.time_current);
+			currentTimeView = findViewById(com.dalrinor.topnokiaringtone.R.id.time_current);
 		}
 		if(currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -926,7 +926,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
 		AdManager.load(this, layout);
 	}
 
@@ -1071,14 +1071,14 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if(!showingTrackInfo || trackInfoView == null) return;
 
-				TextView titleText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.title_text);
 				if(titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dalrinor.topnokiaringtone.R.string.track_has_no_title));
 				}
 
 				View artistHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1156,7 +1156,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1182,7 +1182,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1194,7 +1194,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.scrollview);
 						if(scrollView != null) {
 							// Must post so that we can have a layout set the
 							// scroll area.
