@@ -298,43 +298,41 @@ public class Audio368111
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                {
-                    String artist = audioItem.artist;
-                    String album = audioItem.album;
-                    String year = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                    boolean hasArtist = (artist != null && artist.length() > 0);
-                    boolean hasAlbum = (album != null && album.length() > 0);
-                    boolean hasYear = (year != null && year.length() > 0);
-                    if (hasArtist || hasAlbum || hasYear) {
-                        result = title + " (";
-                        if (hasArtist) {
-                            result += artist;
-                            if (hasAlbum) {
-                                result += ", " + album;
-                            }
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    result = title + " (";
+                    if (hasArtist) {
+                        result += artist;
+                        if (hasAlbum) {
+                            result += ", " + album;
+                        }
+                        if (hasYear) {
+                            result += ", " + year;
+                        }
+                    }
+                    else {
+                        if (hasAlbum) {
+                            result += album;
                             if (hasYear) {
                                 result += ", " + year;
                             }
                         }
                         else {
-                            if (hasAlbum) {
-                                result += album;
-                                if (hasYear) {
-                                    result += ", " + year;
-                                }
-                            }
-                            else {
-                                if (hasYear) {
-                                    result += year;
-                                }
+                            if (hasYear) {
+                                result += year;
                             }
                         }
-                        result += ")";
                     }
-                    else {
-                        result = title;
-                    }
+                    result += ")";
+                }
+                else {
+                    result = title;
                 }
 
                 // The URL is appended only when a title was present. Without a title the URL alone
@@ -1426,17 +1424,15 @@ public class Audio368111
                 Audio368111_PlaylistManager.class
         );
 
-        {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio368111/playlist_835152_495624_368111";
-            expander.loadMode = Playlist.LoadMode.MANUAL;
-            expander.shuffleMode = getShuffleMode();
-            expander.repeatMode = getRepeatMode();
-            expander.className = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio368111/playlist_835152_495624_368111";
+        expander.loadMode = Playlist.LoadMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
 
-            Playlist newPlaylist = expander.build();
-            Audio368111_PlaylistManager.setCurrentPlaylist(newPlaylist);
-        }
+        Playlist newPlaylist = expander.build();
+        Audio368111_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio368111_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio368111_track_titles);
@@ -2298,25 +2294,21 @@ public class Audio368111
                         // newline, newline, then the name.
                         trackInfoTitle = (shoutcastInfo.getStreamName().length() > 0) ? audioItem.title + newline + newline + shoutcastInfo.getStreamName() : audioItem.title;
 
-                        {
-                            // Five lines: online status, current and unique listeners, peak,
-                            // maximum and bitrate, joined by the platform line separator.
-                            trackInfoShoutcast =
-                                    getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                            getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
-                                            getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
-                                            getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
-                                            getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-                        }
+                        // Five lines: online status, current and unique listeners, peak,
+                        // maximum and bitrate, joined by the platform line separator.
+                        trackInfoShoutcast =
+                                getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
+                                        getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
+                                        getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
+                                        getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    {
-                        trackInfoDescription = audioItem.description;
-                    }
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
