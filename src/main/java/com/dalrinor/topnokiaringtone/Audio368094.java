@@ -795,15 +795,15 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// arrays indexed by track: files, titles, descriptions and types.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio368094/playlist_835152_495624_368094";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_titles,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_descriptions,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types);
-				tracks.loadMode = Playlist.LoadMode.MANUAL;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
-				playlist = tracks.build();
+				resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.className = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {

@@ -678,9 +678,9 @@ public class Audio368111
         if (prefs != null) {
             // listIndex lives in the activity's own preferences, separate from the SETTINGS_NAME
             // file that holds the repeat mode.
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
