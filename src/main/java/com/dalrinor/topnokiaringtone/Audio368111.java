@@ -67,7 +67,7 @@ public class Audio368111
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_PROGRESS = 3;
-    private static ParentChecker sParentHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadUrl;
@@ -197,7 +197,7 @@ public class Audio368111
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
