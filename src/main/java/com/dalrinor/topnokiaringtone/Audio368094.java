@@ -102,7 +102,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	/** Stream info currently being retrieved */
 	AudioItem pendingTrackItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 	/** Remember the last rotation to prevent pausing on orientation changes. */
 	private int initialRotation = -1;
@@ -131,7 +131,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private int unsetPosition = -536870913;
 	private int unsetDuration = -536870913;
 	/** Flips back and forth with visibility to make it appear to be blinking. */
-	private boolean titleBlinkVisible = false;
+	private boolean timeLabelVisible = false;
 	private final Handler handler = new Handler();
 	/** Player that plays the sound file to the audio sound board. */
 	AudioService audioService;
@@ -144,7 +144,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	/** Handler to the current file cache syncing task. */
 	private CacheSyncTask cacheSyncTask;
 
-	private int appLabelId = -1;
+	private int appNameId = -1;
 	/**
 	 * -1 in both fields means no permission request is pending.
 	 */
@@ -223,11 +223,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/** Used to cycle the current time view through its paces. */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeLabelBlinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if(currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+				timeLabelVisible = !timeLabelVisible;
 			}
 		}});
 
@@ -699,7 +699,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String text = buildTrackLabel(audioItem);
 							if(text.length() == 0) {
-								text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
+								text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -736,21 +736,21 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(com.dalrinor.topnokiaringtone.R.string.Audio368094_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(com.dalrinor.topnokiaringtone.R.id.recycler);
+		recyclerView = findViewById(com.dalrinor.topnokiaringtone.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appLabelId == -1) {
-			appLabelId = ResourceNames.getAppNameId(this);
+		if(appNameId == -1) {
+			appNameId = ResourceNames.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch in progress counts as restoring the dialog, so the playlist is
 			// then loaded without the 24-hour age limit.
 			if(pendingTrackItem != null) {
@@ -795,15 +795,15 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// arrays indexed by track: files, titles, descriptions and types.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio368094/playlist_835152_495624_368094";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_titles,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_descriptions,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types);
-				tracks.loadMode = Playlist.LoadMode.MANUAL;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
-				playlist = tracks.build();
+				resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.className = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -817,7 +817,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 
 		// The rotation recorded here is what onPause compares against to tell rotation from
@@ -831,7 +831,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		statusText = text;
 		if(titleView == null) {
-			titleView = (TextView)findViewById(com.dalrinor.topnokiaringtone.R.id.track_title);
+			titleView = findViewById(com.dalrinor.topnokiaringtone.R.id.track_title);
 		}
 		if(titleView != null) {
 			titleView.setText(text);
@@ -840,7 +840,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if(currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(com.dalrinor.topnokiaringtone.R.id.time_current);
+			currentTimeView = findViewById(com.dalrinor.topnokiaringtone.R.id.time_current);
 		}
 		if(currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -902,7 +902,6 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(com.dalrinor.topnokiaringtone.R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(com.dalrinor.topnokiaringtone.R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -927,7 +926,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dalrinor.topnokiaringtone.R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 	}
 
@@ -995,12 +994,12 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, title);
 					}
 
-					final AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUrl()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasUrl()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1008,7 +1007,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if(text.length() == 0) {
-					text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appLabelId));
+					text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, ResourceNames.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1072,14 +1071,14 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if(!showingTrackInfo || trackInfoView == null) return;
 
-				TextView titleText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.title_text);
 				if(titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dalrinor.topnokiaringtone.R.string.track_has_no_title));
 				}
 
 				View artistHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1105,7 +1104,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1131,7 +1130,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1157,7 +1156,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1183,7 +1182,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeadingView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1195,7 +1194,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.dalrinor.topnokiaringtone.R.id.scrollview);
 						if(scrollView != null) {
 							// Must post so that we can have a layout set the
 							// scroll area.
@@ -1230,11 +1229,11 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				// Live stream info is fetched only when the URL differs from lastBadHtml. For the
+				// Live stream info is fetched only when the URL differs from lastBadUrl. For the
 				// same URL the dialog shows the item's own data with no stream metadata.
 				final boolean live = item.source.isLiveStream();
 				if(live) {
-					final boolean shouldLoad = isNewBadHtml(item.url);
+					final boolean shouldLoad = isNewUrl(item.url);
 					if(shouldLoad) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener() {
@@ -1424,7 +1423,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo) {
 			if(trackInfoView != null) {
@@ -1707,7 +1706,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
 				boolean downloadAllowed = CacheSettings.isQueueSyncEnabled();
 				if(activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
@@ -1722,16 +1721,16 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.matches(currentItem);
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// The downloaded flag survives only while storage is available and
+								// The downloaded flag survives only while caching is enabled and
 								// the file exists. A record in state DOWNLOADED without the flag
 								// gets the flag if the file is present, or falls back to NONE.
 								if(cacheItem.cached) {
-									if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+									if(!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1784,7 +1783,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached) {
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
 									activity.cacheService.setFlag(url, false);
@@ -1792,7 +1791,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setFlag(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1803,8 +1802,6 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}
@@ -1835,10 +1832,10 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml.
+	 * True only for a non-null URL that differs from lastBadUrl.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1857,7 +1854,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(layoutManager != null) {
@@ -1896,7 +1893,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
@@ -1925,7 +1922,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(position == -1) {
 			position = 0;
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -1999,7 +1996,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewUrl(item.url);
 				}});
 		}
 	}
@@ -2065,7 +2062,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeat;
-		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeat = Playlist.RepeatMode.valueOf(value);
@@ -2091,7 +2088,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dalrinor.topnokiaringtone.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -2157,7 +2154,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dalrinor.topnokiaringtone"));
 						startActivityForResult(intent, 50);
 					} break;
@@ -2185,7 +2182,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -67,10 +67,10 @@ public class Audio368111
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_PROGRESS = 3;
-    private static ParentChecker sParentHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoShoutcast;
@@ -87,7 +87,7 @@ public class Audio368111
     private static final long RECHECK_AFTER_MILLISECS = 86400000;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private boolean progressShowing;
+    private boolean startProgressOnOptionsMenuReady;
     private MenuItem refreshMenuItem;
     private boolean configChanging;
     private boolean autoPlayPending;
@@ -102,7 +102,7 @@ public class Audio368111
     /**
      * Stays -1 until onCreate resolves it through ResourceNames.
      */
-    int libraryIndex = -1;
+    int appNameId = -1;
     /**
      * The type and track of a sound-setting request waiting for a permission; -1 when none is
      * pending.
@@ -137,7 +137,7 @@ public class Audio368111
      * IllegalArgumentException if the stored text is not a RepeatMode name.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         Playlist.RepeatMode result = null;
         if (prefs != null) {
             String repeatMode = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -170,7 +170,7 @@ public class Audio368111
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -180,14 +180,12 @@ public class Audio368111
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -199,7 +197,7 @@ public class Audio368111
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -300,43 +298,41 @@ public class Audio368111
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                {
-                    String artist = audioItem.artist;
-                    String album = audioItem.album;
-                    String year = audioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
-                    boolean hasArtist = (artist != null && artist.length() > 0);
-                    boolean hasAlbum = (album != null && album.length() > 0);
-                    boolean hasYear = (year != null && year.length() > 0);
-                    if (hasArtist || hasAlbum || hasYear) {
-                        result = title + " (";
-                        if (hasArtist) {
-                            result += artist;
-                            if (hasAlbum) {
-                                result += ", " + album;
-                            }
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    result = title + " (";
+                    if (hasArtist) {
+                        result += artist;
+                        if (hasAlbum) {
+                            result += ", " + album;
+                        }
+                        if (hasYear) {
+                            result += ", " + year;
+                        }
+                    }
+                    else {
+                        if (hasAlbum) {
+                            result += album;
                             if (hasYear) {
                                 result += ", " + year;
                             }
                         }
                         else {
-                            if (hasAlbum) {
-                                result += album;
-                                if (hasYear) {
-                                    result += ", " + year;
-                                }
-                            }
-                            else {
-                                if (hasYear) {
-                                    result += year;
-                                }
+                            if (hasYear) {
+                                result += year;
                             }
                         }
-                        result += ")";
                     }
-                    else {
-                        result = title;
-                    }
+                    result += ")";
+                }
+                else {
+                    result = title;
                 }
 
                 // The URL is appended only when a title was present. Without a title the URL alone
@@ -359,13 +355,13 @@ public class Audio368111
     }
 
     /**
-     * This is the second permission step for setting a sound. ringtoneType is the menu group (1, 2
+     * This is the second permission step for setting a sound. requestCode is the menu group (1, 2
      * or 3) and doubles as the permission request code, so onRequestPermissionsResult can tell the
      * three uses apart. Type and track are stored first because a grant arrives later, in a
      * separate callback.
      */
-    private void requestSavePermissionAndSet(int ringtoneType, int selectedIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestSavePermissionAndSet(int requestCode, int selectedIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = selectedIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -407,12 +403,12 @@ public class Audio368111
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else {
             // The request code is the context menu group: 1 ringtone, 2 notification, 3 alarm
-            switch(ringtoneType) {
+            switch(requestCode) {
                 case 1:
                     setAsSound(selectedIndex, RINGTONE_TYPE_RINGTONE);
                     break;
@@ -450,26 +446,26 @@ public class Audio368111
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio368111_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (libraryIndex == -1) {
-            libraryIndex = ResourceNames.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceNames.getAppNameId(this);
         }
 
-        boolean requestPlayList = false;
+        boolean restoringTrackInfo = false;
 
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still pending at save time makes the load below use a max age
             // of 0.
             if (pendingTrackItem != null) {
-                requestPlayList = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -485,7 +481,7 @@ public class Audio368111
 
             // A spinner that was running at save time is restarted once onCreateOptionsMenu has
             // the refresh item.
-            progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnOptionsMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -528,7 +524,7 @@ public class Audio368111
                 refreshNeeded = true;
                 // A restored track info request, or an info dialog that was open, passes a max age
                 // of 0. Otherwise the one-day limit is passed.
-                long maxAge = (showingTrackInfo || requestPlayList) ? 0 : RECHECK_AFTER_MILLISECS;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : RECHECK_AFTER_MILLISECS;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -552,7 +548,7 @@ public class Audio368111
         // On this screen the volume keys adjust the music stream, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -627,7 +623,7 @@ public class Audio368111
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Audio368111.this.seekUpdater, 1000L);
+                        seekBar.postDelayed(seekUpdater, 1000L);
                     }
                 }
             }
@@ -636,7 +632,7 @@ public class Audio368111
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -662,7 +658,7 @@ public class Audio368111
     /**
      * Creates the adapter on the first call and swaps in the playlist on later calls, then scrolls
      * to the index saved by saveListIndex. A pending autoplay starts only when the player is
-     * loading a track or is paused on another playlist. The request is cleared either way.
+     * stopped or is paused on another playlist. The request is cleared either way.
      */
     private void refreshAdapter() {
         if (recyclerView == null) {
@@ -682,9 +678,9 @@ public class Audio368111
         if (prefs != null) {
             // listIndex lives in the activity's own preferences, separate from the SETTINGS_NAME
             // file that holds the repeat mode.
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -968,7 +964,7 @@ public class Audio368111
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
                             String message = label.length() == 0
-                                    ? getString(R.string.listening_to, ResourceNames.getAppName(this, libraryIndex))
+                                    ? getString(R.string.listening_to, ResourceNames.getAppName(this, appNameId))
                                     : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1171,8 +1167,8 @@ public class Audio368111
             }
 
             if ("com.dalrinor.topnokiaringtone.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.STATE");
-                int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
+                intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.STATE");
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1185,7 +1181,7 @@ public class Audio368111
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -1212,23 +1208,23 @@ public class Audio368111
     private boolean timeLabelVisible = false;
 
     /**
-     * Returns true for a non-null value that differs from lastBadHtml. A live stream whose info
+     * Returns true for a non-null value that differs from lastBadUrl. A live stream whose info
      * lookup already failed is then not fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
-     * If the menu item does not exist yet, progressShowing stays true and onCreateOptionsMenu
-     * starts the spinner once the item does exist. After the spinner starts, the flag is cleared.
+     * If the menu item does not exist yet, startProgressOnOptionsMenuReady stays true and
+     * onCreateOptionsMenu starts the spinner once the item does exist. After the spinner starts,
+     * the flag is cleared.
      */
     private void startRefreshProgress() {
-        progressShowing = true;
+        startProgressOnOptionsMenuReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressShowing = false;
+            startProgressOnOptionsMenuReady = false;
         }
     }
 
@@ -1236,7 +1232,7 @@ public class Audio368111
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressShowing = false;
+        startProgressOnOptionsMenuReady = false;
     }
 
     /**
@@ -1256,7 +1252,7 @@ public class Audio368111
                 Playlist.init();
                 // If the player's playlist is neither the one shown here nor the same as the new
                 // one, the player is left as it is.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.isSame(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1428,17 +1424,15 @@ public class Audio368111
                 Audio368111_PlaylistManager.class
         );
 
-        {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio368111/playlist_835152_495624_368111";
-            expander.loadMode = Playlist.LoadMode.MANUAL;
-            expander.shuffleMode = getShuffleMode();
-            expander.repeatMode = getRepeatMode();
-            expander.className = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio368111/playlist_835152_495624_368111";
+        expander.loadMode = Playlist.LoadMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
 
-            Playlist newPlaylist = expander.build();
-            Audio368111_PlaylistManager.setCurrentPlaylist(newPlaylist);
-        }
+        Playlist newPlaylist = expander.build();
+        Audio368111_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio368111_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio368111_track_titles);
@@ -1482,9 +1476,8 @@ public class Audio368111
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1496,7 +1489,7 @@ public class Audio368111
                         this,
                         audioService.getClass()
                 );
-                intent.putExtra(Audio368111.EXTRA_TRACK_INDEX, trackIndex);
+                intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 startService(intent);
 
                 trackTitleView = null;
@@ -1526,8 +1519,8 @@ public class Audio368111
      * onActivityResult with request code 50. Any other button or a cancel clears the pending type
      * and track.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1632,10 +1625,7 @@ public class Audio368111
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1646,7 +1636,7 @@ public class Audio368111
         // null, and startRefreshProgress and stopRefreshProgress check for that.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressShowing) {
+            if (startProgressOnOptionsMenuReady) {
                 startRefreshProgress();
             }
         }
@@ -1748,14 +1738,14 @@ public class Audio368111
                 break;
             // While the player is active, its title and its current item's URL are shared; the
             // title is skipped when it is the no_track placeholder. Otherwise the local current
-            // track is described. An empty message falls back to the library name.
+            // track is described. An empty message falls back to the app name.
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.isActive()) {
-                    String toPlay = audioService.getTitle();
-                    if (toPlay != null && toPlay.length() > 0
-                            && !toPlay.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, toPlay);
+                    String title = audioService.getTitle();
+                    if (title != null && title.length() > 0
+                            && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -1777,7 +1767,7 @@ public class Audio368111
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceNames.getAppName(this, libraryIndex));
+                    message = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1937,7 +1927,7 @@ public class Audio368111
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1953,7 +1943,6 @@ public class Audio368111
                             }
                         })
                         .create();
-                return dialog;
             }
             case DIALOG_TRACK_PROGRESS: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1989,14 +1978,14 @@ public class Audio368111
                     TextView textView;
                     View labelView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistLabel != null) {
                             artistLabel.setVisibility(View.VISIBLE);
@@ -2022,7 +2011,7 @@ public class Audio368111
 
                     View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumLabel != null) {
                             albumLabel.setVisibility(View.VISIBLE);
@@ -2048,7 +2037,7 @@ public class Audio368111
 
                     labelView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2074,7 +2063,7 @@ public class Audio368111
 
                     labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2100,7 +2089,7 @@ public class Audio368111
 
                     labelView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2112,7 +2101,7 @@ public class Audio368111
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -2146,7 +2135,7 @@ public class Audio368111
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    boolean fetchMetadata = isNewBadHtml(audioItem.url);
+                    boolean fetchMetadata = isNewUrl(audioItem.url);
                     if (fetchMetadata) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
@@ -2154,7 +2143,7 @@ public class Audio368111
                             public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                 // The empty check compares by reference, so only the instance
                                 // returned by ShoutcastInfo.empty() counts as empty. A failed
-                                // lookup records its result in lastBadHtml, through onError.
+                                // lookup records its result in lastBadUrl, through onError.
                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 } else {
@@ -2164,19 +2153,19 @@ public class Audio368111
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -3 and -1 keep the stream URL in lastBadHtml. All
+                                // Only codes -3 and -1 keep the stream URL in lastBadUrl. All
                                 // other codes are ignored.
                                 switch (code) {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                         break;
                                 }
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ audioItem.url });
+                        remoteTask.execute(audioItem.url);
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2231,7 +2220,7 @@ public class Audio368111
                                 url = assetFolder + "/" + url;
                             }
                             fd = getAssets().openFd(url);
-                            assetTask.execute(new AssetFileDescriptor[]{ fd });
+                            assetTask.execute(fd);
                         } catch (IOException ex) {
                             // openFd fails for an asset it cannot map, such as a compressed file.
                             // The dialog then shows only the playlist's title and description.
@@ -2262,7 +2251,7 @@ public class Audio368111
                     else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{ audioItem.url });
+                        localTask.execute(audioItem.url);
                     }
                 }
             }
@@ -2285,7 +2274,7 @@ public class Audio368111
      * Clears the pending fetch, then on the main thread replaces the progress dialog with the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo mp3Info) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2295,7 +2284,7 @@ public class Audio368111
                 public void run() {
                     removeDialog(DIALOG_TRACK_PROGRESS);
 
-                    if (mp3Info == null || mp3Info == ShoutcastInfo.empty()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2303,32 +2292,28 @@ public class Audio368111
 
                         // A non-empty stream name goes under the title after a blank line: Song,
                         // newline, newline, then the name.
-                        trackInfoTitle = (mp3Info.getSongTitle().length() > 0) ? audioItem.title + newline + newline + mp3Info.getSongTitle() : audioItem.title;
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
 
-                        {
-                            // Five lines: online status, current and unique listeners, peak,
-                            // maximum and bitrate, joined by the platform line separator.
-                            trackInfoShoutcast =
-                                    getString(mp3Info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                            getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.uniqueListeners) + newline +
-                                            getString(R.string.metadata_peak_listeners, mp3Info.peakListeners) + newline +
-                                            getString(R.string.metadata_max_listeners, mp3Info.maxListeners) + newline +
-                                            getString(R.string.metadata_bitrate, mp3Info.bitrate);
-                        }
+                        // Five lines: online status, current and unique listeners, peak,
+                        // maximum and bitrate, joined by the platform line separator.
+                        trackInfoShoutcast =
+                                getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
+                                        getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
+                                        getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
+                                        getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    {
-                        trackInfoDescription = audioItem.description;
-                    }
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
 
             });
@@ -2386,16 +2371,14 @@ public class Audio368111
         // have nothing to update.
         if (audioService != null) {
             if (!configChanging) {
-                if (audioService != null) {
-                    if (audioService.isPlaying()) {
-                        Intent intent = new Intent(
-                                audioService.getStopAction(),
-                                null,
-                                this,
-                                audioService.getClass()
-                        );
-                        startService(intent);
-                    }
+                if (audioService.isPlaying()) {
+                    Intent intent = new Intent(
+                            audioService.getStopAction(),
+                            null,
+                            this,
+                            audioService.getClass()
+                    );
+                    startService(intent);
                 }
             }
         }
@@ -2436,7 +2419,7 @@ public class Audio368111
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2489,12 +2472,8 @@ public class Audio368111
      * none.
      */
     private boolean hasTelephony() {
-        boolean result = true;
-
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2547,7 +2526,7 @@ public class Audio368111
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2567,7 +2546,7 @@ public class Audio368111
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressOnOptionsMenuReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2715,9 +2694,6 @@ public class Audio368111
                         }
                     }
                 }
-            }
-            else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return new Boolean(result);
