@@ -2,10 +2,10 @@ package com.dalrinor.topnokiaringtone;
 
 import android.widget.Toast;
 
-final class Audio368118$18 implements Runnable {
+final class Audio368118_ShowTrackInfoError implements Runnable {
   final Audio368118 this$0;
 
-  Audio368118$18(Audio368118 activity) {
+  Audio368118_ShowTrackInfoError(Audio368118 activity) {
     this.this$0 = activity;
   }
 

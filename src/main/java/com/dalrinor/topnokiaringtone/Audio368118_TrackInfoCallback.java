@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368118$16 implements InfoCallback {
+final class Audio368118_TrackInfoCallback implements InfoCallback {
   final Audio368118 this$0;
   final AudioItem val$item;
 
-  Audio368118$16(Audio368118 activity, AudioItem item) {
+  Audio368118_TrackInfoCallback(Audio368118 activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }

@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368118$17 implements Runnable {
+final class Audio368118_ShowUntaggedTrackInfo implements Runnable {
   final Audio368118 this$0;
   final AudioItem val$item;
 
-  Audio368118$17(Audio368118 activity, AudioItem item) {
+  Audio368118_ShowUntaggedTrackInfo(Audio368118 activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }

@@ -1,10 +1,10 @@
 package com.dalrinor.topnokiaringtone;
 
-final class Audio368118$15 implements RemoteTrackInfoTask.InfoListener {
+final class Audio368118_StreamInfoListener implements RemoteTrackInfoTask.InfoListener {
   final Audio368118 this$0;
   final AudioItem val$item;
 
-  Audio368118$15(Audio368118 activity, AudioItem item) {
+  Audio368118_StreamInfoListener(Audio368118 activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }
