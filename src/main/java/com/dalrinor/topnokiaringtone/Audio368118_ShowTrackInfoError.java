@@ -3,16 +3,16 @@ package com.dalrinor.topnokiaringtone;
 import android.widget.Toast;
 
 final class Audio368118_ShowTrackInfoError implements Runnable {
-  final Audio368118 this$0;
+  final Audio368118 activity;
 
   Audio368118_ShowTrackInfoError(Audio368118 activity) {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

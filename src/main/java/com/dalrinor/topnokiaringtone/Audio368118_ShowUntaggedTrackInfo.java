@@ -1,29 +1,29 @@
 package com.dalrinor.topnokiaringtone;
 
 final class Audio368118_ShowUntaggedTrackInfo implements Runnable {
-  final Audio368118 this$0;
-  final AudioItem val$item;
+  final Audio368118 activity;
+  final AudioItem item;
 
   Audio368118_ShowUntaggedTrackInfo(Audio368118 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfoState();
-    this.this$0.prepareTrackInfoDialog();
+    this.activity.removeDialog(3);
+    this.activity.resetTrackInfoState();
+    this.activity.prepareTrackInfoDialog();
     // Path with no track info: only title and description come from the item, and the rest is
     // blanked so earlier values do not remain.
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.resetTrackInfoScroll();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

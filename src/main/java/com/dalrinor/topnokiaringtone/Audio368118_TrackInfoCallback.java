@@ -1,36 +1,36 @@
 package com.dalrinor.topnokiaringtone;
 
 final class Audio368118_TrackInfoCallback implements InfoCallback {
-  final Audio368118 this$0;
-  final AudioItem val$item;
+  final Audio368118 activity;
+  final AudioItem item;
 
   Audio368118_TrackInfoCallback(Audio368118 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfoState();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.resetTrackInfoState();
+    this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
 
     // Always cleared on this path.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.resetTrackInfoScroll();
+    this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
+    this.activity.showDialog(2);
   }
 }
