@@ -11,7 +11,7 @@ final class Audio368118_ShowUntaggedTrackInfo implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio368118.DIALOG_PROGRESS_TRACK_INFO);
     this.activity.resetTrackInfoState();
     this.activity.prepareTrackInfoDialog();
     // Path with no track info: only title and description come from the item, and the rest is
@@ -24,6 +24,6 @@ final class Audio368118_ShowUntaggedTrackInfo implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio368118.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,8 @@ final class Audio368118_TrackInfoCallback implements InfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the info dialog is shown.
+    this.activity.removeDialog(Audio368118.DIALOG_PROGRESS_TRACK_INFO);
     this.activity.resetTrackInfoState();
     this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
@@ -31,6 +31,6 @@ final class Audio368118_TrackInfoCallback implements InfoCallback {
     this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio368118.DIALOG_TRACK_INFO);
   }
 }
