@@ -10,10 +10,10 @@ final class Audio368118_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
   }
 
   @Override
-  public final void onError(String message, int code) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 record the stream URL. Other codes are dropped.
     if (code == -3 || code == -1) {
-      this.activity.lastErrorMessage = message;
+      this.activity.lastBadHtml = url;
     }
   }
 
