@@ -13,7 +13,7 @@ final class Audio368118_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
   public final void onError(String url, int code) {
     // Only codes -3 and -1 record the stream URL. Other codes are dropped.
     if (code == -3 || code == -1) {
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
     }
   }
 
