@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -777,9 +778,9 @@ public class Audio368125
      * matched in onActivityResult, which resumes with ensureStoragePermission once
      * canWriteSettings reports true. Declining, or cancelling the dialog, clears the pending pair.
      */
-    private void ensureWriteSettingsPermission(int ringtoneType, int itemId)
+    private void ensureWriteSettingsPermission(int requestCode, int itemId)
     {
-        pendingGroup = ringtoneType;
+        pendingGroup = requestCode;
         pendingItemId = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -820,9 +821,9 @@ public class Audio368125
      * the system dialog. When the permission is already held, the ringtone is set at once and the
      * pending pair is cleared.
      */
-    private void ensureStoragePermission(int ringtoneType, int itemId)
+    private void ensureStoragePermission(int requestCode, int itemId)
     {
-        pendingGroup = ringtoneType;
+        pendingGroup = requestCode;
         pendingItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(Audio368125.this,
@@ -867,25 +868,25 @@ public class Audio368125
             {
                 ActivityCompat.requestPermissions(Audio368125.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    requestCode);
             }
         }
         else
         {
             // Request types 1-3 map to ringtone, notification sound and alarm sound
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(itemId, 1);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemId, 2);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm requests (3) are set as type 4. getRingtoneTypeName accepts only 1, 2
                     // and 4 and throws for 3, so passing the request type through unchanged would
                     // crash on the toast paths.
-                    setAsRingtone(itemId, 4);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1082,7 +1083,7 @@ public class Audio368125
                 return;
             }
 
-            if (!hasTelephony() && ringtoneType == 1)
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -1110,13 +1111,13 @@ public class Audio368125
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -3154,14 +3155,14 @@ public class Audio368125
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingItemId, 1);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingItemId, 2);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3170,7 +3171,7 @@ public class Audio368125
                 {
                     // Request code 3 is the alarm request and maps to ringtone type 4, the same
                     // mapping ensureStoragePermission uses.
-                    setAsRingtone(pendingItemId, 4);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
