@@ -466,7 +466,7 @@ public class Audio368125
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private AudioService audioService;
 
@@ -1625,9 +1625,9 @@ public class Audio368125
         boolean wasShowingTrackInfo = false;
 
         // -1 until it is resolved here once. It is used for the app name in share text.
-        if (themeId == -1)
+        if (appNameId == -1)
         {
-            themeId = ResourceNames.getId(this);
+            appNameId = ResourceNames.getId(this);
         }
 
         if (savedInstanceState != null)
@@ -2147,7 +2147,7 @@ public class Audio368125
 
                 // Prefers the service's now-playing text, skipped when it equals
                 // R.string.no_track, plus the uri of a remote item. Next comes the playlist's
-                // current track, and last the app name from themeId.
+                // current track, and last the app name from appNameId.
                 if (audioService != null
                     && audioService.hasNowPlaying())
                 {
@@ -2179,7 +2179,7 @@ public class Audio368125
                 {
                     shareMessage =
                         getString(R.string.listening_to,
-                            ResourceNames.getName(this, themeId));
+                            ResourceNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2622,7 +2622,7 @@ public class Audio368125
                                 {
                                     message =
                                         getString(R.string.listening_to,
-                                            ResourceNames.getName(this, themeId));
+                                            ResourceNames.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
