@@ -506,9 +506,9 @@ public class Audio368125
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared by isNewHtml and kept across recreation under the LastBad7Html key.
+     * Compared by differsFromLastBad and kept across recreation under the LastBad7Html key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -967,12 +967,12 @@ public class Audio368125
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. A live stream whose uri equals
+     * True only for a non-null value that differs from lastBadUrl. A live stream whose uri equals
      * it gets no remote fetch and shows empty shoutcast info.
      */
-    private boolean isNewHtml(String html)
+    private boolean differsFromLastBad(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class Audio368125
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    differsFromLastBad(audioItem.url);
                 }
             });
         }
@@ -1636,7 +1636,7 @@ public class Audio368125
             showingTrackInfo = wasShowingTrackInfo;
 
             // The key must match the one in onSaveInstanceState exactly, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing info, so the load below uses a max
@@ -1920,7 +1920,7 @@ public class Audio368125
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up. Otherwise onCreate restores
         // 0.
@@ -3002,11 +3002,11 @@ public class Audio368125
                 else
                 {
                     final AudioItem trackAudioItem = pendingItem;
-                    // Live streams fetch remote info unless the uri matches lastBadHtml. In that
+                    // Live streams fetch remote info unless the uri matches lastBadUrl. In that
                     // case the dialog opens with no shoutcast data.
                     if (trackAudioItem.source.isLiveStream())
                     {
-                        if (isNewHtml(trackAudioItem.url))
+                        if (differsFromLastBad(trackAudioItem.url))
                         {
                             pendingItem = trackAudioItem;
                             // A cancelled task delivers nothing to either callback.
@@ -3021,13 +3021,13 @@ public class Audio368125
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode)
+                                public void onError(String url, int errorCode)
                                 {
                                     // Only error codes -3 and -1 store the stream's url in
-                                    // lastBadHtml. Any other code is dropped.
+                                    // lastBadUrl. Any other code is dropped.
                                     if (errorCode != -3 && errorCode != -1) return;
 
-                                    lastBadHtml = html;
+                                    lastBadUrl = url;
                                 }
                             };
 
