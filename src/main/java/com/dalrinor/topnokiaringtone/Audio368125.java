@@ -541,7 +541,7 @@ public class Audio368125
      * Created with the activity, so posted runnables run on the main thread.
      */
     private final android.os.Handler handler = new android.os.Handler();
-    private boolean titleBlinkOn = false;
+    private boolean timeLabelVisible = false;
     private int displayRotation = -1;
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -631,18 +631,18 @@ public class Audio368125
     };
 
     /**
-     * Each tick flips currentTimeView between visible and invisible. titleBlinkOn starts false, so
-     * the first tick hides it.
+     * Each tick flips currentTimeView between visible and invisible. timeLabelVisible starts false,
+     * so the first tick hides it.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeLabelBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+                timeLabelVisible = !timeLabelVisible;
             }
         }
     });
