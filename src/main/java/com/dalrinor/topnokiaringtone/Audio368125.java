@@ -529,7 +529,7 @@ public class Audio368125
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean progressActive;
+    private boolean startProgressOnOptionsMenuReady;
     private boolean needRefreshAction;
     private String statusText;
     boolean showingTrackInfo;
@@ -1429,7 +1429,7 @@ public class Audio368125
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressActive stays true and
+     * If the refresh menu item does not exist yet, startProgressOnOptionsMenuReady stays true and
      * onCreateOptionsMenu starts the animation later. Once it is started on the item, the flag is
      * cleared. The flag is saved as StartProgressWhenActionReady.
      */
@@ -1441,7 +1441,7 @@ public class Audio368125
             activated = false;
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
-        progressActive = activated;
+        startProgressOnOptionsMenuReady = activated;
     }
 
     private void stopRefreshAnimation()
@@ -1450,7 +1450,7 @@ public class Audio368125
         {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        startProgressOnOptionsMenuReady = false;
     }
 
     /** Asks the playlist manager to save the playlist.
@@ -1660,7 +1660,7 @@ public class Audio368125
                 setStatusText(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnOptionsMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1940,7 +1940,7 @@ public class Audio368125
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressOnOptionsMenuReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2037,7 +2037,7 @@ public class Audio368125
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (startProgressOnOptionsMenuReady)
             {
                 startRefreshAnimation();
             }
