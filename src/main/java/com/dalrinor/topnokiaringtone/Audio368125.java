@@ -1217,8 +1217,8 @@ public class Audio368125
             }
         }
 
-        // getPreferences(0) is this activity's private file, the same one saveListIndex writes.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences is this activity's private file, the same one saveListIndex writes.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1333,7 +1333,7 @@ public class Audio368125
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1359,7 +1359,7 @@ public class Audio368125
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
