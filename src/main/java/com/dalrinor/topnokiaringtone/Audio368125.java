@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -425,7 +424,7 @@ public class Audio368125
                     // it null, and only the bar moves.
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -669,7 +668,7 @@ public class Audio368125
 
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
             }
@@ -680,7 +679,7 @@ public class Audio368125
                 seekBar.setProgress(position);
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) currentTimeView.setText("0:00");
             }
@@ -1048,7 +1047,7 @@ public class Audio368125
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1158,7 +1157,7 @@ public class Audio368125
         // Needs recyclerView set. Whenever an adapter is present it is a PlaylistAdapter.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem =
-            (adapter == null ? null : (AudioItem)((PlaylistAdapter)adapter).getItem(position));
+            (adapter == null ? null : ((PlaylistAdapter)adapter).getItem(position));
 
         if (audioItem != null
             && audioService != null)
@@ -1616,7 +1615,7 @@ public class Audio368125
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio368125_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1638,7 +1637,7 @@ public class Audio368125
             // The key must match the one in onSaveInstanceState exactly, including its spelling.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing info, so the load below uses a max
             // age of 0.
             if (pendingItem != null)
@@ -1728,7 +1727,7 @@ public class Audio368125
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -2749,7 +2748,7 @@ public class Audio368125
                     int resId;
 
                     resId = R.id.title_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
                     if (textView != null)
                     {
                         String title = trackInfoTitle;
@@ -2767,7 +2766,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.artist_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2808,7 +2807,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.album_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2849,7 +2848,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.year_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2890,7 +2889,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.shoutcast_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2931,7 +2930,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.description_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2949,7 +2948,7 @@ public class Audio368125
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll runs after the new text is laid out.
@@ -3362,7 +3361,7 @@ public class Audio368125
     {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
