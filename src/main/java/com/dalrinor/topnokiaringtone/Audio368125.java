@@ -768,8 +768,7 @@ public class Audio368125
             }
         }
 
-        trackLabel = getString(R.string.listening_to, trackLabel);
-        return trackLabel;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
@@ -2104,8 +2103,7 @@ public class Audio368125
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2115,8 +2113,7 @@ public class Audio368125
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2126,8 +2123,7 @@ public class Audio368125
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -2293,7 +2289,6 @@ public class Audio368125
                             // with flags 0 would hand back an earlier PendingIntent that still
                             // carries its old track index.
                             int requestId = IdGenerator.next();
-                            Playlist itemPlaylist = playlist;
 
                             String title = audioItem.title;
 
@@ -2306,10 +2301,10 @@ public class Audio368125
                                 itemId);
                             intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYER_TYPE", 1);
 
-                            if (itemPlaylist != null)
+                            if (playlist != null)
                             {
                                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID",
-                                    itemPlaylist.id);
+                                    playlist.id);
                             }
                             intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio368125_PlaylistManager.getActionPrefix());
@@ -2376,7 +2371,6 @@ public class Audio368125
                         {
                             // Queued through the bound service. Otherwise AudioCacheService is
                             // started with the same uri and AUTOPLAY false.
-                            AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
                                 cacheService.download(audioItem.url);
@@ -2425,7 +2419,6 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null)
                         {
-                            AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
                                 cacheService.deleteFromCache(audioItem.url);
