@@ -297,7 +297,7 @@ public class Audio368125
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist or holds the one being replaced, and in that case the new instance
                 // is handed to the service.
-                boolean isPlaying = (Audio368125.this.audioService != null &&
+                boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
                      Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
 
@@ -317,7 +317,7 @@ public class Audio368125
                     Audio368125.this.refreshAdapter();
                     Audio368125.this.savePlaylist();
 
-                    if (isPlaying)
+                    if (applyToAudioService)
                     {
                         Audio368125.this.audioService.setPlaylist(
                             Audio368125.this.playlist);
@@ -332,7 +332,7 @@ public class Audio368125
             }
             else if ("com.dalrinor.topnokiaringtone.Audio368125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (Audio368125.this.audioService != null &&
+                boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
                      Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
 
@@ -349,7 +349,7 @@ public class Audio368125
 
                     Audio368125.this.refreshAdapter();
 
-                    if (isPlaying)
+                    if (applyToAudioService)
                     {
                         Audio368125.this.audioService.setPlaylist(
                             Audio368125.this.playlist);
@@ -2332,18 +2332,18 @@ public class Audio368125
                                 }
                                 else
                                 {
-                                    Intent streamIntent =
+                                    Intent downloadIntent =
                                         new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    streamIntent.putExtra(
+                                    downloadIntent.putExtra(
                                         "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                         audioItem.url);
-                                    streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
-                                    streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                    startService(streamIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getAnalyticsEvent();
@@ -2377,17 +2377,17 @@ public class Audio368125
                             }
                             else
                             {
-                                Intent streamIntent =
+                                Intent downloadIntent =
                                     new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                streamIntent.putExtra(
+                                downloadIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                     audioItem.url);
-                                streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
 
-                                startService(streamIntent);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2425,16 +2425,16 @@ public class Audio368125
                             }
                             else
                             {
-                                Intent streamIntent =
+                                Intent deleteIntent =
                                     new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                streamIntent.putExtra(
+                                deleteIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                     audioItem.url);
 
-                                startService(streamIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
