@@ -471,10 +471,10 @@ public class Audio368125
 
     private AudioCacheService cacheService;
     /**
-     * -1 in both fields means no ringtone request is waiting. pendingGroup holds the request type
-     * 1–3 and pendingItemId the track position.
+     * -1 in both fields means no ringtone request is waiting. pendingPermissionRequest holds
+     * the request type 1–3 and pendingItemId the track position.
      */
-    private int pendingGroup = -1, pendingItemId = -1;
+    private int pendingPermissionRequest = -1, pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private TextView trackTitleView;
@@ -778,7 +778,7 @@ public class Audio368125
      */
     private void ensureWriteSettingsPermission(int requestCode, int itemId)
     {
-        pendingGroup = requestCode;
+        pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -796,7 +796,7 @@ public class Audio368125
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingGroup = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemId = -1;
                         break;
                 }
@@ -807,7 +807,7 @@ public class Audio368125
             @Override
             public void onCancel(DialogInterface dialogInterface)
             {
-                pendingGroup = -1;
+                pendingPermissionRequest = -1;
                 pendingItemId = -1;
             }
         });
@@ -821,7 +821,7 @@ public class Audio368125
      */
     private void ensureStoragePermission(int requestCode, int itemId)
     {
-        pendingGroup = requestCode;
+        pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(Audio368125.this,
@@ -842,11 +842,11 @@ public class Audio368125
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio368125.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingGroup);
+                                        pendingPermissionRequest);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingGroup = -1;
+                                    pendingPermissionRequest = -1;
                                     pendingItemId = -1;
                                     break;
                             }
@@ -857,7 +857,7 @@ public class Audio368125
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
-                            pendingGroup = -1;
+                            pendingPermissionRequest = -1;
                             pendingItemId = -1;
                         }
                     });
@@ -890,7 +890,7 @@ public class Audio368125
                     break;
             }
 
-            pendingGroup = -1;
+            pendingPermissionRequest = -1;
             pendingItemId = -1;
         }
     }
@@ -3112,15 +3112,15 @@ public class Audio368125
                 {
                     // Both fields must still be set. A cancelled dialog or a finished request
                     // leaves them at -1, and then nothing is resumed.
-                    if (pendingGroup != -1 && pendingItemId != -1)
+                    if (pendingPermissionRequest != -1 && pendingItemId != -1)
                     {
-                        ensureStoragePermission(pendingGroup, pendingItemId);
+                        ensureStoragePermission(pendingPermissionRequest, pendingItemId);
                     }
                 }
                 else
                 {
                     // Access is still not granted on return, so the waiting request is dropped.
-                    pendingGroup = -1;
+                    pendingPermissionRequest = -1;
                     pendingItemId = -1;
                 }
                 break;
@@ -3174,7 +3174,7 @@ public class Audio368125
 
         // Cleared after every result, including codes handed to super, so a later request starts
         // with nothing pending.
-        pendingGroup = -1;
+        pendingPermissionRequest = -1;
         pendingItemId = -1;
     }
 
