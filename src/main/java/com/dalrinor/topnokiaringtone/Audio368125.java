@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -39,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -297,7 +297,7 @@ public class Audio368125
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist or holds the one being replaced, and in that case the new instance
                 // is handed to the service.
-                boolean isPlaying = (Audio368125.this.audioService != null &&
+                boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
                      Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
 
@@ -317,7 +317,7 @@ public class Audio368125
                     Audio368125.this.refreshAdapter();
                     Audio368125.this.savePlaylist();
 
-                    if (isPlaying)
+                    if (applyToAudioService)
                     {
                         Audio368125.this.audioService.setPlaylist(
                             Audio368125.this.playlist);
@@ -332,7 +332,7 @@ public class Audio368125
             }
             else if ("com.dalrinor.topnokiaringtone.Audio368125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (Audio368125.this.audioService != null &&
+                boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
                      Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
 
@@ -349,7 +349,7 @@ public class Audio368125
 
                     Audio368125.this.refreshAdapter();
 
-                    if (isPlaying)
+                    if (applyToAudioService)
                     {
                         Audio368125.this.audioService.setPlaylist(
                             Audio368125.this.playlist);
@@ -424,7 +424,7 @@ public class Audio368125
                     // it null, and only the bar moves.
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -465,16 +465,16 @@ public class Audio368125
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private AudioService audioService;
 
     private AudioCacheService cacheService;
     /**
-     * -1 in both fields means no ringtone request is waiting. pendingGroup holds the request type
-     * 1–3 and pendingItemId the track position.
+     * -1 in both fields means no ringtone request is waiting. pendingPermissionRequest holds
+     * the request type 1–3 and pendingItemId the track position.
      */
-    private int pendingGroup = -1, pendingItemId = -1;
+    private int pendingPermissionRequest = -1, pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private TextView trackTitleView;
@@ -505,9 +505,9 @@ public class Audio368125
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared by isNewHtml and kept across recreation under the LastBad7Html key.
+     * Compared by differsFromLastBad and kept across recreation under the LastBad7Html key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -528,7 +528,7 @@ public class Audio368125
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean progressActive;
+    private boolean startProgressOnOptionsMenuReady;
     private boolean needRefreshAction;
     private String statusText;
     boolean showingTrackInfo;
@@ -540,7 +540,7 @@ public class Audio368125
      * Created with the activity, so posted runnables run on the main thread.
      */
     private final android.os.Handler handler = new android.os.Handler();
-    private boolean titleBlinkOn = false;
+    private boolean timeLabelVisible = false;
     private int displayRotation = -1;
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -630,18 +630,18 @@ public class Audio368125
     };
 
     /**
-     * Each tick flips currentTimeView between visible and invisible. titleBlinkOn starts false, so
-     * the first tick hides it.
+     * Each tick flips currentTimeView between visible and invisible. timeLabelVisible starts false,
+     * so the first tick hides it.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer timeLabelBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+                timeLabelVisible = !timeLabelVisible;
             }
         }
     });
@@ -668,7 +668,7 @@ public class Audio368125
 
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
             }
@@ -679,7 +679,7 @@ public class Audio368125
                 seekBar.setProgress(position);
                 if (currentTimeView == null)
                 {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) currentTimeView.setText("0:00");
             }
@@ -768,8 +768,7 @@ public class Audio368125
             }
         }
 
-        trackLabel = getString(R.string.listening_to, trackLabel);
-        return trackLabel;
+        return getString(R.string.listening_to, trackLabel);
     }
 
     /**
@@ -777,9 +776,9 @@ public class Audio368125
      * matched in onActivityResult, which resumes with ensureStoragePermission once
      * canWriteSettings reports true. Declining, or cancelling the dialog, clears the pending pair.
      */
-    private void ensureWriteSettingsPermission(int ringtoneType, int itemId)
+    private void ensureWriteSettingsPermission(int requestCode, int itemId)
     {
-        pendingGroup = ringtoneType;
+        pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -797,7 +796,7 @@ public class Audio368125
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingGroup = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemId = -1;
                         break;
                 }
@@ -808,7 +807,7 @@ public class Audio368125
             @Override
             public void onCancel(DialogInterface dialogInterface)
             {
-                pendingGroup = -1;
+                pendingPermissionRequest = -1;
                 pendingItemId = -1;
             }
         });
@@ -820,9 +819,9 @@ public class Audio368125
      * the system dialog. When the permission is already held, the ringtone is set at once and the
      * pending pair is cleared.
      */
-    private void ensureStoragePermission(int ringtoneType, int itemId)
+    private void ensureStoragePermission(int requestCode, int itemId)
     {
-        pendingGroup = ringtoneType;
+        pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(Audio368125.this,
@@ -843,11 +842,11 @@ public class Audio368125
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio368125.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingGroup);
+                                        pendingPermissionRequest);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingGroup = -1;
+                                    pendingPermissionRequest = -1;
                                     pendingItemId = -1;
                                     break;
                             }
@@ -858,7 +857,7 @@ public class Audio368125
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
-                            pendingGroup = -1;
+                            pendingPermissionRequest = -1;
                             pendingItemId = -1;
                         }
                     });
@@ -867,31 +866,31 @@ public class Audio368125
             {
                 ActivityCompat.requestPermissions(Audio368125.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    requestCode);
             }
         }
         else
         {
             // Request types 1-3 map to ringtone, notification sound and alarm sound
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(itemId, 1);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemId, 2);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm requests (3) are set as type 4. getRingtoneTypeName accepts only 1, 2
                     // and 4 and throws for 3, so passing the request type through unchanged would
                     // crash on the toast paths.
-                    setAsRingtone(itemId, 4);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
-            pendingGroup = -1;
+            pendingPermissionRequest = -1;
             pendingItemId = -1;
         }
     }
@@ -966,12 +965,12 @@ public class Audio368125
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. A live stream whose uri equals
+     * True only for a non-null value that differs from lastBadUrl. A live stream whose uri equals
      * it gets no remote fetch and shows empty shoutcast info.
      */
-    private boolean isNewHtml(String html)
+    private boolean differsFromLastBad(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1047,7 +1046,7 @@ public class Audio368125
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1082,7 +1081,7 @@ public class Audio368125
                 return;
             }
 
-            if (!hasTelephony() && ringtoneType == 1)
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -1110,13 +1109,13 @@ public class Audio368125
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1157,7 +1156,7 @@ public class Audio368125
         // Needs recyclerView set. Whenever an adapter is present it is a PlaylistAdapter.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem =
-            (adapter == null ? null : (AudioItem)((PlaylistAdapter)adapter).getItem(position));
+            (adapter == null ? null : ((PlaylistAdapter)adapter).getItem(position));
 
         if (audioItem != null
             && audioService != null)
@@ -1216,8 +1215,8 @@ public class Audio368125
             }
         }
 
-        // getPreferences(0) is this activity's private file, the same one saveListIndex writes.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences is this activity's private file, the same one saveListIndex writes.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1332,7 +1331,7 @@ public class Audio368125
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1358,7 +1357,7 @@ public class Audio368125
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1428,7 +1427,7 @@ public class Audio368125
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressActive stays true and
+     * If the refresh menu item does not exist yet, startProgressOnOptionsMenuReady stays true and
      * onCreateOptionsMenu starts the animation later. Once it is started on the item, the flag is
      * cleared. The flag is saved as StartProgressWhenActionReady.
      */
@@ -1440,7 +1439,7 @@ public class Audio368125
             activated = false;
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
-        progressActive = activated;
+        startProgressOnOptionsMenuReady = activated;
     }
 
     private void stopRefreshAnimation()
@@ -1449,7 +1448,7 @@ public class Audio368125
         {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        startProgressOnOptionsMenuReady = false;
     }
 
     /** Asks the playlist manager to save the playlist.
@@ -1546,7 +1545,7 @@ public class Audio368125
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    differsFromLastBad(audioItem.url);
                 }
             });
         }
@@ -1598,7 +1597,7 @@ public class Audio368125
     }
 
     //---------------------------------------------------------------------------------------------
-    // Section: AppFramework callbacks
+    // Section: Activity lifecycle
     //---------------------------------------------------------------------------------------------
 
     @Override
@@ -1615,7 +1614,7 @@ public class Audio368125
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio368125_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1624,9 +1623,9 @@ public class Audio368125
         boolean wasShowingTrackInfo = false;
 
         // -1 until it is resolved here once. It is used for the app name in share text.
-        if (themeId == -1)
+        if (appNameId == -1)
         {
-            themeId = ResourceNames.getAppNameId(this);
+            appNameId = ResourceNames.getAppNameId(this);
         }
 
         if (savedInstanceState != null)
@@ -1635,9 +1634,9 @@ public class Audio368125
             showingTrackInfo = wasShowingTrackInfo;
 
             // The key must match the one in onSaveInstanceState exactly, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing info, so the load below uses a max
             // age of 0.
             if (pendingItem != null)
@@ -1659,7 +1658,7 @@ public class Audio368125
                 setStatusText(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressOnOptionsMenuReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1727,7 +1726,7 @@ public class Audio368125
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -1919,7 +1918,7 @@ public class Audio368125
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up. Otherwise onCreate restores
         // 0.
@@ -1939,7 +1938,7 @@ public class Audio368125
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressOnOptionsMenuReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2036,7 +2035,7 @@ public class Audio368125
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (startProgressOnOptionsMenuReady)
             {
                 startRefreshAnimation();
             }
@@ -2104,8 +2103,7 @@ public class Audio368125
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2115,8 +2113,7 @@ public class Audio368125
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2126,8 +2123,7 @@ public class Audio368125
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -2146,7 +2142,7 @@ public class Audio368125
 
                 // Prefers the service's now-playing text, skipped when it equals
                 // R.string.no_track, plus the uri of a remote item. Next comes the playlist's
-                // current track, and last the app name from themeId.
+                // current track, and last the app name from appNameId.
                 if (audioService != null
                     && audioService.hasNowPlaying())
                 {
@@ -2178,7 +2174,7 @@ public class Audio368125
                 {
                     shareMessage =
                         getString(R.string.listening_to,
-                            ResourceNames.getAppName(this, themeId));
+                            ResourceNames.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2293,7 +2289,6 @@ public class Audio368125
                             // with flags 0 would hand back an earlier PendingIntent that still
                             // carries its old track index.
                             int requestId = IdGenerator.next();
-                            Playlist itemPlaylist = playlist;
 
                             String title = audioItem.title;
 
@@ -2306,10 +2301,10 @@ public class Audio368125
                                 itemId);
                             intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYER_TYPE", 1);
 
-                            if (itemPlaylist != null)
+                            if (playlist != null)
                             {
                                 intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID",
-                                    itemPlaylist.id);
+                                    playlist.id);
                             }
                             intent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio368125_PlaylistManager.getActionPrefix());
@@ -2337,18 +2332,18 @@ public class Audio368125
                                 }
                                 else
                                 {
-                                    Intent streamIntent =
+                                    Intent downloadIntent =
                                         new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    streamIntent.putExtra(
+                                    downloadIntent.putExtra(
                                         "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                         audioItem.url);
-                                    streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
-                                    streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                    startService(streamIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getAnalyticsEvent();
@@ -2376,24 +2371,23 @@ public class Audio368125
                         {
                             // Queued through the bound service. Otherwise AudioCacheService is
                             // started with the same uri and AUTOPLAY false.
-                            AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
                                 cacheService.download(audioItem.url);
                             }
                             else
                             {
-                                Intent streamIntent =
+                                Intent downloadIntent =
                                     new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                streamIntent.putExtra(
+                                downloadIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                     audioItem.url);
-                                streamIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false);
 
-                                startService(streamIntent);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2425,23 +2419,22 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null)
                         {
-                            AudioCacheService cacheService = this.cacheService;
                             if (cacheService != null)
                             {
                                 cacheService.deleteFromCache(audioItem.url);
                             }
                             else
                             {
-                                Intent streamIntent =
+                                Intent deleteIntent =
                                     new Intent("com.dalrinor.topnokiaringtone.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                streamIntent.putExtra(
+                                deleteIntent.putExtra(
                                     "com.dalrinor.topnokiaringtone.extra.FROM_URI",
                                     audioItem.url);
 
-                                startService(streamIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2621,7 +2614,7 @@ public class Audio368125
                                 {
                                     message =
                                         getString(R.string.listening_to,
-                                            ResourceNames.getAppName(this, themeId));
+                                            ResourceNames.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2748,7 +2741,7 @@ public class Audio368125
                     int resId;
 
                     resId = R.id.title_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
                     if (textView != null)
                     {
                         String title = trackInfoTitle;
@@ -2766,7 +2759,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.artist_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2807,7 +2800,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.album_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2848,7 +2841,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.year_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2889,7 +2882,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.shoutcast_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2930,7 +2923,7 @@ public class Audio368125
                     lineView = trackInfoView.findViewById(resId);
 
                     resId = R.id.description_text;
-                    textView = (TextView)trackInfoView.findViewById(resId);
+                    textView = trackInfoView.findViewById(resId);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2948,7 +2941,7 @@ public class Audio368125
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll runs after the new text is laid out.
@@ -3001,11 +2994,11 @@ public class Audio368125
                 else
                 {
                     final AudioItem trackAudioItem = pendingItem;
-                    // Live streams fetch remote info unless the uri matches lastBadHtml. In that
+                    // Live streams fetch remote info unless the uri matches lastBadUrl. In that
                     // case the dialog opens with no shoutcast data.
                     if (trackAudioItem.source.isLiveStream())
                     {
-                        if (isNewHtml(trackAudioItem.url))
+                        if (differsFromLastBad(trackAudioItem.url))
                         {
                             pendingItem = trackAudioItem;
                             // A cancelled task delivers nothing to either callback.
@@ -3020,13 +3013,13 @@ public class Audio368125
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode)
+                                public void onError(String url, int errorCode)
                                 {
                                     // Only error codes -3 and -1 store the stream's url in
-                                    // lastBadHtml. Any other code is dropped.
+                                    // lastBadUrl. Any other code is dropped.
                                     if (errorCode != -3 && errorCode != -1) return;
 
-                                    lastBadHtml = html;
+                                    lastBadUrl = url;
                                 }
                             };
 
@@ -3119,15 +3112,15 @@ public class Audio368125
                 {
                     // Both fields must still be set. A cancelled dialog or a finished request
                     // leaves them at -1, and then nothing is resumed.
-                    if (pendingGroup != -1 && pendingItemId != -1)
+                    if (pendingPermissionRequest != -1 && pendingItemId != -1)
                     {
-                        ensureStoragePermission(pendingGroup, pendingItemId);
+                        ensureStoragePermission(pendingPermissionRequest, pendingItemId);
                     }
                 }
                 else
                 {
                     // Access is still not granted on return, so the waiting request is dropped.
-                    pendingGroup = -1;
+                    pendingPermissionRequest = -1;
                     pendingItemId = -1;
                 }
                 break;
@@ -3154,14 +3147,14 @@ public class Audio368125
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingItemId, 1);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingItemId, 2);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3170,7 +3163,7 @@ public class Audio368125
                 {
                     // Request code 3 is the alarm request and maps to ringtone type 4, the same
                     // mapping ensureStoragePermission uses.
-                    setAsRingtone(pendingItemId, 4);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3181,7 +3174,7 @@ public class Audio368125
 
         // Cleared after every result, including codes handed to super, so a later request starts
         // with nothing pending.
-        pendingGroup = -1;
+        pendingPermissionRequest = -1;
         pendingItemId = -1;
     }
 
@@ -3335,7 +3328,7 @@ public class Audio368125
     }
 
     //---------------------------------------------------------------------------------------------
-    // Section: OnItemClickListener
+    // Section: ItemClickListener
     //---------------------------------------------------------------------------------------------
 
     @Override
@@ -3361,7 +3354,7 @@ public class Audio368125
     {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
