@@ -15,12 +15,12 @@ final class Audio368080_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only codes -1 and -3 keep the stream URL in lastBadHtml; other codes are ignored.
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -1 and -3 keep the stream URL in lastBadUrl; other codes are ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 				break;
 			default:
 				break;

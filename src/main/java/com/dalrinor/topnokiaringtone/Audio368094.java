@@ -1233,7 +1233,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// same URL the dialog shows the item's own data with no stream metadata.
 				final boolean live = item.source.isLiveStream();
 				if(live) {
-					final boolean shouldLoad = isNewUrl(item.url);
+					final boolean shouldLoad = differsFromLastBad(item.url);
 					if(shouldLoad) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.InfoListener listener = new RemoteTrackInfoTask.InfoListener() {
@@ -1834,7 +1834,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from lastBadUrl.
 	 */
-	private boolean isNewUrl(String url) {
+	private boolean differsFromLastBad(String url) {
 		return url != null && !url.equals(lastBadUrl);
 	}
 
@@ -1996,7 +1996,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					differsFromLastBad(item.url);
 				}});
 		}
 	}

@@ -1211,7 +1211,7 @@ public class Audio368111
      * Returns true for a non-null value that differs from lastBadUrl. A live stream whose info
      * lookup already failed is then not fetched again.
      */
-    private boolean isNewUrl(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2135,7 +2135,7 @@ public class Audio368111
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    boolean fetchMetadata = isNewUrl(audioItem.url);
+                    boolean fetchMetadata = differsFromLastBad(audioItem.url);
                     if (fetchMetadata) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask.InfoListener callback = new RemoteTrackInfoTask.InfoListener() {
@@ -2313,7 +2313,7 @@ public class Audio368111
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    differsFromLastBad(audioItem.url);
                 }
 
             });

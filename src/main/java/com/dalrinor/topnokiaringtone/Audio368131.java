@@ -892,7 +892,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track-info fetch was running, so the playlist load below
 			// is requested with a maximum age of 0.
@@ -1504,7 +1504,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -2057,13 +2057,13 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask infoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
-	 * A null URL never differs. Any other URL differs unless it equals lastBadHtml.
+	 * A null URL never differs. Any other URL differs unless it equals lastBadUrl.
 	 */
 	private boolean differsFromLastBad(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2210,7 +2210,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == GET_TRACK_INFO) {
-			// A live item fetches remote info unless its link equals lastBadHtml, in which case
+			// A live item fetches remote info unless its link equals lastBadUrl, in which case
 			// empty info is shown. A local item reads its asset file. Anything else is looked up
 			// by URI. A null pendingItem ends with a toast.
 			final AudioItem item = pendingItem;

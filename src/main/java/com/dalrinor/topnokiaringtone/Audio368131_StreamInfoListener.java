@@ -16,10 +16,10 @@ final class Audio368131_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
   }
 
   @Override
-  public final void onError(String html, int responseCode) {
-    // Only codes -1 and -3 keep the stream URL. Any other code leaves lastBadHtml unchanged.
+  public final void onError(String url, int responseCode) {
+    // Only codes -1 and -3 keep the stream URL. Any other code leaves lastBadUrl unchanged.
     if (responseCode == -3 || responseCode == -1) {
-      owner.lastBadHtml = html;
+      owner.lastBadUrl = url;
     }
   }
 }

@@ -20,7 +20,7 @@ final class Audio368136_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 	    switch (errorCode) {
 	    case -3:
 	    case -1:
-	    	outer.lastBadHtml = url;
+	    	outer.lastBadUrl = url;
 	    	break;
 	    }
 	}

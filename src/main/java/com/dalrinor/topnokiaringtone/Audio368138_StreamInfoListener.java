@@ -12,11 +12,11 @@ final class Audio368138_StreamInfoListener implements RemoteTrackInfoTask.InfoLi
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the stream URL in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 record the stream URL in lastBadUrl. Every other code is ignored.
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 			break;
 
 		default:
