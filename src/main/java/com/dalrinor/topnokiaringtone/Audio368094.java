@@ -288,7 +288,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 					title = label + ")";
 				}
-				if(item.hasUrl()) {
+				if(item.isShareable()) {
 					text = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					text = title;
@@ -526,7 +526,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem == null) break;
-				audioItem.source.isLiveStream();
+				audioItem.source.isLive();
 				pendingTrackItem = audioItem;
 				showDialog(3);
 			} break;
@@ -537,7 +537,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Queue item
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) break;
 				final int actionId = IdGenerator.next();
 				final Playlist currentPlaylist = playlist;
 				final String currentTitle = audioItem.title;
@@ -578,7 +578,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Cache item
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) break;
 				if(cacheService != null) {
 					cacheService.download(audioItem.url);
 				} else {
@@ -996,7 +996,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUrl()) {
+					if(item2 != null && item2.isShareable()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
@@ -1232,7 +1232,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				}
 				// Live stream info is fetched only when the URL differs from lastBadHtml. For the
 				// same URL the dialog shows the item's own data with no stream metadata.
-				final boolean live = item.source.isLiveStream();
+				final boolean live = item.source.isLive();
 				if(live) {
 					final boolean shouldLoad = isNewBadHtml(item.url);
 					if(shouldLoad) {
@@ -1719,7 +1719,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The downloaded flag survives only while storage is available and
@@ -1743,7 +1743,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams. A PLAYING or STREAMING record that
 								// is not the service's current item becomes STOPPED.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+									if(audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.cacheService.download(audioItem.url);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistInService || !isCurrent)) {
@@ -2280,7 +2280,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.source.isLive()) {
 						Toast.makeText(this, getString(com.dalrinor.topnokiaringtone.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}

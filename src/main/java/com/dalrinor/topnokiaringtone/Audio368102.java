@@ -1288,7 +1288,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in extras are otherwise treated as the same one, so
 						// a second download-and-play would reuse the first track's extras.
@@ -1334,7 +1334,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url);
 						} else {
@@ -1960,7 +1960,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (syncQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean canDownload = item.isDownloadable() && !item.source.isLive();
+									boolean canDownload = item.isCacheable() && !item.source.isLive();
 									if (canDownload) {
 										activity.cacheService.download(item.url);
 									}
@@ -2245,7 +2245,7 @@ public class Audio368102 extends AndromoActivity implements View.OnClickListener
 					}
 
 				};
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {

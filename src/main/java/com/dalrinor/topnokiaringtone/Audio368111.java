@@ -341,7 +341,7 @@ public class Audio368111
 
                 // The URL is appended only when a title was present. Without a title the URL alone
                 // is taken below.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1265,7 +1265,7 @@ public class Audio368111
                     // being played. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by URL. An index of -1 or out of range leaves the new
                     // playlist's current index unchanged.
-                    if (index == -1 || !AudioItem.isSameAs(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(oldPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1759,7 +1759,7 @@ public class Audio368111
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }

@@ -143,7 +143,7 @@ public class Audio368125
                         if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isCacheable()
-                                && !audioItem.source.isLiveStream())
+                                && !audioItem.source.isLive())
                             {
                                 activity.cacheService.download(audioItem.url);
                             }
@@ -752,7 +752,7 @@ public class Audio368125
 
                 // Remote items get their uri after a space, so the shared text points at the
                 // stream.
-                if (audioItem.hasUrl())
+                if (audioItem.isShareable())
                 {
                     if (trackLabel.length() > 0) trackLabel += " ";
                     trackLabel += audioItem.url;
@@ -921,7 +921,7 @@ public class Audio368125
                 // The service's index is trusted only if it points at the item the service reports
                 // as current. Otherwise the new playlist is searched by item first, then by uri.
                 if (position == -1
-                    || !AudioItem.areSame(
+                    || !AudioItem.isSame(
                     servicePlaylist.get(position), audioService.getCurrentItem()))
                 {
                     //Service playlist has an out-of-sync position
@@ -1076,7 +1076,7 @@ public class Audio368125
         AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null);
         if (audioItem != null)
         {
-            if (audioItem.source.isLiveStream())
+            if (audioItem.source.isLive())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -2161,7 +2161,7 @@ public class Audio368125
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                        && audioItem.hasUrl())
+                        && audioItem.isShareable())
                     {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += audioItem.url;
@@ -2286,7 +2286,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.source.isLive())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras compare equal, so a shared code
@@ -2372,7 +2372,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.source.isLive())
                         {
                             // Queued through the bound service. Otherwise AudioCacheService is
                             // started with the same uri and AUTOPLAY false.
@@ -2546,7 +2546,7 @@ public class Audio368125
                         AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             // onPrepareDialog(3) fetches info for pendingItem.
                             pendingItem = audioItem;
 
@@ -3003,7 +3003,7 @@ public class Audio368125
                     final AudioItem trackAudioItem = pendingItem;
                     // Live streams fetch remote info unless the uri matches lastBadHtml. In that
                     // case the dialog opens with no shoutcast data.
-                    if (trackAudioItem.source.isLiveStream())
+                    if (trackAudioItem.source.isLive())
                     {
                         if (isNewHtml(trackAudioItem.url))
                         {

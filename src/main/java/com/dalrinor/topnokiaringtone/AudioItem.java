@@ -30,8 +30,6 @@ public class AudioItem implements Parcelable {
             return this == LIVE_STREAM;
         }
 
-        public boolean isLiveStream() { return isLive(); }
-
         /** An unknown or missing type is taken for a URL. */
         public static Source fromType(String type) {
             for (Source source : values()) {
@@ -69,40 +67,24 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
-    public boolean isLocal() { return isAsset(); }
-
     /** True when the url is a web address worth sharing. */
-    public boolean hasUrl() {
+    public boolean isShareable() {
         return (source == Source.URL || source == Source.LIVE_STREAM) && !TextUtils.isEmpty(url);
     }
-
-    public boolean isShareable() { return hasUrl(); }
-
-    public boolean hasShareableUri() { return hasUrl(); }
 
     /** True when the track can be downloaded into the audio cache: a web URL that is no stream. */
     public boolean isCacheable() {
         return source == Source.URL && !TextUtils.isEmpty(url);
     }
 
-    public boolean isDownloadable() { return isCacheable(); }
-
-    public boolean isRemote() { return isCacheable(); }
-
     public boolean isSameAs(AudioItem other) {
         return other != null && url != null && url.equals(other.url) && source == other.source
                 && TextUtils.equals(title, other.title);
     }
 
-    public boolean matches(AudioItem other) { return isSameAs(other); }
-
     public static boolean isSame(AudioItem a, AudioItem b) {
         return a != null && a.isSameAs(b);
     }
-
-    public static boolean isSameAs(AudioItem a, AudioItem b) { return isSame(a, b); }
-
-    public static boolean areSame(AudioItem a, AudioItem b) { return isSame(a, b); }
 
     @Override
     public int describeContents() {

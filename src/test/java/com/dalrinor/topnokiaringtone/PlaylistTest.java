@@ -185,7 +185,7 @@ public class PlaylistTest {
         parcel.writeParcelable(item, 0);
         parcel.setDataPosition(0);
         AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(AudioItem.areSame(item, back));
+        assertTrue(AudioItem.isSame(item, back));
         assertEquals("artist", back.artist);
     }
 }
