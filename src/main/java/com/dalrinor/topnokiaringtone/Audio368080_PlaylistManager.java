@@ -97,7 +97,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 							return newPlaylist;
 						}
 					}
-					newPlaylist = loader.toPlaylist(this);
+					newPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(newPlaylist);
 				}

@@ -167,7 +167,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -606,7 +606,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 16: { // Pause
 				// Pause and stop are sent only when the service holds this playlist and the index
 				// is playable.
-				if(audioService == null || playlist == null || !(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))) break;
+				if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) break;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -614,7 +614,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: { // Stop
-				if(audioService == null || playlist == null || !(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))) break;
+				if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) break;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -626,7 +626,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 18: { // Reset
 				if(audioService == null || playlist == null) break;
 				boolean reset = false;
-				if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
@@ -784,7 +784,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading, no second load starts. The expandable flags are recomputed
 		// only on a fresh start, since a saved state already restored them.
 		if(!Audio368094_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpand(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			if(playlistExpandable) {
 				needsRefresh = true;
 				// 86400000 ms is 24 hours. That maximum age applies only when no track info dialog
@@ -795,7 +795,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// arrays indexed by track: files, titles, descriptions and types.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio368094/playlist_835152_495624_368094";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_titles,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_descriptions,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types);
@@ -808,7 +808,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if(savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.needsExpand(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			}
 			if(Audio368094_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1580,7 +1580,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				final boolean applyToAudioService =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1611,7 +1611,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				boolean applyToAudioService =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1712,7 +1712,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
 					// Then no item here counts as current.
-					boolean playlistInService = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
@@ -1870,13 +1870,13 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		// autoPlayTrack is always cleared. autoPlayOnConnect is cleared only when one of these
 		// branches ran.
 		if(autoPlayTrack >= 0) {
-			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
+			boolean selectedPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if(autoPlayOnConnect) {
-			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
+			boolean selectedPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(0);
 			}
@@ -2009,10 +2009,10 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null) {
-				Playlist.prepare();
+				Playlist.init();
 
-				if(!oldList.isSame(playlist)) {
-					if(!oldList.matches(newList)) {
+				if(!oldList.equalsContent(playlist)) {
+					if(!oldList.isSameAs(newList)) {
 						return;
 					}
 					// The service list's index is kept only if it still points at the item the
@@ -2112,7 +2112,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class Audio368102_PlaylistManager extends IntentService
         				setStatus( PlaylistStatus.STALE );
         			} else {
 		    			// Only a fresh load builds the playlist and notifies AudioService.
-		    			playlist = m_worker.buildPlaylist( this );
+		    			playlist = m_worker.readPlaylist( this );
 		    			setStatus( PlaylistStatus.FRESH );
 		    			AudioService.onPlaylistLoaded( playlist );
         			}

@@ -536,7 +536,7 @@ public class Audio368111
                 // This key must match the one in expandPlaylist, so that both build paths describe
                 // the same playlist.
                 expander.path = "Audio368111/playlist_835152_495624_368111";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio368111_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio368111_track_files,
                         R.array.Audio368111_track_titles, R.array.Audio368111_track_descriptions,
                         R.array.Audio368111_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
@@ -876,8 +876,8 @@ public class Audio368111
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem audioItem = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             }
@@ -916,7 +916,7 @@ public class Audio368111
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioItem.source.isLive();
                     pendingTrackItem = audioItem;
@@ -964,7 +964,7 @@ public class Audio368111
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
                             String message = label.length() == 0
@@ -993,7 +993,7 @@ public class Audio368111
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 // Every PendingIntent here gets a fresh request code. With flags
                                 // 0, a PendingIntent that matches an existing one by request code
@@ -1046,7 +1046,7 @@ public class Audio368111
                         break menuGroups;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 // A download without autoplay. It works with or without a bound
                                 // cache service.
@@ -1067,7 +1067,7 @@ public class Audio368111
                         // Cancelling a download needs a bound cache service. Otherwise nothing
                         // happens and the item still counts as handled.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.url);
                                 return true;
@@ -1130,7 +1130,7 @@ public class Audio368111
                         // The cached file is deleted directly through a bound cache service, or
                         // through a DELETE intent when none is bound.
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteFromCache(audioItem.url);
@@ -1256,7 +1256,7 @@ public class Audio368111
                 Playlist.init();
                 // If the player's playlist is neither the one shown here nor the same as the new
                 // one, the player is left as it is.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.equalsContent(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1265,7 +1265,7 @@ public class Audio368111
                     // being played. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by URL. An index of -1 or out of range leaves the new
                     // playlist's current index unchanged.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1277,7 +1277,7 @@ public class Audio368111
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1771,7 +1771,7 @@ public class Audio368111
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            AudioItem audioItem = playlist.getCurrent();
+                            AudioItem audioItem = playlist.getCurrentItem();
                             message = formatTrackLabel(audioItem);
                         }
                     }
@@ -2452,7 +2452,7 @@ public class Audio368111
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(selectedIndex) ? playlist.get(selectedIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -2609,7 +2609,7 @@ public class Audio368111
                             break;
                         }
 
-                        AudioItem trackAudioItem = audio.playlist.get(i);
+                        AudioItem trackAudioItem = audio.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.url;
                             boolean isCurrentAudioItem = trackAudioItem.isSameAs(currentAudioItem);
@@ -2686,7 +2686,7 @@ public class Audio368111
                             break;
                         }
 
-                        AudioItem trackAudioItem = audio.playlist.get(i);
+                        AudioItem trackAudioItem = audio.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             String trackUrl = trackAudioItem.url;
                             if (audio.audioCacheService.hasItem(trackUrl)) {

@@ -132,7 +132,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 			// the cache age.
 			long now = System.currentTimeMillis();
 
-		    loader.readFile(this, fileName);
+		    loader.load(this, fileName);
 		    if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -152,7 +152,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 			}
 			// FRESH is set only once getPlaylist has returned. A cancelled read returns earlier and
 			// leaves the status unchanged; a failed one is ERROR_LOADING.
-			newPlaylist = loader.getPlaylist(this);
+			newPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
 		} catch (FileNotFoundException e) {
@@ -181,7 +181,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-		    loader.writeFile(this, fileName);
+		    loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent broadcastIntent = new Intent();
@@ -264,7 +264,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 		// An ongoing save is not marked cancelled, so a write already in progress is not
 		// interrupted when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -393,7 +393,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 						expander.category = srcPlaylist.category;
 						expander.description = srcPlaylist.description;
 						expander.source = srcPlaylist.source;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

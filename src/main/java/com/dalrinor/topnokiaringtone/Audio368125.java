@@ -89,7 +89,7 @@ public class Audio368125
 
             if (activity.audioService != null)
             {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // isCurrentAudioItem is only ever used together with isCurrentPlaylist. So when
                 // the service holds another playlist, no track here counts as current.
                 AudioItem currentAudioItem = (isCurrentPlaylist ?
@@ -99,7 +99,7 @@ public class Audio368125
                 // Checked per track, so cancel(true) from onStop ends the pass between two tracks.
                 for (int i = 0; i < n && !isCancelled(); ++i)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
                     String trackUri = audioItem.url;
@@ -204,7 +204,7 @@ public class Audio368125
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
                     String trackUri = audioItem.url;
@@ -299,7 +299,7 @@ public class Audio368125
                 // is handed to the service.
                 boolean isPlaying = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
-                     Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
+                     Audio368125.this.audioService.getPlaylist().isSameAs(Audio368125.this.playlist)));
 
                 // Read before the swap, so the loaded playlist takes the modes currently in effect
                 // rather than the ones stored with it.
@@ -334,7 +334,7 @@ public class Audio368125
             {
                 boolean isPlaying = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
-                     Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
+                     Audio368125.this.audioService.getPlaylist().isSameAs(Audio368125.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
@@ -562,7 +562,7 @@ public class Audio368125
                 // activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = (1);
@@ -912,7 +912,7 @@ public class Audio368125
             Playlist.isDebug();
             if (!servicePlaylist.equalsContent(Audio368125.this.playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     return;
                 }
@@ -922,7 +922,7 @@ public class Audio368125
                 // as current. Otherwise the new playlist is searched by item first, then by uri.
                 if (position == -1
                     || !AudioItem.isSame(
-                    servicePlaylist.get(position), audioService.getCurrentItem()))
+                    servicePlaylist.getItem(position), audioService.getCurrentItem()))
                 {
                     //Service playlist has an out-of-sync position
 
@@ -933,7 +933,7 @@ public class Audio368125
                         position = playlist.indexOf(audioItem);
                         if (position == -1)
                         {
-                            position = playlist.indexOfUri(audioItem.url);
+                            position = playlist.indexOf(audioItem.url);
                         }
                     }
                 }
@@ -1073,7 +1073,7 @@ public class Audio368125
             return;
         }
 
-        AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null);
+        AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
         if (audioItem != null)
         {
             if (audioItem.source.isLive())
@@ -1236,7 +1236,7 @@ public class Audio368125
 
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrentPlaylist))
             {
@@ -1248,7 +1248,7 @@ public class Audio368125
         }
         else if (autoPlayPending)
         {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrentPlaylist))
             {
@@ -1349,7 +1349,7 @@ public class Audio368125
     {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class Audio368125
                 // without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio368125/playlist_835152_495624_368125";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio368125_track_files,
                     R.array.Audio368125_track_titles,
                     R.array.Audio368125_track_descriptions,
@@ -2169,7 +2169,7 @@ public class Audio368125
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareMessage = buildTrackLabel(playlist.getCurrent());
+                    shareMessage = buildTrackLabel(playlist.getCurrentItem());
                 }
                 else {
                     shareMessage = "";
@@ -2222,7 +2222,7 @@ public class Audio368125
         if (playlist != null
             && playlist.isValidIndex(itemId))
         {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2283,7 +2283,7 @@ public class Audio368125
                 case 11: // play through the cache service
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
                             && !audioItem.source.isLive())
@@ -2369,7 +2369,7 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
                             && !audioItem.source.isLive())
@@ -2407,7 +2407,7 @@ public class Audio368125
                     if (playlist != null
                         && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.url);
@@ -2422,7 +2422,7 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             AudioCacheService cacheService = this.cacheService;
@@ -2459,7 +2459,7 @@ public class Audio368125
                         // For the track the service is on, the player is released before the
                         // stored progress is set to 0. For other tracks only the stored progress
                         // is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = (1);
@@ -2468,14 +2468,14 @@ public class Audio368125
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2497,7 +2497,7 @@ public class Audio368125
                     // playlist. Other rows are ignored but still reported as handled.
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = (1);
@@ -2520,7 +2520,7 @@ public class Audio368125
                 {
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = (1);
@@ -2543,7 +2543,7 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             audioItem.source.isLive();
@@ -2613,7 +2613,7 @@ public class Audio368125
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String message = buildTrackLabel(audioItem);
@@ -3278,7 +3278,7 @@ public class Audio368125
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)

@@ -104,8 +104,8 @@ public class Audio368125_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A cancel returns with the status left unchanged, normally still LOADING from
         // onHandleIntent; a failure is ERROR_LOADING.
-        if (loader.isCancelled() || loader.isFailed()) {
-          if (loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return null;
@@ -120,7 +120,7 @@ public class Audio368125_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist loadedPlaylist = loader.toPlaylist(this);
+        Playlist loadedPlaylist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -379,7 +379,7 @@ public class Audio368131_PlaylistManager extends IntentService {
 		                        expander.extras = originalPlaylist.extras;
 	
 		                    	playlist =
-		                    		expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                    		expander.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
                 	}

@@ -95,8 +95,8 @@ public class Audio368138_PlaylistManager extends IntentService {
 
 				// A cancelled loader returns here with no playlist, and onHandleIntent then reports
 				// the load as cancelled; a failed one as ERROR_LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					if (playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
@@ -109,7 +109,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 
 				// A positive max age rejects playlists that are too old or dated in the future
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -391,7 +391,7 @@ public class Audio368138_PlaylistManager extends IntentService {
 								expander.baseDirectory = playlistToExpand.baseDirectory;
 								expander.trackLimit = playlistToExpand.trackLimit;
 
-								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypeArray).expand();
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypeArray).build();
 							}
 						}
 					}

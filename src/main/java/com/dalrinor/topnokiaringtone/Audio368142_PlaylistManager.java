@@ -201,7 +201,7 @@ public class Audio368142_PlaylistManager extends IntentService {
                             playlistExpander.artist = playlistToExpand.artist;
                             playlistExpander.category = playlistToExpand.category;
                             playlistExpander.coverImage = playlistToExpand.coverImage;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, desc, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, desc, trackTypes).build();
                         }
                     }
                 }
@@ -281,9 +281,9 @@ public class Audio368142_PlaylistManager extends IntentService {
             // The time is taken before reading, so a slow load does not add to the file's age.
             long nowMs = System.currentTimeMillis();
             loader.load(this, filename);
-            if ((loader.isCancelled()) || (loader.isStalled())) {
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
                 // cancelled or stalled, data not read; a stalled load is ERROR_LOADING
-                if (loader.isStalled()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
@@ -296,7 +296,7 @@ public class Audio368142_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            p = loader.createPlaylist(this);
+            p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {

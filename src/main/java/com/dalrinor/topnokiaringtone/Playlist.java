@@ -64,14 +64,10 @@ public class Playlist {
         return index >= 0 && index < items.size();
     }
 
-    public boolean isValid(int index) { return isValidIndex(index); }
-
     /** Null for an index out of range. */
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     }
-
-    public AudioItem get(int index) { return getItem(index); }
 
     /** -1 when no track is current. */
     public int getCurrentIndex() {
@@ -87,24 +83,14 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    public AudioItem getCurrent() { return getCurrentItem(); }
-
     public boolean isCurrentIndex(int index) {
         return index != -1 && index == currentIndex;
     }
-
-    public boolean canPlay(int index) { return isCurrentIndex(index); }
-
-    public boolean isPlayable(int index) { return isCurrentIndex(index); }
 
     public String getUrl(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.url : null;
     }
-
-    public String getUri(int index) { return getUrl(index); }
-
-    public String getTrackUri(int index) { return getUrl(index); }
 
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
@@ -123,8 +109,6 @@ public class Playlist {
         }
         return -1;
     }
-
-    public int indexOfUri(String url) { return indexOf(url); }
 
     /**
      * Moves to the previous track. The first track stays current unless all tracks repeat, which
@@ -166,21 +150,13 @@ public class Playlist {
         return getCurrentItem();
     }
 
-    public AudioItem next(AdvanceMode mode) { return advance(mode); }
-
     /** The same logical playlist: the same id, whatever its tracks. */
     public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
-    public boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
-
-    public boolean hasSameSource(Playlist other) { return isSameAs(other); }
-
-    public boolean matches(Playlist other) { return isSameAs(other); }
-
     /** The same content: id, modes, metadata and every track, as saved. */
-    public boolean isSame(Object other) {
+    public boolean equalsContent(Object other) {
         if (other == this) {
             return true;
         }
@@ -193,8 +169,6 @@ public class Playlist {
             return false;
         }
     }
-
-    public boolean equalsContent(Playlist other) { return isSame(other); }
 
     /**
      * True when the tracks must come through the playlist manager: any track that is not a bundled
@@ -212,17 +186,9 @@ public class Playlist {
         return false;
     }
 
-    public static boolean needsExpand(Context context, int typesRes, int filesRes) {
-        return isExpandable(context, typesRes, filesRes);
-    }
-
     /** Nothing is shared between playlists, so there is nothing to set up. */
     public static void init() {
     }
-
-    public static void prepare() { init(); }
-
-    public static void checkState() { init(); }
 
     public static boolean isDebug() {
         return Log.isLoggable(TAG, Log.DEBUG);
@@ -389,10 +355,6 @@ public class Playlist {
             return this;
         }
 
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            return expand(files, titles, descriptions, types);
-        }
-
         /** Adds the tracks of four parallel string-array resources. */
         public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes,
                 int typesRes) {
@@ -400,14 +362,6 @@ public class Playlist {
             return expand(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
         }
-
-        public PlaylistExpander withTracks(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
-
-        public PlaylistExpander setResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
-
-        public PlaylistExpander withResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
-
-        public PlaylistExpander fromResources(Context c, int f, int t, int d, int y) { return addTracks(c, f, t, d, y); }
 
         /** Returns the playlist, or null when cancelled. */
         public Playlist build() {
@@ -442,10 +396,6 @@ public class Playlist {
             state = State.DONE;
             return p;
         }
-
-        public Playlist expand() { return build(); }
-
-        public Playlist toPlaylist() { return build(); }
 
         private static String at(String[] values, int i) {
             return values != null && i < values.length ? values[i] : null;
@@ -530,8 +480,6 @@ public class Playlist {
             }
         }
 
-        public void readFile(Context context, String filename) throws IOException { load(context, filename); }
-
         /** Writes the playlist; a cancelled save leaves the file as it was. */
         public void save(Context context, String filename) throws IOException {
             if (!moveTo(LoadState.SAVING)) {
@@ -557,22 +505,10 @@ public class Playlist {
             moveTo(LoadState.DONE);
         }
 
-        public void writeFile(Context context, String filename) throws IOException { save(context, filename); }
-
         /** The playlist read by load(), or null if none was read. */
         public Playlist readPlaylist(Context context) {
             return state == LoadState.DONE ? playlist : null;
         }
-
-        public Playlist toPlaylist(Context context) { return readPlaylist(context); }
-
-        public Playlist buildPlaylist(Context context) { return readPlaylist(context); }
-
-        public Playlist getPlaylist(Context context) { return readPlaylist(context); }
-
-        public Playlist parse(Context context) { return readPlaylist(context); }
-
-        public Playlist createPlaylist(Context context) { return readPlaylist(context); }
 
         /** A cancelled state stays. */
         private synchronized boolean moveTo(LoadState next) {
@@ -591,10 +527,6 @@ public class Playlist {
             return state == LoadState.FAILED;
         }
 
-        public boolean isFailed() { return hasFailed(); }
-
-        public boolean isStalled() { return hasFailed(); }
-
         public boolean isPending() {
             return state == LoadState.PENDING;
         }
@@ -610,10 +542,6 @@ public class Playlist {
         public boolean isRunning() {
             return isLoading() || isSaving();
         }
-
-        public boolean isReading() { return isLoading(); }
-
-        public boolean isWriting() { return isSaving(); }
     }
 
     /** The name PM080, PM111 and PM125 give the loader. */

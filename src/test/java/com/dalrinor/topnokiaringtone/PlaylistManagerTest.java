@@ -209,7 +209,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), handle(loadIntent.apply(app, file)));
         assertEquals(Arrays.asList(PlaylistStatus.LOADING, PlaylistStatus.FRESH), statuses);
-        assertTrue(getPlaylist.get().isSame(expanded));
+        assertTrue(getPlaylist.get().equalsContent(expanded));
     }
 
     @Test

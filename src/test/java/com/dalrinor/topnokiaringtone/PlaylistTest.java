@@ -63,7 +63,7 @@ public class PlaylistTest {
         Context context = withArrays(arrays);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio368102/playlist_835152_495624_368102";
-        expander = expander.setResources(context, 1, 2, 3, 4);
+        expander = expander.addTracks(context, 1, 2, 3, 4);
         expander.repeatMode = RepeatMode.ALL_TRACKS;
         expander.className = "com.dalrinor.topnokiaringtone.Audio368102";
         expander.description = "carried over";
@@ -74,7 +74,7 @@ public class PlaylistTest {
         loader.load(app, "Audio368102_playlist.json");
         Playlist loaded = loader.readPlaylist(app);
 
-        assertTrue(loaded.isSame(built));
+        assertTrue(loaded.equalsContent(built));
         assertEquals(app.getFileStreamPath("Audio368102_playlist.json").lastModified(), loader.lastModified);
         assertEquals(3, loaded.size());
         assertEquals("Audio368102/playlist_835152_495624_368102", loaded.folder);
@@ -119,7 +119,7 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", "title");
         assertTrue(expander.isPending());
         expander.cancel();
-        assertNull(expander.addTracks(new String[] {"a"}, null, null, new String[] {"url"}).build());
+        assertNull(expander.expand(new String[] {"a"}, null, null, new String[] {"url"}).build());
         assertTrue(expander.isCancelled());
     }
 
@@ -133,7 +133,7 @@ public class PlaylistTest {
         Context context = withArrays(arrays);
         assertFalse(Playlist.isExpandable(context, 2, 1));
         assertTrue(Playlist.isExpandable(context, 3, 1));
-        assertTrue(Playlist.needsExpand(context, 4, 1));
+        assertTrue(Playlist.isExpandable(context, 4, 1));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlaylistTest {
 
         p.repeatMode = RepeatMode.ONE_TRACK;
         assertSame(p.getItem(2), p.advance(AdvanceMode.AUTOMATIC));
-        assertNull(p.next(AdvanceMode.MANUAL));
+        assertNull(p.advance(AdvanceMode.MANUAL));
 
         p.repeatMode = RepeatMode.ALL_TRACKS;
         assertSame(p.getItem(0), p.advance(AdvanceMode.MANUAL));
@@ -166,16 +166,16 @@ public class PlaylistTest {
         Playlist a = playlist("Audio368111/p", 2);
         Playlist b = playlist("Audio368111/p", 3);
         assertTrue(a.isSameAs(b));
-        assertTrue(a.matches(b));
-        assertFalse(a.isSame(b));
-        assertTrue(a.isSame(playlist("Audio368111/p", 2)));
+        assertTrue(a.isSameAs(b));
+        assertFalse(a.equalsContent(b));
+        assertTrue(a.equalsContent(playlist("Audio368111/p", 2)));
         assertFalse(a.isSameAs(null));
         assertFalse(a.isSameAs(playlist("Audio368125/p", 2)));
 
         AudioItem item = b.getItem(1);
         assertEquals(1, a.indexOf(item));
         assertEquals(-1, a.indexOf(b.getItem(2)));
-        assertEquals(1, a.indexOfUri(item.url));
+        assertEquals(1, a.indexOf(item.url));
         assertFalse(AudioItem.isSame(null, item));
         assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
         assertEquals(-1, a.indexOf(AudioItem.empty()));
