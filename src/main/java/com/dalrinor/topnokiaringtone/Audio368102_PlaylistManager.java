@@ -81,18 +81,17 @@ public class Audio368102_PlaylistManager extends IntentService
     		try {
     			// The age is measured from the moment the load starts. For example, now 1,000,000
     			// minus a timestamp of 900,000 gives an age of 100,000 ms.
-    			final long myLastModificationStamp = System.currentTimeMillis();
+    			final long now = System.currentTimeMillis();
     			m_worker.load( this, filename );
         		
         		if ( m_worker.hasFailed() )
         			setStatus( PlaylistStatus.ERROR_LOADING );
         		if ( !m_worker.isCancelled() && !m_worker.hasFailed() )
         		{
-        			final long worker_timestamp4 = m_worker.lastModified;
-        			final long expirationFreshness = myLastModificationStamp - worker_timestamp4;
+        			final long age = now - m_worker.lastModified;
         			// A negative age means the file timestamp is in the future, so it is treated
         			// as stale. Any maxAge of 0 or less skips this check.
-        			if ( maxAgeMillisecs > 0 && ( expirationFreshness < 0 || expirationFreshness > maxAgeMillisecs) ) {
+        			if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs) ) {
         				setStatus( PlaylistStatus.STALE );
         			} else {
 		    			// Only a fresh load builds the playlist and notifies AudioService.

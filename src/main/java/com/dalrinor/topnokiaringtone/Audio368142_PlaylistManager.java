@@ -291,8 +291,8 @@ public class Audio368142_PlaylistManager extends IntentService {
             // The age is "now" minus the saved timestamp. With a max age of 86,400,000, a file
             // saved 90,000,000 ms ago is STALE. A timestamp in the future gives a negative age and
             // is also STALE.
-            long fileSaved = nowMs - loader.lastModified;
-            if ((maxAgeMs > 0) && ((fileSaved < 0) || (fileSaved > maxAgeMs))) {
+            long age = nowMs - loader.lastModified;
+            if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
