@@ -1311,7 +1311,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						if (pl != null) {
 							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID", pl.id);
 						}
-						serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio368138_PlaylistManager.getPreferencesName());
+						serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio368138_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TITLE", title);
 						}

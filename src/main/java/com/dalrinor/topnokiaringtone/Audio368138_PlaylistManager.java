@@ -146,10 +146,9 @@ public class Audio368138_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Adds a trailing dot, so this is not the exact name passed to getSharedPreferences in this
-	 * class.
+	 * The start of the action and broadcast names: PREFS_NAME with a trailing dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
