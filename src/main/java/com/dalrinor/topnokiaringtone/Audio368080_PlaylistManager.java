@@ -99,7 +99,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 					}
 					newPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,7 +256,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 		        	} else if (newPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	// Notify that the currentPlaylist has a new expanded Playlist
-			        	AudioService.playlistExpanded(newPlaylist);
+			        	AudioService.onPlaylistExpanded(newPlaylist);
 		        		// Save it for later retrieval
 		        		if (newPlaylist != null) {
 		        			currentPlaylist = newPlaylist;
