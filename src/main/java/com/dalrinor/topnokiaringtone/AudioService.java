@@ -36,22 +36,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { STOPPED, PREPARING, PLAYING, PAUSED }
 
-    private static final String P = "com.dalrinor.topnokiaringtone.";
-    public static final String STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    public static final String POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    public static final String TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    public static final String NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String ERROR = P + "broadcast.ERROR";
-    public static final String EXTRA_STATE = P + "extra.STATE";
-    public static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    public static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    public static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    public static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String PREFIX = "com.dalrinor.topnokiaringtone.";
+    public static final String STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    public static final String POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    public static final String TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    public static final String NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    public static final String ERROR = PREFIX + "broadcast.ERROR";
+    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     /** The extra a playlist manager names the playlist with in its broadcasts. */
-    static final String EXTRA_MANAGER_PLAYLIST_ID = P + "PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_MANAGER_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 3681;
@@ -90,8 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public static void playlistLoaded(Playlist playlist) { onPlaylistLoaded(playlist); }
-
     /**
      * Called by a playlist manager with the playlist it has just expanded: it replaces the loaded
      * copy of that playlist.
@@ -100,11 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaylistLoaded(playlist);
     }
 
-    public static void playlistExpanded(Playlist playlist) { onPlaylistExpanded(playlist); }
-
     /** The start of the action names; a subclass gives its own. */
     protected String getActionPrefix() {
-        return P + "audio.";
+        return PREFIX + "audio.";
     }
 
     public String getPlayAction() {
