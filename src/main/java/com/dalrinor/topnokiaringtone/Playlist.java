@@ -544,7 +544,7 @@ public class Playlist {
         }
     }
 
-    /** The name PM080, PM111 and PM125 give the loader. */
+    /** The loader under the name the playlist managers of Audio368080, Audio368111 and Audio368125 use. */
     public static class PlaylistFile extends PlaylistLoader {
         public PlaylistFile() {
         }
