@@ -166,7 +166,6 @@ public class PlaylistTest {
         Playlist a = playlist("Audio368111/p", 2);
         Playlist b = playlist("Audio368111/p", 3);
         assertTrue(a.isSameAs(b));
-        assertTrue(a.isSameAs(b));
         assertFalse(a.equalsContent(b));
         assertTrue(a.equalsContent(playlist("Audio368111/p", 2)));
         assertFalse(a.isSameAs(null));
