@@ -150,7 +150,7 @@ public class Audio368118_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			// FRESH is set only once getPlaylist has returned. A cancelled read returns earlier and
+			// FRESH is set only once readPlaylist has returned. A cancelled read returns earlier and
 			// leaves the status unchanged; a failed one is ERROR_LOADING.
 			newPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);

@@ -282,7 +282,7 @@ public class Audio368142_PlaylistManager extends IntentService {
             long nowMs = System.currentTimeMillis();
             loader.load(this, filename);
             if ((loader.isCancelled()) || (loader.hasFailed())) {
-                // cancelled or stalled, data not read; a stalled load is ERROR_LOADING
+                // cancelled or failed, data not read; a failed load is ERROR_LOADING
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
