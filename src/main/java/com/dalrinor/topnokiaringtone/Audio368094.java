@@ -167,7 +167,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -288,7 +288,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 					title = label + ")";
 				}
-				if(item.hasUrl()) {
+				if(item.isShareable()) {
 					text = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					text = title;
@@ -526,7 +526,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem == null) break;
-				audioItem.source.isLiveStream();
+				audioItem.source.isLive();
 				pendingTrackItem = audioItem;
 				showDialog(3);
 			} break;
@@ -537,7 +537,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Queue item
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) break;
 				final int actionId = IdGenerator.next();
 				final Playlist currentPlaylist = playlist;
 				final String currentTitle = audioItem.title;
@@ -578,7 +578,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Cache item
 				if(playlist == null) break;
 				AudioItem audioItem = playlist.getItem(itemId);
-				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+				if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) break;
 				if(cacheService != null) {
 					cacheService.download(audioItem.url);
 				} else {
@@ -606,7 +606,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 16: { // Pause
 				// Pause and stop are sent only when the service holds this playlist and the index
 				// is playable.
-				if(audioService == null || playlist == null || !(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))) break;
+				if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) break;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -614,7 +614,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: { // Stop
-				if(audioService == null || playlist == null || !(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))) break;
+				if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) break;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -626,7 +626,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			case 18: { // Reset
 				if(audioService == null || playlist == null) break;
 				boolean reset = false;
-				if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
@@ -784,7 +784,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading, no second load starts. The expandable flags are recomputed
 		// only on a fresh start, since a saved state already restored them.
 		if(!Audio368094_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpand(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			if(playlistExpandable) {
 				needsRefresh = true;
 				// 86400000 ms is 24 hours. That maximum age applies only when no track info dialog
@@ -795,7 +795,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				// arrays indexed by track: files, titles, descriptions and types.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio368094/playlist_835152_495624_368094";
-				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_titles,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_descriptions,
 					com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types);
@@ -808,7 +808,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if(savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.needsExpand(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			}
 			if(Audio368094_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -995,7 +995,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUrl()) {
+					if(currentItem != null && currentItem.isShareable()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
@@ -1231,7 +1231,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				}
 				// Live stream info is fetched only when the URL differs from lastBadUrl. For the
 				// same URL the dialog shows the item's own data with no stream metadata.
-				final boolean live = item.source.isLiveStream();
+				final boolean live = item.source.isLive();
 				if(live) {
 					final boolean shouldLoad = differsFromLastBad(item.url);
 					if(shouldLoad) {
@@ -1579,7 +1579,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				final boolean applyToAudioService =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1610,7 +1610,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				boolean applyToAudioService =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1711,14 +1711,14 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
 					// Then no item here counts as current.
-					boolean playlistInService = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if(activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The downloaded flag survives only while caching is enabled and
@@ -1742,7 +1742,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams. A PLAYING or STREAMING record that
 								// is not the service's current item becomes STOPPED.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+									if(audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.cacheService.download(audioItem.url);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistInService || !isCurrent)) {
@@ -1867,13 +1867,13 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		// autoPlayTrack is always cleared. autoPlayOnConnect is cleared only when one of these
 		// branches ran.
 		if(autoPlayTrack >= 0) {
-			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
+			boolean selectedPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if(autoPlayOnConnect) {
-			boolean selectedPlaylistInService = playlist.matches(audioService.getPlaylist());
+			boolean selectedPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && !selectedPlaylistInService)) {
 				playTrack(0);
 			}
@@ -2006,10 +2006,10 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null) {
-				Playlist.prepare();
+				Playlist.init();
 
-				if(!oldList.isSame(playlist)) {
-					if(!oldList.matches(newList)) {
+				if(!oldList.equalsContent(playlist)) {
+					if(!oldList.isSameAs(newList)) {
 						return;
 					}
 					// The service list's index is kept only if it still points at the item the
@@ -2109,7 +2109,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2277,7 +2277,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.source.isLive()) {
 						Toast.makeText(this, getString(com.dalrinor.topnokiaringtone.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}

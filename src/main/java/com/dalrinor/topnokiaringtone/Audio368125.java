@@ -89,7 +89,7 @@ public class Audio368125
 
             if (activity.audioService != null)
             {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // isCurrentAudioItem is only ever used together with isCurrentPlaylist. So when
                 // the service holds another playlist, no track here counts as current.
                 AudioItem currentAudioItem = (isCurrentPlaylist ?
@@ -99,7 +99,7 @@ public class Audio368125
                 // Checked per track, so cancel(true) from onStop ends the pass between two tracks.
                 for (int i = 0; i < n && !isCancelled(); ++i)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
                     String trackUri = audioItem.url;
@@ -143,7 +143,7 @@ public class Audio368125
                         if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isCacheable()
-                                && !audioItem.source.isLiveStream())
+                                && !audioItem.source.isLive())
                             {
                                 activity.cacheService.download(audioItem.url);
                             }
@@ -204,7 +204,7 @@ public class Audio368125
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
 
                     String trackUri = audioItem.url;
@@ -299,7 +299,7 @@ public class Audio368125
                 // is handed to the service.
                 boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
-                     Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
+                     Audio368125.this.audioService.getPlaylist().isSameAs(Audio368125.this.playlist)));
 
                 // Read before the swap, so the loaded playlist takes the modes currently in effect
                 // rather than the ones stored with it.
@@ -334,7 +334,7 @@ public class Audio368125
             {
                 boolean applyToAudioService = (Audio368125.this.audioService != null &&
                     (Audio368125.this.audioService.getPlaylist() == null ||
-                     Audio368125.this.audioService.getPlaylist().isSamePlaylist(Audio368125.this.playlist)));
+                     Audio368125.this.audioService.getPlaylist().isSameAs(Audio368125.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
@@ -562,7 +562,7 @@ public class Audio368125
                 // activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = (1);
@@ -752,7 +752,7 @@ public class Audio368125
 
                 // Remote items get their uri after a space, so the shared text points at the
                 // stream.
-                if (audioItem.hasUrl())
+                if (audioItem.isShareable())
                 {
                     if (trackLabel.length() > 0) trackLabel += " ";
                     trackLabel += audioItem.url;
@@ -911,7 +911,7 @@ public class Audio368125
             Playlist.isDebug();
             if (!servicePlaylist.equalsContent(Audio368125.this.playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     return;
                 }
@@ -920,8 +920,8 @@ public class Audio368125
                 // The service's index is trusted only if it points at the item the service reports
                 // as current. Otherwise the new playlist is searched by item first, then by uri.
                 if (position == -1
-                    || !AudioItem.areSame(
-                    servicePlaylist.get(position), audioService.getCurrentItem()))
+                    || !AudioItem.isSame(
+                    servicePlaylist.getItem(position), audioService.getCurrentItem()))
                 {
                     //Service playlist has an out-of-sync position
 
@@ -932,7 +932,7 @@ public class Audio368125
                         position = playlist.indexOf(audioItem);
                         if (position == -1)
                         {
-                            position = playlist.indexOfUri(audioItem.url);
+                            position = playlist.indexOf(audioItem.url);
                         }
                     }
                 }
@@ -1072,10 +1072,10 @@ public class Audio368125
             return;
         }
 
-        AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null);
+        AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
         if (audioItem != null)
         {
-            if (audioItem.source.isLiveStream())
+            if (audioItem.source.isLive())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -1235,7 +1235,7 @@ public class Audio368125
 
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrentPlaylist))
             {
@@ -1247,7 +1247,7 @@ public class Audio368125
         }
         else if (autoPlayPending)
         {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrentPlaylist))
             {
@@ -1348,7 +1348,7 @@ public class Audio368125
     {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1694,7 +1694,7 @@ public class Audio368125
                 // without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio368125/playlist_835152_495624_368125";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio368125_track_files,
                     R.array.Audio368125_track_titles,
                     R.array.Audio368125_track_descriptions,
@@ -2157,7 +2157,7 @@ public class Audio368125
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                        && audioItem.hasUrl())
+                        && audioItem.isShareable())
                     {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += audioItem.url;
@@ -2165,7 +2165,7 @@ public class Audio368125
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareMessage = buildTrackLabel(playlist.getCurrent());
+                    shareMessage = buildTrackLabel(playlist.getCurrentItem());
                 }
                 else {
                     shareMessage = "";
@@ -2218,7 +2218,7 @@ public class Audio368125
         if (playlist != null
             && playlist.isValidIndex(itemId))
         {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2279,10 +2279,10 @@ public class Audio368125
                 case 11: // play through the cache service
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.source.isLive())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras compare equal, so a shared code
@@ -2364,10 +2364,10 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLiveStream())
+                            && !audioItem.source.isLive())
                         {
                             // Queued through the bound service. Otherwise AudioCacheService is
                             // started with the same uri and AUTOPLAY false.
@@ -2401,7 +2401,7 @@ public class Audio368125
                     if (playlist != null
                         && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.url);
@@ -2416,7 +2416,7 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
@@ -2452,7 +2452,7 @@ public class Audio368125
                         // For the track the service is on, the player is released before the
                         // stored progress is set to 0. For other tracks only the stored progress
                         // is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = (1);
@@ -2461,14 +2461,14 @@ public class Audio368125
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2490,7 +2490,7 @@ public class Audio368125
                     // playlist. Other rows are ignored but still reported as handled.
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = (1);
@@ -2513,7 +2513,7 @@ public class Audio368125
                 {
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = (1);
@@ -2536,10 +2536,10 @@ public class Audio368125
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             // onPrepareDialog(3) fetches info for pendingItem.
                             pendingItem = audioItem;
 
@@ -2606,7 +2606,7 @@ public class Audio368125
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String message = buildTrackLabel(audioItem);
@@ -2996,7 +2996,7 @@ public class Audio368125
                     final AudioItem trackAudioItem = pendingItem;
                     // Live streams fetch remote info unless the uri matches lastBadUrl. In that
                     // case the dialog opens with no shoutcast data.
-                    if (trackAudioItem.source.isLiveStream())
+                    if (trackAudioItem.source.isLive())
                     {
                         if (differsFromLastBad(trackAudioItem.url))
                         {
@@ -3271,7 +3271,7 @@ public class Audio368125
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)

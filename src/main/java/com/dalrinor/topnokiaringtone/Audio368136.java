@@ -929,7 +929,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio368136/playlist_835152_495624_368136";
-				builder = builder.setResources(this, R.array.Audio368136_track_files, R.array.Audio368136_track_titles,
+				builder = builder.addTracks(this, R.array.Audio368136_track_files, R.array.Audio368136_track_titles,
 						R.array.Audio368136_track_descriptions, R.array.Audio368136_track_types);
 				builder.loadMode = Playlist.LoadMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
@@ -1288,7 +1288,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in extras are otherwise treated as the same one, so
 						// a second download-and-play would reuse the first track's extras.
@@ -1334,7 +1334,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url);
 						} else {
@@ -1366,7 +1366,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1375,7 +1375,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1387,17 +1387,17 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playable) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService.clearCurrent();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1747,7 +1747,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.init();
-				if (!serviceList.isSame(playlist)) {
+				if (!serviceList.equalsContent(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1960,7 +1960,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (syncQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean canDownload = item.isDownloadable() && !item.source.isLive();
+									boolean canDownload = item.isCacheable() && !item.source.isLive();
 									if (canDownload) {
 										activity.cacheService.download(item.url);
 									}
@@ -2219,7 +2219,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				final InfoCallback callback = new Audio368136_TrackInfoCallback(this, item);
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {

@@ -938,7 +938,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio368138/playlist_835152_495624_368138";
-				builder = builder.setResources(this, R.array.Audio368138_track_files, R.array.Audio368138_track_titles,
+				builder = builder.addTracks(this, R.array.Audio368138_track_files, R.array.Audio368138_track_titles,
 						R.array.Audio368138_track_descriptions, R.array.Audio368138_track_types);
 				builder.loadMode = Playlist.LoadMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
@@ -1297,7 +1297,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in extras are otherwise treated as the same one, so
 						// a second download-and-play would reuse the first track's extras.
@@ -1311,7 +1311,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 						if (pl != null) {
 							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_ID", pl.id);
 						}
-						serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio368138_PlaylistManager.getPreferencesName());
+						serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio368138_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.dalrinor.topnokiaringtone.extra.TITLE", title);
 						}
@@ -1343,7 +1343,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url);
 						} else {
@@ -1375,7 +1375,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1384,7 +1384,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1396,17 +1396,17 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playable) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService.clearCurrent();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1756,7 +1756,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.init();
-				if (!serviceList.isSame(playlist)) {
+				if (!serviceList.equalsContent(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1969,7 +1969,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (syncQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean canDownload = item.isDownloadable() && !item.source.isLive();
+									boolean canDownload = item.isCacheable() && !item.source.isLive();
 									if (canDownload) {
 										activity.cacheService.download(item.url);
 									}
@@ -2229,7 +2229,7 @@ public class Audio368138 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				final InfoCallback callback = new Audio368138_TrackInfoCallback(this, item);
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {
