@@ -61,7 +61,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	/** Current playlist. */
 	private Playlist playlist;
-	private AudioCacheApi cacheStatus;
+	private AudioCacheApi cacheApi;
 
 	/**
 	 * -1 means no track to auto play.
@@ -218,7 +218,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheStatus = null;
+			cacheApi = null;
 		}
 	};
 

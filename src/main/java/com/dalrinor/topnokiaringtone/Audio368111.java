@@ -59,7 +59,7 @@ public class Audio368111
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi cacheListener;
+    private AudioCacheApi cacheApi;
     private static boolean sFirstRun = true;
 
     /**
@@ -276,7 +276,7 @@ public class Audio368111
         public void onServiceDisconnected(ComponentName name) {
             // Losing the connection also drops the cache listener.
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheApi = null;
         }
     };
 

@@ -486,7 +486,7 @@ public class Audio368125
      */
     private boolean serviceBound = false, bindRequested = false;
     private boolean cacheBound;
-    private AudioCacheApi cacheMonitor;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -624,8 +624,8 @@ public class Audio368125
         {
             cacheBound = false;
             // cacheService keeps its reference after a disconnect. Only the bound flag and the
-            // monitor are cleared.
-            cacheMonitor = null;
+            // cacheApi are cleared.
+            cacheApi = null;
         }
     };
 
