@@ -171,7 +171,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				// The view is looked up lazily because the field may be null before layout or
 				// after being cleared.
 				if (currentTimeView == null) {
-					currentTimeView = (TextView)findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText(TimeFormatter.format(position));
@@ -179,7 +179,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Audio368136.this.seekBar.setProgress(position);
 				if (currentTimeView == null) {
-					currentTimeView = (TextView)findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText("0:00");
@@ -517,7 +517,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -751,7 +751,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+			item = adapter != null ? adapter.getItem(position) : null;
 		}
 		if (item == null) {
 			return;
@@ -868,7 +868,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio368136_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -884,7 +884,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track-info fetch was running, so the playlist load below
 			// is requested with a maximum age of 0.
 			if (pendingItem != null) {
@@ -954,7 +954,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		// The rotation is recorded so onPause can tell a rotation from really leaving. For
@@ -1090,7 +1090,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -1808,7 +1808,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.dalrinor.topnokiaringtone.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(seekPosition));
