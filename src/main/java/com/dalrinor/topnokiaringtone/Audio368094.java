@@ -629,7 +629,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.reset();
 					if(cacheService != null) {
 						cacheService.setProgress(playlist.getUrl(itemId), 0);
 					}
@@ -988,8 +988,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			} break;
 			case com.dalrinor.topnokiaringtone.R.id.share: {
 				String text = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(com.dalrinor.topnokiaringtone.R.string.no_track))) {
 						text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, title);
 					}

@@ -230,13 +230,13 @@ public class Audio368111
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -613,7 +613,7 @@ public class Audio368111
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -687,7 +687,7 @@ public class Audio368111
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -695,7 +695,7 @@ public class Audio368111
             else {
                 if (autoPlayPending) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoadingTrack() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -793,7 +793,7 @@ public class Audio368111
                 // itself. Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1080,7 +1080,7 @@ public class Audio368111
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1089,7 +1089,7 @@ public class Audio368111
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1102,7 +1102,7 @@ public class Audio368111
                             boolean changed = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 1;
-                                audioService.setPlayAfterLoad(false);
+                                audioService.setAutoPlay(false);
                                 audioService.reset();
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
@@ -1482,7 +1482,7 @@ public class Audio368111
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setPlayAfterLoad(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1741,8 +1741,8 @@ public class Audio368111
             // track is described. An empty message falls back to the app name.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);

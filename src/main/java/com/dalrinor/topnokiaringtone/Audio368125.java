@@ -566,7 +566,7 @@ public class Audio368125
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = (1);
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -579,7 +579,7 @@ public class Audio368125
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = (1);
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index wins over autoPlayPending. Both are consumed once, so
@@ -661,7 +661,7 @@ public class Audio368125
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1163,7 +1163,7 @@ public class Audio368125
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = (1);
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -2144,7 +2144,7 @@ public class Audio368125
                 // R.string.no_track, plus the uri of a remote item. Next comes the playlist's
                 // current track, and last the app name from appNameId.
                 if (audioService != null
-                    && audioService.hasNowPlaying())
+                    && audioService.hasCurrentTrack())
                 {
                     String trackLabel = audioService.getNowPlayingText();
                     if (trackLabel != null && trackLabel.length() > 0)
@@ -2456,8 +2456,8 @@ public class Audio368125
                             && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = (1);
-                            audioService.setRestoring(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if (cacheService != null)
                             {
@@ -2495,7 +2495,7 @@ public class Audio368125
                     {
                         audioService.playerType = (1);
 
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2518,7 +2518,7 @@ public class Audio368125
                     {
                         audioService.playerType = (1);
 
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -3238,7 +3238,7 @@ public class Audio368125
                     // While this playlist plays, prev and next go to the service. Otherwise only
                     // the list cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());

@@ -358,10 +358,10 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Because && binds tighter than ||, this reads as isStartPending() || (isPaused()
+				// Because && binds tighter than ||, this reads as isStopped() || (isPaused()
 				// && !isSamePlaylist). A paused service that already holds this playlist is left
 				// alone, and a playing service is never interrupted.
-				if (audioService.isStartPending() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared even when playback was not started, so a later refresh
@@ -369,7 +369,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStartPending() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
 			} else {
@@ -807,7 +807,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1131,7 +1131,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
@@ -1391,7 +1391,7 @@ public class Audio368136 extends AndromoActivity implements View.OnClickListener
 					if (playable) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.reset();
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUrl(index), 0);
 						}

@@ -119,8 +119,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return getActionPrefix() + "action.PREVIOUS";
     }
 
-    public String getPrevAction() { return getPreviousAction(); }
-
     public String getNextAction() {
         return getActionPrefix() + "action.NEXT";
     }
@@ -288,12 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.STOPPED);
     }
 
-    public void resetPlayback() { reset(); }
-
-    public void clearCurrent() { reset(); }
-
-    public void releasePlayer() { reset(); }
-
     private void releaseMediaPlayer() {
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
@@ -417,12 +409,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoPlay = autoPlay;
     }
 
-    public void setPlayAfterLoad(boolean autoPlay) { setAutoPlay(autoPlay); }
-
-    public void setRestoring(boolean autoPlay) { setAutoPlay(autoPlay); }
-
-    public void setAutoResume(boolean autoPlay) { setAutoPlay(autoPlay); }
-
     public Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : repeatMode;
     }
@@ -444,8 +430,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 ? player.getCurrentPosition() : -1;
     }
 
-    public int getCurrentPosition() { return getPosition(); }
-
     public PlaybackState getPlaybackState() {
         return state;
     }
@@ -463,25 +447,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.STOPPED;
     }
 
-    public boolean isStartPending() { return isStopped(); }
-
-    public boolean isLoadingTrack() { return isStopped(); }
-
     /** Playing a track that is no bundled asset. */
     public boolean isStreaming() {
         return isPlaying() && currentItem != null && !currentItem.isAsset();
     }
 
     /** Has a current track. */
-    public boolean isActive() {
+    public boolean hasCurrentTrack() {
         return currentItem != null;
     }
-
-    public boolean hasTrack() { return isActive(); }
-
-    public boolean hasCurrentTrack() { return isActive(); }
-
-    public boolean hasNowPlaying() { return isActive(); }
 
     public AudioItem getCurrentItem() {
         return currentItem;
@@ -494,8 +468,4 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         return !TextUtils.isEmpty(currentItem.title) ? currentItem.title : currentItem.url;
     }
-
-    public String getTitle() { return getNowPlayingText(); }
-
-    public String getCurrentTitle() { return getNowPlayingText(); }
 }

@@ -198,7 +198,7 @@ public class AudioServiceTest {
                 .addCategory(Intent.CATEGORY_DEFAULT));
         idle(20);
         assertTrue(service.isStopped());
-        assertFalse(service.isActive());
+        assertFalse(service.hasCurrentTrack());
         assertEquals(app.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 }
