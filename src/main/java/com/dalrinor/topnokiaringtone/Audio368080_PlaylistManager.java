@@ -55,7 +55,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -72,7 +72,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 	// synchronous load
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 			try {
 				long dateTimeNow = System.currentTimeMillis();
@@ -155,7 +155,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -298,8 +298,8 @@ public class Audio368080_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	// Create a PlaylistFile
-    		loader = new Playlist.PlaylistFile(playlist);
+        	// Create a PlaylistLoader
+    		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader == null)
     			return;
 	        try {
@@ -355,7 +355,7 @@ public class Audio368080_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stopping the service triggers onDestroy, which also cancels a running loader or

@@ -71,7 +71,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	// These are kept in fields so that load and expand tasks can be cancelled
 	// from onStartCommand and onDestroy
-	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 
 	public Audio368111_PlaylistManager() {
@@ -100,7 +100,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 
 		// Kept in a field so that onStartCommand and onDestroy can mark it CANCELLED while it runs
 		// on the worker thread.
-		loadTask = new Playlist.PlaylistFile();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the file's
@@ -178,7 +178,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loadTask field so that a cancel request can also reach a save in
 			// progress.
-			loadTask = new Playlist.PlaylistFile(p);
+			loadTask = new Playlist.PlaylistLoader(p);
 			if (loadTask != null) {
 				try {
 					loadTask.save(this, filename);
@@ -261,7 +261,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 		// cancel in-progress tasks
 		if (status != PlaylistStatus.SAVING) {
 			if ((loadTask != null) && (loadTask.isLoading() || loadTask.isSaving())) {
-				loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -430,7 +430,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 					// running on the worker thread.
 					cancelled = true;
 					if (loadTask != null) {
-						loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+						loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					}
 					if (expandTask != null) {
 						expandTask.cancel();

@@ -20,7 +20,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   /**
    * Written by the worker thread and read by onStartCommand and onDestroy on the main thread.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
   /**
@@ -97,7 +97,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    loader = new Playlist.PlaylistFile();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
@@ -163,7 +163,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     // broadcast.
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFile(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
@@ -253,7 +253,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     // finish.
     if (status != PlaylistStatus.SAVING && loader != null) {
       if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
@@ -415,7 +415,7 @@ public class Audio368125_PlaylistManager extends IntentService {
       // cancellation.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

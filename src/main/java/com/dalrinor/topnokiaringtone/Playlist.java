@@ -543,14 +543,4 @@ public class Playlist {
             return isLoading() || isSaving();
         }
     }
-
-    /** The loader under the name the playlist managers of Audio368080, Audio368111 and Audio368125 use. */
-    public static class PlaylistFile extends PlaylistLoader {
-        public PlaylistFile() {
-        }
-
-        public PlaylistFile(Playlist playlist) {
-            super(playlist);
-        }
-    }
 }

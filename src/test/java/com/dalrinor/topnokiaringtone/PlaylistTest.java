@@ -70,7 +70,7 @@ public class PlaylistTest {
         Playlist built = expander.build();
 
         new Playlist.PlaylistLoader(built).save(app, "Audio368102_playlist.json");
-        Playlist.PlaylistFile loader = new Playlist.PlaylistFile();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "Audio368102_playlist.json");
         Playlist loaded = loader.readPlaylist(app);
 
