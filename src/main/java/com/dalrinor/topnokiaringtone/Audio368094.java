@@ -783,7 +783,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is loading, no second load starts. The expandable flags are recomputed
 		// only on a fresh start, since a saved state already restored them.
-		if(!Audio368094_PlaylistManager.isLoading(this)) {
+		if(!Audio368094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			if(playlistExpandable) {
 				needsRefresh = true;
@@ -1505,7 +1505,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio368094_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio368094_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheSyncTask != null) {

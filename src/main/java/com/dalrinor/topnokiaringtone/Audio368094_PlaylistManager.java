@@ -92,12 +92,12 @@ public class Audio368094_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }

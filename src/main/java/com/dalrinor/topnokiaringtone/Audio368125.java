@@ -1675,7 +1675,7 @@ public class Audio368125
 
         // If the manager is already loading, for example after a recreation mid-load, no new load
         // starts. The result arrives through PlaylistManagerReceiver.
-        if (!Audio368125_PlaylistManager.isLoading(this))
+        if (!Audio368125_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio368125_track_types, R.array.Audio368125_track_files);

@@ -230,7 +230,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     // EXPANDING also counts as loading here.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

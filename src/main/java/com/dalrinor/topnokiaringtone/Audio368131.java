@@ -926,7 +926,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayFirst = false;
 
-		if (!Audio368131_PlaylistManager.isLoading(this)) {
+		if (!Audio368131_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio368131_track_types, R.array.Audio368131_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1581,7 +1581,7 @@ public class Audio368131 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio368131_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio368131_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

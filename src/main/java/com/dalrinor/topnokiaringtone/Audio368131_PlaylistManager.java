@@ -119,9 +119,9 @@ public class Audio368131_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus ps = readStatus(context);
-    	// EXPANDING counts as loading here and also as saving in isSaving, since an expand may end
+    	// EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an expand may end
     	// with a save.
     	return ((ps == PlaylistStatus.LOADING) ||
     			(ps == PlaylistStatus.EXPANDING) );
@@ -129,7 +129,7 @@ public class Audio368131_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
     	return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus ps = readStatus(context);
     	return ((ps == PlaylistStatus.SAVING) ||
     			(ps == PlaylistStatus.EXPANDING) );
