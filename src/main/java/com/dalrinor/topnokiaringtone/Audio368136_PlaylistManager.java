@@ -49,7 +49,7 @@ public class Audio368136_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED =
     		getPrefix() + "broadcast.PLAYLIST_SAVED";
     
-    public static final String EXTRA_EXPANDED_PLAYLIST_ID =
+    public static final String EXTRA_PLAYLIST_ID =
     		"com.dalrinor.topnokiaringtone.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = 
     		"com.dalrinor.topnokiaringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -257,7 +257,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -320,7 +320,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 					// The current playlist is replaced only on a successful, uncancelled load.
 					setCurrentPlaylist(playlist);
 	        		broadcast.putExtra(EXTRA_FILENAME, filename);
-	        		broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, playlist.id);
+	        		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 	broadcastManager.sendBroadcast(broadcast);
 
                 } else {
@@ -403,7 +403,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 		        		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-		        		broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, expandedPlaylist.id);
+		        		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                	broadcastManager.sendBroadcast(broadcast);
                 	}
                 	if (saveAfter) {
