@@ -31,26 +31,21 @@ public class Audio368111_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PACKAGE + "action.CANCEL";
 
 	// Broadcasts notify listeners of activity and results
-	private static final String BROADCAST_PACKAGE = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager.broadcast."; // used
-																																																															// locally
+	private static final String BROADCAST_PACKAGE = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager.broadcast."; // used locally
 	private static final String BROADCAST_LOADED = BROADCAST_PACKAGE + "PLAYLIST_LOADED";
 	private static final String BROADCAST_NOT_LOADED = BROADCAST_PACKAGE + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_EXPANDED = BROADCAST_PACKAGE + "PLAYLIST_EXPANDED";
 
-	private static final String FILENAME = EXTRA_PACKAGE + "extra.FILENAME"; // used
-																																					// locally
-	private static final String MAX_AGE_MILLISECS = EXTRA_PACKAGE + "extra.MAX_AGE_MILLISECS"; // used
-																																															// locally
-	private static final String SAVE_AFTER_EXPANDING = EXTRA_PACKAGE + "extra.SAVE_AFTER_EXPANDING"; // used
-																																																	// locally
+	private static final String FILENAME = EXTRA_PACKAGE + "extra.FILENAME"; // used locally
+	private static final String MAX_AGE_MILLISECS = EXTRA_PACKAGE + "extra.MAX_AGE_MILLISECS"; // used locally
+	private static final String SAVE_AFTER_EXPANDING = EXTRA_PACKAGE + "extra.SAVE_AFTER_EXPANDING"; // used locally
 	private static final String FILES_RES_ID = EXTRA_PACKAGE + "extra.FILES_RES_ID";
 	private static final String TITLES_RES_ID = EXTRA_PACKAGE + "extra.TITLES_RES_ID";
 	private static final String DESCRIPTIONS_RES_ID = EXTRA_PACKAGE + "extra.DESCRIPTIONS_RES_ID";
 	private static final String TRACK_TYPES_RES_ID = EXTRA_PACKAGE + "extra.TRACK_TYPES_RES_ID";
 
 	private static final String STATUS = EXTRA_PACKAGE + "extra.STATUS"; // broadcast as extra
-	private static final String PLAYLIST_ID = EXTRA_PACKAGE + "extra.PLAYLIST_ID"; // broadcast as
-																													// extra
+	private static final String PLAYLIST_ID = EXTRA_PACKAGE + "extra.PLAYLIST_ID"; // broadcast as extra
 
 	// Shared preferences file and key under which the status is stored
 	private static final String PREFS_NAME = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager";
