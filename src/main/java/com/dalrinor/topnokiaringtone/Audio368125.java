@@ -1961,7 +1961,7 @@ public class Audio368125
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio368125_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio368125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

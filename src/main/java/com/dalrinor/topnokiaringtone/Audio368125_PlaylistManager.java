@@ -68,7 +68,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   private static final String EXTRA_PARAM_STATUS = EXTRA_PFX + ".STATUS";
 
   /**
-   * The status is stored in preferences so the static readStatus checks can see it without a
+   * The status is stored in preferences so the static getStatus checks can see it without a
    * service instance.
    */
   private static final String PREFERENCES_NAME = ACTION_PFX;
@@ -135,7 +135,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     return null;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     final SharedPreferences prefs =
@@ -199,7 +199,7 @@ public class Audio368125_PlaylistManager extends IntentService {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(PREF_STATUS, status.name());
-        // commit writes synchronously, so a readStatus call right after sees the new value.
+        // commit writes synchronously, so a getStatus call right after sees the new value.
         editor.commit();
       }
     }
@@ -227,17 +227,17 @@ public class Audio368125_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return readStatus(context) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as loading here.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 

@@ -61,7 +61,7 @@ public class Audio368131_PlaylistManager extends IntentService {
     private volatile boolean mCancelled;
     /**
      * Always written through updateStatus, which also persists it so other components can read it
-     * via readStatus.
+     * via getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -83,7 +83,7 @@ public class Audio368131_PlaylistManager extends IntentService {
      * The stored string must be an exact PlaylistStatus constant name, because valueOf throws on
      * anything else.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
@@ -120,17 +120,17 @@ public class Audio368131_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus ps = readStatus(context);
+    	PlaylistStatus ps = getStatus(context);
     	// EXPANDING counts as loading here and also as saving in isSavingOrExpanding, since an expand may end
     	// with a save.
     	return ((ps == PlaylistStatus.LOADING) ||
     			(ps == PlaylistStatus.EXPANDING) );
     }
     static boolean isExpanding(ContextWrapper context) {
-    	return (readStatus(context) == PlaylistStatus.EXPANDING);
+    	return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus ps = readStatus(context);
+    	PlaylistStatus ps = getStatus(context);
     	return ((ps == PlaylistStatus.SAVING) ||
     			(ps == PlaylistStatus.EXPANDING) );
     }

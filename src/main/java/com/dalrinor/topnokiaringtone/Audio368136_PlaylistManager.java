@@ -159,16 +159,16 @@ public class Audio368136_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -176,7 +176,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 	 * Reads the status from preferences rather than the field, so callers need no running service
 	 * instance.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
@@ -207,7 +207,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				
-				// Stored before the broadcast, so receivers that call readStatus already see
+				// Stored before the broadcast, so receivers that call getStatus already see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -309,12 +309,12 @@ public class Audio368142_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus in another component sees the new value as soon
+     * commit() writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // This preferences name and the "STATUS" key must match readStatus.
+        // This preferences name and the "STATUS" key must match getStatus.
         SharedPreferences sp = getSharedPreferences("com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
@@ -329,7 +329,7 @@ public class Audio368142_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. A stored string that is not a PlaylistStatus
      * name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = c.getSharedPreferences("com.dalrinor.topnokiaringtone.Audio368142.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
@@ -371,16 +371,16 @@ public class Audio368142_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+        return (getStatus(c) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getStatus(c);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getStatus(c);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 }

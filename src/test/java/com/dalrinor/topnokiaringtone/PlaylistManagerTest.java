@@ -59,19 +59,19 @@ public class PlaylistManagerTest {
                         Audio368118_PlaylistManager::getCurrentPlaylist, Audio368118_PlaylistManager::getStatus,
                         Audio368118_PlaylistManager::createLoadIntent),
                 row("125", Audio368125_PlaylistManager.class, Audio368125_PlaylistManager::setLoadedPlaylist,
-                        Audio368125_PlaylistManager::getLoadedPlaylist, Audio368125_PlaylistManager::readStatus,
+                        Audio368125_PlaylistManager::getLoadedPlaylist, Audio368125_PlaylistManager::getStatus,
                         Audio368125_PlaylistManager::createLoadIntent),
                 row("131", Audio368131_PlaylistManager.class, Audio368131_PlaylistManager::setCurrentPlaylist,
-                        Audio368131_PlaylistManager::getCurrentPlaylist, Audio368131_PlaylistManager::readStatus,
+                        Audio368131_PlaylistManager::getCurrentPlaylist, Audio368131_PlaylistManager::getStatus,
                         Audio368131_PlaylistManager::createLoadIntent),
                 row("136", Audio368136_PlaylistManager.class, Audio368136_PlaylistManager::setCurrentPlaylist,
-                        Audio368136_PlaylistManager::getCurrentPlaylist, Audio368136_PlaylistManager::readStatus,
+                        Audio368136_PlaylistManager::getCurrentPlaylist, Audio368136_PlaylistManager::getStatus,
                         Audio368136_PlaylistManager::createLoadIntent),
                 row("138", Audio368138_PlaylistManager.class, Audio368138_PlaylistManager::setCurrentPlaylist,
                         Audio368138_PlaylistManager::getCurrentPlaylist, Audio368138_PlaylistManager::getStatus,
                         Audio368138_PlaylistManager::createLoadIntent),
                 row("142", Audio368142_PlaylistManager.class, Audio368142_PlaylistManager::setCurrentPlaylist,
-                        Audio368142_PlaylistManager::getCurrentPlaylist, Audio368142_PlaylistManager::readStatus,
+                        Audio368142_PlaylistManager::getCurrentPlaylist, Audio368142_PlaylistManager::getStatus,
                         Audio368142_PlaylistManager::buildLoadIntent));
     }
 
