@@ -305,7 +305,7 @@ public class Audio368125
                 // rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
-                Playlist playlist = Audio368125_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio368125_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio368125.this.playlist = playlist;
@@ -338,7 +338,7 @@ public class Audio368125
 
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
-                Playlist playlist = Audio368125_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio368125_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio368125.this.playlist = playlist;

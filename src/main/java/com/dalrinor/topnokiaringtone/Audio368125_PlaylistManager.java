@@ -222,7 +222,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     broadcaster.sendBroadcast(broadcastIntent);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -294,7 +294,7 @@ public class Audio368125_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast so receivers that call getLoadedPlaylist get this playlist.
+            // Set before the broadcast so receivers that call getCurrentPlaylist get this playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);

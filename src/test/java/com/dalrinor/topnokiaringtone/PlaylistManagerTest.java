@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
                         Audio368118_PlaylistManager::getCurrentPlaylist, Audio368118_PlaylistManager::getStatus,
                         Audio368118_PlaylistManager::createLoadIntent),
                 row("125", Audio368125_PlaylistManager.class, Audio368125_PlaylistManager::setLoadedPlaylist,
-                        Audio368125_PlaylistManager::getLoadedPlaylist, Audio368125_PlaylistManager::getStatus,
+                        Audio368125_PlaylistManager::getCurrentPlaylist, Audio368125_PlaylistManager::getStatus,
                         Audio368125_PlaylistManager::createLoadIntent),
                 row("131", Audio368131_PlaylistManager.class, Audio368131_PlaylistManager::setCurrentPlaylist,
                         Audio368131_PlaylistManager::getCurrentPlaylist, Audio368131_PlaylistManager::getStatus,
