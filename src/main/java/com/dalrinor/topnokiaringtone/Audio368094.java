@@ -629,7 +629,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.reset();
 					if(cacheService != null) {
 						cacheService.setProgress(playlist.getUrl(itemId), 0);
 					}
@@ -783,7 +783,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is loading, no second load starts. The expandable flags are recomputed
 		// only on a fresh start, since a saved state already restored them.
-		if(!Audio368094_PlaylistManager.isLoading(this)) {
+		if(!Audio368094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_types, com.dalrinor.topnokiaringtone.R.array.Audio368094_track_files);
 			if(playlistExpandable) {
 				needsRefresh = true;
@@ -988,8 +988,8 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 			} break;
 			case com.dalrinor.topnokiaringtone.R.id.share: {
 				String text = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(com.dalrinor.topnokiaringtone.R.string.no_track))) {
 						text = getString(com.dalrinor.topnokiaringtone.R.string.listening_to, title);
 					}
@@ -1505,7 +1505,7 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio368094_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio368094_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheSyncTask != null) {

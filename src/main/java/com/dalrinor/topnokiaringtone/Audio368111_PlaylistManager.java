@@ -31,26 +31,21 @@ public class Audio368111_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PACKAGE + "action.CANCEL";
 
 	// Broadcasts notify listeners of activity and results
-	private static final String BROADCAST_PACKAGE = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager.broadcast."; // used
-																																																															// locally
+	private static final String BROADCAST_PACKAGE = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager.broadcast."; // used locally
 	private static final String BROADCAST_LOADED = BROADCAST_PACKAGE + "PLAYLIST_LOADED";
 	private static final String BROADCAST_NOT_LOADED = BROADCAST_PACKAGE + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_EXPANDED = BROADCAST_PACKAGE + "PLAYLIST_EXPANDED";
 
-	private static final String FILENAME = EXTRA_PACKAGE + "extra.FILENAME"; // used
-																																					// locally
-	private static final String MAX_AGE_MILLISECS = EXTRA_PACKAGE + "extra.MAX_AGE_MILLISECS"; // used
-																																															// locally
-	private static final String SAVE_AFTER_EXPANDING = EXTRA_PACKAGE + "extra.SAVE_AFTER_EXPANDING"; // used
-																																																	// locally
+	private static final String FILENAME = EXTRA_PACKAGE + "extra.FILENAME"; // used locally
+	private static final String MAX_AGE_MILLISECS = EXTRA_PACKAGE + "extra.MAX_AGE_MILLISECS"; // used locally
+	private static final String SAVE_AFTER_EXPANDING = EXTRA_PACKAGE + "extra.SAVE_AFTER_EXPANDING"; // used locally
 	private static final String FILES_RES_ID = EXTRA_PACKAGE + "extra.FILES_RES_ID";
 	private static final String TITLES_RES_ID = EXTRA_PACKAGE + "extra.TITLES_RES_ID";
 	private static final String DESCRIPTIONS_RES_ID = EXTRA_PACKAGE + "extra.DESCRIPTIONS_RES_ID";
 	private static final String TRACK_TYPES_RES_ID = EXTRA_PACKAGE + "extra.TRACK_TYPES_RES_ID";
 
 	private static final String STATUS = EXTRA_PACKAGE + "extra.STATUS"; // broadcast as extra
-	private static final String PLAYLIST_ID = EXTRA_PACKAGE + "extra.PLAYLIST_ID"; // broadcast as
-																													// extra
+	private static final String PLAYLIST_ID = EXTRA_PACKAGE + "extra.PLAYLIST_ID"; // broadcast as extra
 
 	// Shared preferences file and key under which the status is stored
 	private static final String PREFS_NAME = "com.dalrinor.topnokiaringtone.Audio368111.PlaylistManager";
@@ -71,7 +66,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	// These are kept in fields so that load and expand tasks can be cancelled
 	// from onStartCommand and onDestroy
-	private volatile Playlist.PlaylistFile loadTask;
+	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 
 	public Audio368111_PlaylistManager() {
@@ -100,7 +95,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 
 		// Kept in a field so that onStartCommand and onDestroy can mark it CANCELLED while it runs
 		// on the worker thread.
-		loadTask = new Playlist.PlaylistFile();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the file's
@@ -178,7 +173,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loadTask field so that a cancel request can also reach a save in
 			// progress.
-			loadTask = new Playlist.PlaylistFile(p);
+			loadTask = new Playlist.PlaylistLoader(p);
 			if (loadTask != null) {
 				try {
 					loadTask.save(this, filename);
@@ -261,7 +256,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 		// cancel in-progress tasks
 		if (status != PlaylistStatus.SAVING) {
 			if ((loadTask != null) && (loadTask.isLoading() || loadTask.isSaving())) {
-				loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -430,7 +425,7 @@ public class Audio368111_PlaylistManager extends IntentService {
 					// running on the worker thread.
 					cancelled = true;
 					if (loadTask != null) {
-						loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+						loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					}
 					if (expandTask != null) {
 						expandTask.cancel();

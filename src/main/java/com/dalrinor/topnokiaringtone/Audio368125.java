@@ -305,7 +305,7 @@ public class Audio368125
                 // rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
-                Playlist playlist = Audio368125_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio368125_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio368125.this.playlist = playlist;
@@ -338,7 +338,7 @@ public class Audio368125
 
                 Playlist.RepeatMode repeatMode = Audio368125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio368125.this.getShuffleMode();
-                Playlist playlist = Audio368125_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio368125_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio368125.this.playlist = playlist;
@@ -566,7 +566,7 @@ public class Audio368125
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = (1);
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -579,7 +579,7 @@ public class Audio368125
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = (1);
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index wins over autoPlayPending. Both are consumed once, so
@@ -661,7 +661,7 @@ public class Audio368125
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1163,7 +1163,7 @@ public class Audio368125
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = (1);
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1675,7 +1675,7 @@ public class Audio368125
 
         // If the manager is already loading, for example after a recreation mid-load, no new load
         // starts. The result arrives through PlaylistManagerReceiver.
-        if (!Audio368125_PlaylistManager.isLoading(this))
+        if (!Audio368125_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio368125_track_types, R.array.Audio368125_track_files);
@@ -1961,7 +1961,7 @@ public class Audio368125
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio368125_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio368125_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2144,7 +2144,7 @@ public class Audio368125
                 // R.string.no_track, plus the uri of a remote item. Next comes the playlist's
                 // current track, and last the app name from appNameId.
                 if (audioService != null
-                    && audioService.hasNowPlaying())
+                    && audioService.hasCurrentTrack())
                 {
                     String trackLabel = audioService.getNowPlayingText();
                     if (trackLabel != null && trackLabel.length() > 0)
@@ -2456,8 +2456,8 @@ public class Audio368125
                             && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = (1);
-                            audioService.setRestoring(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if (cacheService != null)
                             {
@@ -2495,7 +2495,7 @@ public class Audio368125
                     {
                         audioService.playerType = (1);
 
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2518,7 +2518,7 @@ public class Audio368125
                     {
                         audioService.playerType = (1);
 
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -3238,7 +3238,7 @@ public class Audio368125
                     // While this playlist plays, prev and next go to the service. Otherwise only
                     // the list cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());

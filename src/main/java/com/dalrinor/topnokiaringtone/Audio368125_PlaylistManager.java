@@ -20,7 +20,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   /**
    * Written by the worker thread and read by onStartCommand and onDestroy on the main thread.
    */
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
   /**
@@ -68,7 +68,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   private static final String EXTRA_PARAM_STATUS = EXTRA_PFX + ".STATUS";
 
   /**
-   * The status is stored in preferences so the static readStatus checks can see it without a
+   * The status is stored in preferences so the static getStatus checks can see it without a
    * service instance.
    */
   private static final String PREFERENCES_NAME = ACTION_PFX;
@@ -97,7 +97,7 @@ public class Audio368125_PlaylistManager extends IntentService {
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    loader = new Playlist.PlaylistFile();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     return null;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     final SharedPreferences prefs =
@@ -163,7 +163,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     // broadcast.
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFile(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
@@ -199,7 +199,7 @@ public class Audio368125_PlaylistManager extends IntentService {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(PREF_STATUS, status.name());
-        // commit writes synchronously, so a readStatus call right after sees the new value.
+        // commit writes synchronously, so a getStatus call right after sees the new value.
         editor.commit();
       }
     }
@@ -222,22 +222,22 @@ public class Audio368125_PlaylistManager extends IntentService {
     broadcaster.sendBroadcast(broadcastIntent);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return readStatus(context) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as loading here.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -253,7 +253,7 @@ public class Audio368125_PlaylistManager extends IntentService {
     // finish.
     if (status != PlaylistStatus.SAVING && loader != null) {
       if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
@@ -294,7 +294,7 @@ public class Audio368125_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast so receivers that call getLoadedPlaylist get this playlist.
+            // Set before the broadcast so receivers that call getCurrentPlaylist get this playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
@@ -415,7 +415,7 @@ public class Audio368125_PlaylistManager extends IntentService {
       // cancellation.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -49,7 +49,7 @@ public class Audio368136_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED =
     		getPrefix() + "broadcast.PLAYLIST_SAVED";
     
-    public static final String EXTRA_EXPANDED_PLAYLIST_ID =
+    public static final String EXTRA_PLAYLIST_ID =
     		"com.dalrinor.topnokiaringtone.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = 
     		"com.dalrinor.topnokiaringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -159,16 +159,16 @@ public class Audio368136_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -176,7 +176,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 	 * Reads the status from preferences rather than the field, so callers need no running service
 	 * instance.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
@@ -207,7 +207,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				
-				// Stored before the broadcast, so receivers that call readStatus already see
+				// Stored before the broadcast, so receivers that call getStatus already see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -257,7 +257,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -320,7 +320,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 					// The current playlist is replaced only on a successful, uncancelled load.
 					setCurrentPlaylist(playlist);
 	        		broadcast.putExtra(EXTRA_FILENAME, filename);
-	        		broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, playlist.id);
+	        		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 	broadcastManager.sendBroadcast(broadcast);
 
                 } else {
@@ -403,7 +403,7 @@ public class Audio368136_PlaylistManager extends IntentService {
 		        		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-		        		broadcast.putExtra(EXTRA_EXPANDED_PLAYLIST_ID, expandedPlaylist.id);
+		        		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                	broadcastManager.sendBroadcast(broadcast);
                 	}
                 	if (saveAfter) {
