@@ -1726,12 +1726,12 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 								// gets the flag if the file is present, or falls back to NONE.
 								if(cacheItem.cached) {
 									if(!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setFlag(url, false);
+										activity.cacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setFlag(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1786,13 +1786,13 @@ public class Audio368094 extends AndromoActivity implements View.OnClickListener
 									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setFlag(url, false);
+									activity.cacheService.setCached(url, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setFlag(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}

@@ -2600,7 +2600,7 @@ public class Audio368111
                                 if (cacheItem.cached) {
                                     boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                     if (!cacheIsValid) {
-                                        audio.audioCacheService.setFlag(trackUrl, false);
+                                        audio.audioCacheService.setCached(trackUrl, false);
                                         result = true;
                                     }
                                 }
@@ -2608,7 +2608,7 @@ public class Audio368111
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                         if (cacheIsValid) {
-                                            audio.audioCacheService.setFlag(trackUrl, true);
+                                            audio.audioCacheService.setCached(trackUrl, true);
                                         }
                                         else {
                                             audio.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2675,7 +2675,7 @@ public class Audio368111
                                     if (cacheIsValid) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setFlag(trackUrl, false);
+                                    audio.audioCacheService.setCached(trackUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2683,7 +2683,7 @@ public class Audio368111
                                     }
                                     boolean cacheIsValid = cachingEnabled && audio.isCachedFileValid(cacheItem.filePath);
                                     if (cacheIsValid) {
-                                        audio.audioCacheService.setFlag(trackUrl, true);
+                                        audio.audioCacheService.setCached(trackUrl, true);
                                     }
                                     else {
                                         audio.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);

@@ -115,7 +115,7 @@ public class Audio368125
                             boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
                             if (!cacheFileExists)
                             {
-                                activity.cacheService.setFlag(trackUri, false);
+                                activity.cacheService.setCached(trackUri, false);
                                 dataChanged = true;
                             }
                         }
@@ -127,7 +127,7 @@ public class Audio368125
 
                             if (cacheFileExists)
                             {
-                                activity.cacheService.setFlag(trackUri, true);
+                                activity.cacheService.setCached(trackUri, true);
                             }
                             else
                             {
@@ -216,7 +216,7 @@ public class Audio368125
                             boolean cacheFileExists = (downloadEnabled && activity.cacheFileExists(cacheItem.filePath));
                             if (!cacheFileExists)
                             {
-                                activity.cacheService.setFlag(trackUri, false);
+                                activity.cacheService.setCached(trackUri, false);
                                 dataChanged = true;
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio368125
 
                             if (cacheFileExists)
                             {
-                                activity.cacheService.setFlag(trackUri, true);
+                                activity.cacheService.setCached(trackUri, true);
                             }
                             else
                             {

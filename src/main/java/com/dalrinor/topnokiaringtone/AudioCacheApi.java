@@ -29,7 +29,7 @@ public interface AudioCacheApi {
 
     void setCurrentFile(String filename);
 
-    void setFlag(String key, boolean flag);
+    void setCached(String key, boolean cached);
 
     void setProgress(String key, int progress);
 

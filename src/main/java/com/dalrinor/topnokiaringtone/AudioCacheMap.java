@@ -79,7 +79,7 @@ public class AudioCacheMap {
      * Clearing the flag of an item whose file is still there deletes the file, and the result
      * goes to the removal callback.
      */
-    public void setFlag(String key, boolean cached) {
+    public void setCached(String key, boolean cached) {
         String removePath = null;
         synchronized (this) {
             CacheItem item = itemFor(key);

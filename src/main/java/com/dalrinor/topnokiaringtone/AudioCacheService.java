@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || AudioCacheService.this.cache.hasItem(fromUri)) {
                         String filePath = intent.getStringExtra("com.dalrinor.topnokiaringtone.extra.TO_PATH");
-                        AudioCacheService.this.cache.setFlag(fromUri, true);
+                        AudioCacheService.this.cache.setCached(fromUri, true);
                         AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalrinor.topnokiaringtone.extra.AUTOPLAY_INTENT");
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A file that is already gone only resets the item to READY, and no DELETED
                     // broadcast is sent.
                     if (!fileExists) {
-                        cache.setFlag(key, false);
+                        cache.setCached(key, false);
                         cache.setState(key, CacheItem.CacheState.READY);
                         return true;
                     } else {
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    deleteCache.setFlag(key, false);
+                                    deleteCache.setCached(key, false);
                                     deleteCache.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, filePath);
                                 } else {
@@ -1033,9 +1033,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setFlag(String key, boolean flag) {
+    public final void setCached(String key, boolean cached) {
         if (cache != null) {
-            cache.setFlag(key, flag);
+            cache.setCached(key, cached);
         }
     }
 

@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, path);
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, filename, map);
             result = cancelled ? "CANCELLED" : "SAVED";

@@ -183,7 +183,7 @@ public class AudioCacheTest {
             out.write(new byte[10]);
         }
         cache.cache.setPath(url, file.getPath());
-        cache.setFlag(url, true);
+        cache.setCached(url, true);
         cache.onStartCommand(download(url).putExtra(X + "OVERWRITE", true), 0, 1);
         run(FileDownloader.class);
         assertEquals(3000, file.length());
@@ -245,7 +245,7 @@ public class AudioCacheTest {
         String url = base + "/e.mp3";
         AudioCacheMap shared = new AudioCacheMap(null);
         shared.setPath(url, "/music/e.mp3");
-        shared.setFlag(url, true);
+        shared.setCached(url, true);
         AudioCacheSaver.write(app, "audio_cache.dat", shared);
         cache.mergeCache("audio_cache.dat");
         run(AudioCacheLoader.class);
@@ -269,7 +269,7 @@ public class AudioCacheTest {
             out.write(new byte[10]);
         }
         cache.cache.setPath(url, file.getPath());
-        cache.setFlag(url, true);
+        cache.setCached(url, true);
         return file;
     }
 
